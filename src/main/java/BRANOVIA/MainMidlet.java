@@ -1,0 +1,37 @@
+package BRANOVIA;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet {
+
+    private Display display;
+    private MainCanvas screen;
+    public static MainMidlet instance;
+
+    public MainMidlet() {
+        instance = this;
+        this.display = Display.getDisplay(this);
+        this.screen = new MainCanvas();
+        // Set before the game thread starts, so run() reads the full-screen width and height.
+        this.screen.setFullScreenMode(true);        
+        Thread t;
+        // The game loop starts here, before startApp() makes the canvas current.
+        t = new Thread(this.screen);
+        t.start();        
+    }
+
+    public void startApp() {
+        this.display.setCurrent(this.screen);
+        this.screen.showNotify();
+    }
+
+    public void pauseApp() {
+        this.screen.hideNotify();
+    }
+
+    public void destroyApp(boolean b) {
+        notifyDestroyed();
+    }
+}
