@@ -1,0 +1,172 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, in this JVM, and reaches the game's objects
+ * by reflection (they come from the emulator's class loader). Keys go in as the device sends them.
+ */
+public final class GameDriver {
+
+    public static final int UP = 50, LEFT = 52, DOWN = 56, RIGHT = 54, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static Object midlet;
+
+    /** Starts the MIDlet; the RMS files live under target/home, so a second start is a restart. */
+    public static void start() throws Exception {
+        System.setProperty("user.home", new File("target/home").getAbsolutePath());
+        Headless.main(new String[] {"--resizableDevice", "128", "128", "--classpath",
+            new File("target/classes").getAbsoluteFile().toURI().toString(), "BRANOVIA.MainMidlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** A fresh start with an empty store. */
+    public static void startClean() throws Exception {
+        delete(new File("target/home"));
+        start();
+    }
+
+    /** Ends the game loop as its exit does, then starts the MIDlet again. */
+    public static void restart() throws Exception {
+        Object canvas = canvas();
+        call(canvas, "requestQuit");
+        waitUntil("the old MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+        start();
+    }
+
+    /** Answers the splash and waits for the title screen. */
+    public static void toTitle(boolean music) throws Exception {
+        waitUntil("the sound question", () -> "2".equals(String.valueOf(splashState())), 10000);
+        press(music ? SOFT_LEFT : SOFT_RIGHT);
+        waitUntil("the title", () -> game() != null && num("menuMode") == 1 && num("menuDelay") == 0 && num("fadeStep") == 0, 30000);
+    }
+
+    /** From a fresh start to the main menu. */
+    public static void toMenu() throws Exception {
+        toTitle(true);
+        press(FIRE);
+        waitUntil("the menu", () -> num("menuDelay") == 1 && num("phase") == 0 && num("fadeStep") == 0, 5000);
+    }
+
+    static Object splashState() throws Exception {
+        Object intro = get(null, cls("unnamed.IntroController"), "intro");
+        return intro == null ? null : get(intro, intro.getClass(), "state");
+    }
+
+    public static Object canvas() throws Exception {
+        return get(midlet, midlet.getClass(), "screen");
+    }
+
+    public static Object game() throws Exception {
+        Object c = canvas();
+        return get(c, c.getClass(), "gameScreen");
+    }
+
+    public static Class<?> cls(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    /** A field of the game screen, by its name in GameScreen. */
+    public static Object field(String name) throws Exception {
+        Object g = game();
+        return get(g, g.getClass(), name);
+    }
+
+    public static int num(String name) {
+        try {
+            return ((Number) field(name)).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Object g = game();
+        Field f = g.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(g, value);
+    }
+
+    public static Object get(Object o, Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method of the object (or a static one of a class) that takes no arguments. */
+    public static Object call(Object o, String name) throws Exception {
+        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 0) {
+                    m.setAccessible(true);
+                    return m.invoke(o instanceof Class ? null : o);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Holds the key for two frames, then lets it go for one, as a quick press does. */
+    public static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(2);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        frames(1);
+    }
+
+    /** Holds the key for the given number of frames. */
+    public static void hold(int key, int count) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(count);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        frames(1);
+    }
+
+    /** Waits for the game loop to run the given number of frames. */
+    public static void frames(int count) throws Exception {
+        Object g = game();
+        if (g == null) {
+            Thread.sleep(150L * count);
+            return;
+        }
+        final int end = num("gameTick") + count;
+        waitUntil("frame " + end, () -> num("gameTick") >= end, 10000L + 200L * count);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitUntil(String what, Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        f.delete();
+    }
+}
