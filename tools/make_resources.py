@@ -8,7 +8,9 @@ offset of entry 0, then the byte length of each entry) followed by the entries i
 
 Image size rule: the only code that cuts a region out of an image is TextPanel.drawFrame, and it
 uses the image's own getWidth()/getHeight(), so every image is drawn whole and no size can make a
-region fall outside it. All 230 images are therefore plain 8x8 squares, one flat colour per id.
+region fall outside it. All 230 images are therefore plain 8x8 squares, one flat colour per id,
+but for image 0, the tile that the menu screens stack down the screen as their background: it is
+128 wide, so that it covers the screen from edge to edge.
 """
 import math, os, struct, zlib
 
@@ -75,7 +77,7 @@ STRINGS = ["", "Menu", "Select", "Back", "Next", "Pause", "Retry", "Quit", HELP,
 
 def main():
     os.makedirs(OUT + "/standard", exist_ok=True)
-    images = [png(8, 8, ((i * 67 + 40) % 256, (i * 131 + 90) % 256, (i * 29 + 160) % 256))
+    images = [png(128 if i == 0 else 8, 8, ((i * 67 + 40) % 256, (i * 131 + 90) % 256, (i * 29 + 160) % 256))
               for i in range(230)]
     sine = bytes(round(127 * math.sin(u * math.pi / 360)) for u in range(180))
     maps = [level_map(n) for n in range(7)]
