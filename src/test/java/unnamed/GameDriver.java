@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -20,7 +22,8 @@ public final class GameDriver {
     /** Starts the MIDlet; the RMS files live under target/home, so a second start is a restart. */
     public static void start() throws Exception {
         System.setProperty("user.home", new File("target/home").getAbsolutePath());
-        Headless.main(new String[] {"--resizableDevice", "128", "128", "--classpath",
+        // Headless puts "--rms memory" first; a later "--rms file" wins and keeps the store on disk.
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "128", "--classpath",
             new File("target/classes").getAbsoluteFile().toURI().toString(), "BRANOVIA.MainMidlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
     }
@@ -34,14 +37,23 @@ public final class GameDriver {
     /** Ends the game loop as its exit does, then starts the MIDlet again. */
     public static void restart() throws Exception {
         Object canvas = canvas();
+        // As the game's own exit does: the screen goes first, then the loop ends.
+        Field f = canvas.getClass().getDeclaredField("gameScreen");
+        f.setAccessible(true);
+        f.set(canvas, null);
         call(canvas, "requestQuit");
         waitUntil("the old MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
         start();
     }
 
+    /** Waits for the splash's sound question. */
+    public static void toQuestion() throws Exception {
+        waitUntil("the sound question", () -> "2".equals(String.valueOf(splashState())), 10000);
+    }
+
     /** Answers the splash and waits for the title screen. */
     public static void toTitle(boolean music) throws Exception {
-        waitUntil("the sound question", () -> "2".equals(String.valueOf(splashState())), 10000);
+        toQuestion();
         press(music ? SOFT_LEFT : SOFT_RIGHT);
         waitUntil("the title", () -> game() != null && num("menuMode") == 1 && num("menuDelay") == 0 && num("fadeStep") == 0, 30000);
     }
@@ -105,14 +117,26 @@ public final class GameDriver {
         throw new NoSuchFieldException(name);
     }
 
-    /** Calls a method of the object (or a static one of a class) that takes no arguments. */
-    public static Object call(Object o, String name) throws Exception {
+    /** Calls a method of the object (or a static one of a class) by its name and argument count. */
+    public static Object call(Object o, String name, Object... args) throws Exception {
         Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
         for (; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == 0) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(o instanceof Class ? null : o);
+                    // A method handle: plain reflection fails from the 16th call into the
+                    // emulator's class loader.
+                    MethodHandle h = MethodHandles.publicLookup().unreflect(m);
+                    if (!(o instanceof Class)) {
+                        h = h.bindTo(o);
+                    }
+                    try {
+                        return h.invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
                 }
             }
         }
@@ -137,13 +161,13 @@ public final class GameDriver {
 
     /** Waits for the game loop to run the given number of frames. */
     public static void frames(int count) throws Exception {
-        Object g = game();
-        if (g == null) {
+        if (game() == null) {
             Thread.sleep(150L * count);
             return;
         }
         final int end = num("gameTick") + count;
-        waitUntil("frame " + end, () -> num("gameTick") >= end, 10000L + 200L * count);
+        // A key that ends the game drops the screen: that ends the wait too.
+        waitUntil("frame " + end, () -> game() == null || num("gameTick") >= end, 10000L + 200L * count);
     }
 
     public interface Condition {

@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.GameDriver.*;
+
+import org.junit.Test;
+
+public class LevelRingTest {
+
+    static void turn(int key) throws Exception {
+        press(key);
+        waitUntil("the ring stops", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);
+    }
+
+    static void toRing() throws Exception {
+        press(FIRE);
+        waitUntil("the level ring", () -> num("menuDelay") == 2, 30000);
+    }
+
+    @Test
+    public void upDownTurnTheRingFireStartsOnlyUnlockedLevelsRightSoftGoesBack() throws Exception {
+        startClean();
+        toQuestion();
+        // Levels 0..2 unlocked through the game's own SaveStore, before the title reads "CS".
+        Object store = call(cls("unnamed.SaveStore"), "getInstance");
+        call(store, "putInt", "CS", 2);
+        call(store, "commit");
+        toMenu();
+        toRing();
+        assertEquals(2, num("checksum"));
+        press(SOFT_RIGHT);
+        waitUntil("the title", () -> num("menuMode") == 1 && num("menuDelay") == 0 && num("fadeStep") == 0, 30000);
+        press(FIRE);
+        toRing();
+        assertEquals(0, num("keyState"));
+        turn(UP);
+        assertEquals(7, num("keyState"));
+        for (int level = 0; level <= 3; level++) {
+            turn(DOWN);
+            assertEquals(level, num("keyState"));
+        }
+        press(FIRE);
+        frames(2);
+        assertEquals(1, num("menuMode"));
+        assertEquals(2, num("menuDelay"));
+        turn(UP);
+        press(FIRE);
+        assertEquals(2, num("menuMode"));
+        assertEquals(2, num("level"));
+    }
+}
