@@ -56,7 +56,7 @@ public final class SoundManager {
      * running. A volume set through setVolume reaches a looping player only on the next frame.
      */
     public final void shutdown() {        
-        if (musicEnabled && musicPlayer != null) {
+        if (musicEnabled && musicPlayer != null && musicPlayer.player != null) {
             musicPlayer.update();
         }        
         
