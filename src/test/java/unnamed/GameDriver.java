@@ -165,9 +165,19 @@ public final class GameDriver {
             Thread.sleep(150L * count);
             return;
         }
-        final int end = num("gameTick") + count;
-        // A key that ends the game drops the screen: that ends the wait too.
-        waitUntil("frame " + end, () -> game() == null || num("gameTick") >= end, 10000L + 200L * count);
+        // Counts changes of gameTick, which the game sets back to 0 as a run starts. A key that
+        // ends the game drops the screen: that ends the wait too.
+        final int[] last = {num("gameTick"), 0};
+        waitUntil(count + " frames", () -> {
+            if (game() == null) {
+                return true;
+            }
+            if (num("gameTick") != last[0]) {
+                last[0] = num("gameTick");
+                last[1]++;
+            }
+            return last[1] >= count;
+        }, 10000L + 200L * count);
     }
 
     public interface Condition {

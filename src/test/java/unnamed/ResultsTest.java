@@ -1,0 +1,117 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.GameDriver.*;
+import static unnamed.RunTest.clock;
+import static unnamed.RunTest.labels;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 0 finished and saved, a restart, then the pause menu. The methods run in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ResultsTest {
+
+    static final long LONG = 90000;
+    static int score, time;
+
+    static int saved(String key) throws Exception {
+        Object store = call(cls("unnamed.SaveStore"), "getInstance");
+        return (Integer) call(store, "getInt", key, -1);
+    }
+
+    static void toRing() throws Exception {
+        press(FIRE);
+        waitUntil("the level ring", () -> num("menuMode") == 1 && num("menuDelay") == 2, LONG);
+    }
+
+    /** The pause menu takes keys only once its slide has settled. */
+    static void menuKey(int key) throws Exception {
+        waitUntil("the menu settled", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);
+        press(key);
+    }
+
+    static void pause() throws Exception {
+        press(SOFT_LEFT);
+        waitUntil("the pause menu", () -> num("selectedIndex") == 1, 5000);
+    }
+
+    @Test
+    public void a_finishedLevelIsTalliedSavedAndUnlocksTheNext() throws Exception {
+        startClean();
+        toMenu();
+        toRing();
+        press(FIRE);
+        // no keys: each pass ends in a hit with pickups in hand, then the boss comes
+        waitUntil("the boss", () -> (Boolean) field("bonusMode") && num("bonusMax") == 20, LONG);
+        // Beating the boss by keys is another test's matter: it goes straight to no hit points.
+        set("bonus", 0);
+        waitUntil("the results", () -> num("state") == 3 && num("resultStep") == 3, LONG);
+        assertEquals("Next|", labels());
+        score = num("baseScore") + num("pickupCount") * 50 + clock() / 10 * 10;
+        time = clock();
+        press(FIRE);
+        waitUntil("the tally", () -> num("resultStep") == 6, LONG);
+        assertEquals("Next|", labels());
+        press(FIRE);
+        waitUntil("the level ring", () -> num("menuMode") == 1 && num("menuDelay") == 2, LONG);
+        assertEquals(1, num("keyState"));
+        assertEquals(1, saved("CS"));
+        assertEquals(score, saved("S0"));
+        assertEquals(time, saved("T0"));
+    }
+
+    @Test
+    public void b_afterARestartTheTitleHasTheProgressAndTheIntroCanBeSkipped() throws Exception {
+        restart();
+        toMenu();
+        assertEquals(1, num("checksum"));
+        assertEquals(score, ((int[]) field("bestScores"))[0]);
+        assertEquals(time, ((int[]) field("bestTimes"))[0]);
+        toRing();
+        press(FIRE);
+        waitUntil("the intro", () -> num("menuMode") == 2 && num("state") == 10, LONG);
+        assertEquals("Next|", labels());
+        press(SOFT_LEFT);
+        assertEquals(2, num("state"));
+    }
+
+    @Test
+    public void c_pauseMenuContinuesOpensOptionsAndLeaves() throws Exception {
+        waitUntil("the run", () -> num("state") == 1, LONG);
+        pause();
+        assertEquals("Select|Back", labels());
+        int stopped = clock();
+        // entry 1: options, and back
+        menuKey(RIGHT);
+        menuKey(FIRE);
+        assertEquals(2, num("selectedIndex"));
+        press(SOFT_RIGHT);
+        assertEquals(1, num("selectedIndex"));
+        assertEquals(1, num("keyState"));
+        assertEquals(stopped, clock());
+        // entry 0: on with the run
+        menuKey(LEFT);
+        menuKey(FIRE);
+        assertEquals(0, num("selectedIndex"));
+        assertEquals("Pause|", labels());
+        waitUntil("the clock going on", () -> clock() < stopped, 10000);
+        // entry 2: back to the level ring, where level 1 is now open
+        pause();
+        menuKey(RIGHT);
+        menuKey(RIGHT);
+        menuKey(FIRE);
+        waitUntil("the level ring", () -> num("menuMode") == 1 && num("menuDelay") == 2, LONG);
+        press(DOWN);
+        waitUntil("level 1 chosen", () -> num("keyState") == 1 && num("phase") == 0, 10000);
+        press(FIRE);
+        waitUntil("level 1's run", () -> num("menuMode") == 2 && num("state") == 1 && num("level") == 1, LONG);
+        // entry 3 (left from 0 wraps): the title
+        pause();
+        menuKey(LEFT);
+        assertEquals(3, num("keyState"));
+        menuKey(FIRE);
+        waitUntil("the title", () -> num("menuMode") == 1 && num("menuDelay") == 0, LONG);
+    }
+}
