@@ -65,6 +65,12 @@ public final class GameDriver {
         waitUntil("the menu", () -> num("menuDelay") == 1 && num("phase") == 0 && num("fadeStep") == 0, 5000);
     }
 
+    /** From the main menu's entry 0 (or the title) through the loading to the level ring. */
+    public static void toRing() throws Exception {
+        press(FIRE);
+        waitUntil("the level ring", () -> num("menuMode") == 1 && num("menuDelay") == 2, 90000);
+    }
+
     static Object splashState() throws Exception {
         Object intro = get(null, cls("unnamed.IntroController"), "intro");
         return intro == null ? null : get(intro, intro.getClass(), "state");

@@ -12,11 +12,6 @@ public class LevelRingTest {
         waitUntil("the ring stops", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);
     }
 
-    static void toRing() throws Exception {
-        press(FIRE);
-        waitUntil("the level ring", () -> num("menuDelay") == 2, 30000);
-    }
-
     @Test
     public void upDownTurnTheRingFireStartsOnlyUnlockedLevelsRightSoftGoesBack() throws Exception {
         startClean();

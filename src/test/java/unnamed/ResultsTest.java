@@ -21,11 +21,6 @@ public class ResultsTest {
         return (Integer) call(store, "getInt", key, -1);
     }
 
-    static void toRing() throws Exception {
-        press(FIRE);
-        waitUntil("the level ring", () -> num("menuMode") == 1 && num("menuDelay") == 2, LONG);
-    }
-
     /** The pause menu takes keys only once its slide has settled. */
     static void menuKey(int key) throws Exception {
         waitUntil("the menu settled", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);

@@ -73,8 +73,7 @@ public class RunTest {
     public void a_levelZeroLoadsPlaysItsIntroThenTheBanner() throws Exception {
         startClean();
         toMenu();
-        press(FIRE);
-        waitUntil("the level ring", () -> num("menuDelay") == 2, LONG);
+        toRing();
         press(FIRE);
         waitUntil("the intro", () -> num("menuMode") == 2 && num("state") == 10, LONG);
         // state 40 parsed world 0's map from data.pak
