@@ -23,7 +23,11 @@ public class MainMidlet extends MIDlet {
     }
 
     public void startApp() {
-        this.display.setCurrent(this.screen);
+        // On a resume the canvas is current already: setting it again would queue a hideNotify
+        // after the showNotify below, which stops the music it resumes.
+        if (this.display.getCurrent() != this.screen) {
+            this.display.setCurrent(this.screen);
+        }
         this.screen.showNotify();
     }
 

@@ -67,6 +67,8 @@ public final class GameDriver {
 
     /** From the main menu's entry 0 (or the title) through the loading to the level ring. */
     public static void toRing() throws Exception {
+        // The menu takes keys once its slide has settled.
+        waitUntil("the menu settled", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);
         press(FIRE);
         waitUntil("the level ring", () -> num("menuMode") == 1 && num("menuDelay") == 2, 90000);
     }

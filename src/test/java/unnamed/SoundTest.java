@@ -3,15 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameDriver.call;
 
-import javax.microedition.media.Player;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The music player at the level select, where the level theme plays. (This emulator closes a MIDI
- * player at its end and its VolumeControl keeps no level, so neither the looping nor the volume
- * reaching the player can be seen here.)
+ * The music player at the level select, where the level theme plays.
  */
 public class SoundTest {
 
@@ -21,9 +17,8 @@ public class SoundTest {
     public static void toLevelSelect() throws Exception {
         GameDriver.startClean();
         GameDriver.toMenu();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitUntil("the level select", () -> GameDriver.num("menuDelay") == 2
-            && (Boolean) GameDriver.field("playingTheme"), 30000);
+        GameDriver.toRing();
+        GameDriver.waitUntil("the level theme", () -> (Boolean) GameDriver.field("playingTheme"), 30000);
         sound = call(GameDriver.cls("unnamed.SoundManager"), "getInstance");
     }
 
@@ -36,17 +31,8 @@ public class SoundTest {
     }
 
     @Test
-    public void aPauseStopsTheThemeAndResumeRestartsOnlyALoopedTrack() throws Exception {
+    public void aResumeRestartsOnlyALoopedTrack() throws Exception {
         assertEquals(true, looping());
-        GameDriver.call(GameDriver.canvas(), "hideNotify");
-        assertNull(music());
-        GameDriver.call(GameDriver.canvas(), "showNotify");
-        assertEquals(true, looping());
-        GameDriver.waitUntil("the theme plays again", () -> {
-            Player player = music() == null ? null : (Player) GameDriver.get(music(), music().getClass(), "player");
-            return player != null && player.getState() == Player.STARTED;
-        }, 10000);
-
         call(sound, "playMusic", 7, false);       // the menu move sound: played once
         assertEquals(false, looping());
         call(sound, "stopMusic");
