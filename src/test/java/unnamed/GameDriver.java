@@ -65,11 +65,28 @@ public final class GameDriver {
         waitUntil("the menu", () -> num("menuDelay") == 1 && num("phase") == 0 && num("fadeStep") == 0, 5000);
     }
 
+    /** Waits for the menu's slide to settle: the menus take keys only then. */
+    public static void settle() throws Exception {
+        waitUntil("the menu settled", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);
+    }
+
+    /** Presses the key and waits for the slide it starts to end. */
+    public static void step(int key) throws Exception {
+        press(key);
+        settle();
+    }
+
+    /** Presses the keys, each once the menu slide before it has settled. */
+    public static void menuKeys(int... keys) throws Exception {
+        for (int key : keys) {
+            settle();
+            press(key);
+        }
+    }
+
     /** From the main menu's entry 0 (or the title) through the loading to the level ring. */
     public static void toRing() throws Exception {
-        // The menu takes keys once its slide has settled.
-        waitUntil("the menu settled", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);
-        press(FIRE);
+        menuKeys(FIRE);
         waitUntil("the level ring", () -> num("menuMode") == 1 && num("menuDelay") == 2, 90000);
     }
 

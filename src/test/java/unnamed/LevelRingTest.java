@@ -7,11 +7,6 @@ import org.junit.Test;
 
 public class LevelRingTest {
 
-    static void turn(int key) throws Exception {
-        press(key);
-        waitUntil("the ring stops", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);
-    }
-
     @Test
     public void upDownTurnTheRingFireStartsOnlyUnlockedLevelsRightSoftGoesBack() throws Exception {
         startClean();
@@ -28,17 +23,17 @@ public class LevelRingTest {
         press(FIRE);
         toRing();
         assertEquals(0, num("keyState"));
-        turn(UP);
+        step(UP);
         assertEquals(7, num("keyState"));
         for (int level = 0; level <= 3; level++) {
-            turn(DOWN);
+            step(DOWN);
             assertEquals(level, num("keyState"));
         }
         press(FIRE);
         frames(2);
         assertEquals(1, num("menuMode"));
         assertEquals(2, num("menuDelay"));
-        turn(UP);
+        step(UP);
         press(FIRE);
         assertEquals(2, num("menuMode"));
         assertEquals(2, num("level"));

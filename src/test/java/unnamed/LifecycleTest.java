@@ -106,14 +106,6 @@ public class LifecycleTest {
         assertTrue(vibrations.toString(), !vibrations.contains(100));
     }
 
-    /** Presses the keys, each once the menu slide before it has settled. */
-    static void menuKeys(int... keys) throws Exception {
-        for (int key : keys) {
-            waitUntil("the menu", () -> num("phase") == 0 && num("fadeStep") == 0, 5000);
-            press(key);
-        }
-    }
-
     static Object musicPlayer() throws Exception {
         return music("musicPlayer");
     }

@@ -33,12 +33,6 @@ public class MenuTest {
         GameDriver.toMenu();
     }
 
-    /** Presses the key and waits for the slide it starts to end. */
-    static void step(int key) throws Exception {
-        press(key);
-        waitUntil("the slide", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);
-    }
-
     static void menuTo(int entry) throws Exception {
         assertEquals(1, num("menuDelay"));
         for (int i = 0; i < 6 && num("keyState") != entry; i++) {

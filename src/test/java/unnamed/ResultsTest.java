@@ -21,12 +21,6 @@ public class ResultsTest {
         return (Integer) call(store, "getInt", key, -1);
     }
 
-    /** The pause menu takes keys only once its slide has settled. */
-    static void menuKey(int key) throws Exception {
-        waitUntil("the menu settled", () -> num("phase") == 0 && num("fadeStep") == 0, 10000);
-        press(key);
-    }
-
     static void pause() throws Exception {
         press(SOFT_LEFT);
         waitUntil("the pause menu", () -> num("selectedIndex") == 1, 5000);
@@ -79,24 +73,20 @@ public class ResultsTest {
         assertEquals("Select|Back", labels());
         int stopped = clock();
         // entry 1: options, and back
-        menuKey(RIGHT);
-        menuKey(FIRE);
+        menuKeys(RIGHT, FIRE);
         assertEquals(2, num("selectedIndex"));
         press(SOFT_RIGHT);
         assertEquals(1, num("selectedIndex"));
         assertEquals(1, num("keyState"));
         assertEquals(stopped, clock());
         // entry 0: on with the run
-        menuKey(LEFT);
-        menuKey(FIRE);
+        menuKeys(LEFT, FIRE);
         assertEquals(0, num("selectedIndex"));
         assertEquals("Pause|", labels());
         waitUntil("the clock going on", () -> clock() < stopped, 10000);
         // entry 2: back to the level ring, where level 1 is now open
         pause();
-        menuKey(RIGHT);
-        menuKey(RIGHT);
-        menuKey(FIRE);
+        menuKeys(RIGHT, RIGHT, FIRE);
         waitUntil("the level ring", () -> num("menuMode") == 1 && num("menuDelay") == 2, LONG);
         press(DOWN);
         waitUntil("level 1 chosen", () -> num("keyState") == 1 && num("phase") == 0, 10000);
@@ -104,9 +94,9 @@ public class ResultsTest {
         waitUntil("level 1's run", () -> num("menuMode") == 2 && num("state") == 1 && num("level") == 1, LONG);
         // entry 3 (left from 0 wraps): the title
         pause();
-        menuKey(LEFT);
+        menuKeys(LEFT);
         assertEquals(3, num("keyState"));
-        menuKey(FIRE);
+        menuKeys(FIRE);
         waitUntil("the title", () -> num("menuMode") == 1 && num("menuDelay") == 0, LONG);
     }
 }
