@@ -49,6 +49,8 @@ def level_map(n):
         items[(n + 1 + 2 * j) % 5] += [(3, 20 + 9 * j), (2, 21 + 9 * j)]
     picks = [list(range(6 + 2 * k % 5, E - 3, 8)) for k in range(5)]
     picks[2].append(E)
+    if n == 6:
+        picks[0] = []                         # a lane without pickups
     obst = []                                 # (armour, column, lane, a, b); a != b moves it
     for i in range(3 + n):
         col, lane = 12 + i * (E - 16) // (2 + n), (2 * i + n) % 5

@@ -36,6 +36,8 @@ public class MainMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean b) {
+        // Ends the game loop, which releases the stores and then calls this again.
+        this.screen.requestQuit();
         notifyDestroyed();
     }
 }

@@ -23,8 +23,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
     private long frameStart;
     private long lastFrameTime;
     public static int frameInterval = 100;
-    private boolean repaintPending = false;
-    private boolean quitRequested;
+    private volatile boolean repaintPending = false;
+    private volatile boolean quitRequested;
     public int canvasWidth = this.getWidth();
     public int canvasHeight = this.getHeight();
 
@@ -267,8 +267,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
                 repaintPending = true;
                 this.repaint();
                 // Waits until paint() clears the flag, so update() never runs while render() is
-                // drawing.
-                while (repaintPending) {
+                // drawing. A canvas that is not shown gets no paint, and a quit ends the wait too.
+                while (repaintPending && this.isShown() && !quitRequested) {
                    Thread.yield();
                 }
 

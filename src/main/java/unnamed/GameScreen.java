@@ -1348,7 +1348,7 @@ public final class GameScreen extends BaseScreen {
                                 for (int j = 0; j < colLengths[i]; j++) {
                                     colPositions[i][j] = dataInput.readShort();
                                 }
-                                if (levelLength < colPositions[i][colLengths[i] - 1]) {
+                                if (colLengths[i] > 0 && levelLength < colPositions[i][colLengths[i] - 1]) {
                                     levelLength = colPositions[i][colLengths[i] - 1];
                                 }
                             }
@@ -1388,7 +1388,9 @@ public final class GameScreen extends BaseScreen {
                             // levelLength of 9600.
                             levelLength <<= 5;
                             dataInput.close();
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                     int backgroundWorld = level;
                     if (level == 7) {
@@ -2948,7 +2950,7 @@ public final class GameScreen extends BaseScreen {
                      if ((game.angles[i] / 10) / 2 == game.cellSize / 3)
                         game.resetRound(true);
                      for (int j = 0; j < 10; j++)
-                        if (game.cellFlags[j] && (game.angles[i] / 10) == game.cellKinds[j] && game.enemyX[j] < game.popupY[i])
+                        if (game.cellFlags[j] && (game.angles[i] / 10) == game.cellKinds[j] && game.enemyX[j] < game.popupX[i])
                         {
                            game.cellFlags[j] = false;
                            for (int k = 0; k < 6; k++)
@@ -3515,9 +3517,10 @@ public final class GameScreen extends BaseScreen {
                blinkTimer = 0;
                comboStreak = 0;
             }
-            if (!countingDown)
+            if (!countingDown && !inMenuTransition)
             {
-               // With holdTimer at 0 outside the countdown, blinkTimer snaps to the base speed 20.
+               // With holdTimer at 0 outside the countdown and the fade, blinkTimer snaps to the base
+               // speed 20.
                if (holdTimer == 0)
                {
                   blinkTimer = 20;

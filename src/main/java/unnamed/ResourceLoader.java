@@ -189,7 +189,7 @@ public final class ResourceLoader
                 System.gc();
 
                 // open file
-                readPak("/image.pak");
+                readPak("/image.pak", imageOffsets[NUM_IMAGES]);
                 break;
             
             case LOADER_STATE_IMAGE:
@@ -221,7 +221,7 @@ public final class ResourceLoader
                     clearBuffer();
                    
                     // Switch to loading dada pak
-                    readPak("/data.pak");
+                    readPak("/data.pak", dataOffsets[NUM_DATAS]);
                     state = LOADER_STATE_DATA;
                 }
                 break;
@@ -235,7 +235,7 @@ public final class ResourceLoader
                 dataIndex++;
                 if (dataIndex == NUM_DATAS) {
                     clearBuffer();
-                    readPak("/sound.pak");
+                    readPak("/sound.pak", soundOffsets[NUM_SOUND]);
                     state = LOADER_STATE_SOUND;
                 }
                 break;
@@ -275,13 +275,14 @@ public final class ResourceLoader
                     short size = dis.readShort();
                     if (i == nIndex) {
                         data = new byte[size];
-                        dis.read(data);
+                        dis.readFully(data);
                         String s = new String(data,"UTF-8");
                         ret = s;
                         break;
                     }
                     dis.skip(size);
                 }
+                dis.close();
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -407,11 +408,13 @@ public final class ResourceLoader
             return slice;
         }
 
-        private void readPak(String pak) {
+        private void readPak(String pak, int size) {
             DataInputStream dis = openPak(pak);
             try {
-                pakData = new byte[dis.available()];
-                dis.read(pakData);
+                // size is the end of the pak's last entry: available() and one read may both stop
+                // short of it.
+                pakData = new byte[size];
+                dis.readFully(pakData);
                 dis.close();
             } catch (IOException e) {
                 e.printStackTrace();

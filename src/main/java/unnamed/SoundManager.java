@@ -102,7 +102,7 @@ public final class SoundManager {
 
     public final void playMusic(int id, boolean allowResume) {
         if (musicEnabled) {
-            startTrack(id, false);
+            startTrack(id, allowResume);
         }
     }
 

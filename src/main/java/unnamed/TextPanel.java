@@ -59,7 +59,7 @@ public final class TextPanel {
     }
 
     public static void drawHalfImage(Graphics g, Image image, int x, int y) {
-        g.drawImage(image, x >> 1, 90/2,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(image, x >> 1, y >> 1,Graphics.TOP|Graphics.LEFT);
     }
 
     public static void drawHalfString(Graphics g, String str, int x, int y, int anchors) {
@@ -74,7 +74,7 @@ public final class TextPanel {
     }
 
     public final void drawLabel(Graphics g, int size, int x, int y, int anchor) {
-        g.drawString(assets.getString(10), (x >> 1), 105, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(assets.getString(10), (x >> 1), (y >> 1), anchor);
     }
 
     public static void fillHalfRect(Graphics g, int x, int y, int width, int height) {

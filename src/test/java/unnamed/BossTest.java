@@ -77,6 +77,9 @@ public class BossTest {
     @Test
     public void c_beatingLevelSevenShowsTheEndingThenTheTitle() throws Exception {
         startRun(7);
+        // World 6's map has no pickups in lane 0: the parse goes on to the obstacles and the length.
+        assertEquals(9, num("bufferSize"));
+        assertEquals(58 * 32, num("levelLength"));
         // Skips the scrolling section, as above.
         set("bonus2", -1);
         waitUntil("the boss", () -> is("bonusMode") && num("bonusTimer") > 0, 5000);

@@ -14,8 +14,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,7 +27,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** The MIDlet paused and resumed; music through SoundPlayer and vibration on a hit. */
+/** The MIDlet paused, resumed and destroyed; music through SoundPlayer and vibration on a hit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {
 
@@ -104,6 +107,22 @@ public class LifecycleTest {
         waitUntil("the next hit", () -> (Boolean) field("invincible"), 30000);
         frames(2);
         assertTrue(vibrations.toString(), !vibrations.contains(100));
+    }
+
+    @Test
+    public void c_destroyingTheMidletWhileAnotherScreenIsShownEndsTheLoopAndReleasesTheStores() throws Exception {
+        if (midlet == null) {
+            startClean();
+        } else {
+            restart();
+        }
+        toMenu();
+        // Another screen takes the display, as a call does: the canvas gets no more paints.
+        Display.getDisplay((MIDlet) midlet).setCurrent(new Form(""));
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        waitUntil("the stores released", () -> get(null, cls("unnamed.SoundManager"), "instance") == null
+            && get(null, cls("unnamed.ResourceLoader"), "instance") == null && get(null, cls("unnamed.SaveStore"), "instance") == null, 5000);
     }
 
     static Object musicPlayer() throws Exception {
