@@ -95,11 +95,7 @@ public class BossTest {
 
     /** A fresh MIDlet, then level from the ring of levels, until the run takes keys. */
     static void startRun(int level) throws Exception {
-        if (midlet == null) {
-            startClean();
-        } else {
-            restart();
-        }
+        startOrRestart();
         toMenu();
         press(FIRE);
         waitUntil("the levels", () -> num("menuDelay") == 2 && num("fadeStep") == 0, 20000);

@@ -46,6 +46,15 @@ public final class GameDriver {
         start();
     }
 
+    /** A fresh start on the first call in this JVM, a restart after it. */
+    public static void startOrRestart() throws Exception {
+        if (midlet == null) {
+            startClean();
+        } else {
+            restart();
+        }
+    }
+
     /** Waits for the splash's sound question. */
     public static void toQuestion() throws Exception {
         waitUntil("the sound question", () -> "2".equals(String.valueOf(splashState())), 10000);

@@ -65,11 +65,7 @@ public class LifecycleTest {
 
     @Test
     public void b_musicPlaysAtTheSetVolumeAndHitsVibrateOnlyWhenVibrationIsOn() throws Exception {
-        if (midlet == null) {
-            startClean();
-        } else {
-            restart();
-        }
+        startOrRestart();
         List<Integer> vibrations = recordVibrations();
         toMenu();
         // Options (entry 3), volume (entry 1) one step down to 60, back, and to the first entry.
@@ -111,11 +107,7 @@ public class LifecycleTest {
 
     @Test
     public void c_destroyingTheMidletWhileAnotherScreenIsShownEndsTheLoopAndReleasesTheStores() throws Exception {
-        if (midlet == null) {
-            startClean();
-        } else {
-            restart();
-        }
+        startOrRestart();
         toMenu();
         // Another screen takes the display, as a call does: the canvas gets no more paints.
         Display.getDisplay((MIDlet) midlet).setCurrent(new Form(""));
