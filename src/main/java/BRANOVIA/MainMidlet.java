@@ -1,6 +1,5 @@
 package BRANOVIA;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -16,10 +15,8 @@ public class MainMidlet extends MIDlet {
         this.screen = new MainCanvas();
         // Set before the game thread starts, so run() reads the full-screen width and height.
         this.screen.setFullScreenMode(true);        
-        Thread t;
         // The game loop starts here, before startApp() makes the canvas current.
-        t = new Thread(this.screen);
-        t.start();        
+        new Thread(this.screen).start();        
     }
 
     public void startApp() {

@@ -257,8 +257,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
                 pressedKeys = (~previousKeys) & currentKeys;
                 previousKeys = currentKeys;
 
-                //Reset sounds
-                SoundManager.getInstance().shutdown();
+                //Update sounds
+                SoundManager.getInstance().update();
 
                 //Update app state
                 update();

@@ -23,7 +23,6 @@ public abstract class IntroController {
             intro = new SplashScreen();
             intro.reset();
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-            font.getHeight();
         }
 
         int status = intro.update(keys);

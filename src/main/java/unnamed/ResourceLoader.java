@@ -276,8 +276,7 @@ public final class ResourceLoader
                     if (i == nIndex) {
                         data = new byte[size];
                         dis.readFully(data);
-                        String s = new String(data,"UTF-8");
-                        ret = s;
+                        ret = new String(data,"UTF-8");
                         break;
                     }
                     dis.skip(size);

@@ -18,7 +18,7 @@ public final class SoundManager {
     private boolean musicEnabled;
     private boolean soundEffectsEnabled;
     private boolean vibrationEnabled;
-    public static boolean running = false;
+    public static boolean volumeChanged = false;
     private int lastMusicId;
 
     public SoundManager() {
@@ -44,7 +44,7 @@ public final class SoundManager {
         // settings back.
         instance.setMusicEnabled(instance.musicEnabled);
 
-        running = true;
+        volumeChanged = true;
     }
 
     public static SoundManager getInstance() {
@@ -53,9 +53,10 @@ public final class SoundManager {
 
     /**
      * The game loop calls this every frame. It pumps the music player one step, then clears
-     * running. A volume set through setVolume reaches a looping player only on the next frame.
+     * volumeChanged. A volume set through setVolume reaches a looping player only on the next
+     * frame.
      */
-    public final void shutdown() {        
+    public final void update() {        
         if (musicEnabled && musicPlayer != null && musicPlayer.player != null) {
             musicPlayer.update();
         }        
@@ -64,9 +65,9 @@ public final class SoundManager {
             idleVibration();
         }
         
-        vibrator.stop();
+        vibrator.update();
 
-        running = false;
+        volumeChanged = false;
     }
 
     /**
@@ -157,7 +158,7 @@ public final class SoundManager {
      */
     public final void setVolume(int theVolume) {
         volume = theVolume;
-        running = true;
+        volumeChanged = true;
         saveSettings();        
     }
     

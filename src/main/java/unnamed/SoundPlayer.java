@@ -82,7 +82,7 @@ public final class SoundPlayer {
                 }
                 break;
             case Player.STARTED:
-                if (looping && SoundManager.running) {
+                if (looping && SoundManager.volumeChanged) {
                     volumeControl.setLevel(SoundManager.volume);
                 }
                 break;

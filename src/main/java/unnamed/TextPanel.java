@@ -141,8 +141,8 @@ public final class TextPanel {
 
     public final void wrapText(int index, int textProgress, int windowWidth, int textColor) {
         // Both sizes are fixed: 90 pixels wide and 82 high.
-        wrapWidth = (90 ) - (0 * windowWidth);
-        viewHeight = (82) - (0 * windowWidth);
+        wrapWidth = 90;
+        viewHeight = 82;
 
         scrollOffset = 0;
         maxScroll = 0;
@@ -167,10 +167,9 @@ public final class TextPanel {
             endLetter = text.indexOf("|");
 
             if (endLetter == 0) {
-               line = new String("");
+               line = "";
                text = text.substring(1);
             } else {
-                startLetter = endLetter;
                 startLetter =0;
 
                 line = text.substring(startLetter, endLetter);

@@ -5,7 +5,7 @@ import BRANOVIA.MainMidlet;
 import javax.microedition.lcdui.Display;
 
 /**
- * SoundManager sets mode and calls stop() once per frame: a mode above 0 vibrates for mode * 10
+ * SoundManager sets mode and calls update() once per frame: a mode above 0 vibrates for mode * 10
  * ms, -1 cancels a running vibration, 0 does nothing. Each request is served once.
  */
 public final class Vibrator {
@@ -18,7 +18,7 @@ public final class Vibrator {
         mode = 0;
     }
 
-    public final void stop() {
+    public final void update() {
         if (mode > 0) {
             display.vibrate(mode * 10);
         } else if (mode < 0) {
