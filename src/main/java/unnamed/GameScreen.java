@@ -7,13 +7,11 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Main gameplay scene: a state machine (state) that drives the title menu,
-// the transition into a world, resource loading, the run itself and the results screens.
 /**
+ * Main gameplay scene: a state machine (state) that drives the title menu,
+ * the transition into a world, resource loading, the run itself and the results screens.
  * Gameplay state for one run. The player moves over five lanes. A scrolling section with obstacles
- * and lane items comes first, then a boss fight once bonusMode is set.
- */
-/**
+ * and lane items comes first, then a boss fight once bossFight is set.
  * Draws the in-game board. Objects live in fixed-size parallel arrays indexed by slot, each with
  * its own active flag, so an entry is drawn only while its flag is set.
  */
@@ -22,22 +20,22 @@ public final class GameScreen extends BaseScreen {
     public final void initialize()
     {
         this.settings = SaveStore.getInstance();
-        this.recordStore = ResourceLoader.getInstance();
+        this.assets = ResourceLoader.getInstance();
         this.sprites = TextPanel.getInstance();
-        this.listener = SoundManager.getInstance();
+        this.sound = SoundManager.getInstance();
         for(int i = 0; i <= 7; i++) {
-            this.recordStore.loadString(i);
+            this.assets.loadString(i);
         }
-        this.recordStore.requestImage(0);
-        this.recordStore.requestImage(32);
+        this.assets.requestImage(0);
+        this.assets.requestImage(32);
         // Blocks until the loader reports completion (1). The strings and images requested above
         // are ready before the last string loads.
         for(;;)
         {
-            int i = this.recordStore.update();
+            int i = this.assets.update();
             if(i == 1) break;
         }
-        this.recordStore.loadString(10);
+        this.assets.loadString(10);
     }
 
     public final int update()
@@ -45,71 +43,70 @@ public final class GameScreen extends BaseScreen {
         // Cleared at the start of every frame. onPause opens the pause pair only while this is
         // true.
         this.canPause = false;
-        switch (menuMode)
+        switch (screenMode)
         {
             case 0:
             {
-                GameScreen sc = this;
                 switch (subState)
                 {
                     case 0:
-                        sc.listener.stopMusic();
+                        this.sound.stopMusic();
 
-                        sc.setStatePair(0,0);
-                        sc.releaseResources();
+                        this.setSoftKeyLabels(0,0);
+                        this.releaseResources();
 
                         // Requests the menu's images, data block 0 and sound 7. Sound 7 is the
                         // effect later played on menu moves.
                         GameCanvas.frameInterval = 10;
 
-                        sc.recordStore.requestData(0);
+                        this.assets.requestData(0);
                         for (int u = 0; u <= 59; ++u)
                         {
-                            sc.recordStore.requestImage(u);
+                            this.assets.requestImage(u);
                         }
-                        sc.recordStore.requestImage(85);
-                        sc.recordStore.requestImage(86);
-                        sc.recordStore.requestImage(92);
+                        this.assets.requestImage(85);
+                        this.assets.requestImage(86);
+                        this.assets.requestImage(92);
                         for (int u = 96; u <= 106; ++u)
                         {
-                            sc.recordStore.requestImage(u);
+                            this.assets.requestImage(u);
                         }
 
-                        sc.recordStore.requestSound(7);
+                        this.assets.requestSound(7);
 
                         // subState 1 picks up once these requests finish loading.
-                        sc.rotating = true;
-                        sc.subState = 1;
+                        this.rotating = true;
+                        this.subState = 1;
                         break;
                     case 1:
                         // Polls until the loader reports completion. Only then is data block 0
                         // read, and it must hold at least 180 bytes.
-                        if (sc.recordStore.update() != 1) break;
-                        byte[] raw = sc.recordStore.getData(0);
+                        if (this.assets.update() != 1) break;
+                        byte[] raw = this.assets.getData(0);
                         for (int u = 0; u < 180; ++u)
                         {
-                            sc.sinTable[u] = (byte)raw[u];
+                            this.sinTable[u] = raw[u];
                         }
-                        sc.phase = 240;
-                        sc.fadeStep = 240;
+                        this.phase = 240;
+                        this.fadeStep = 240;
 
                         // Saved values default to 0 when absent. Keys are "S0".."S7" and
                         // "T0".."T7", one pair per selectable entry.
-                        sc.checksum = sc.settings.getInt("CS",0);
+                        this.unlockedLevel = this.settings.getInt("CS",0);
                         for (int u = 0; u < 8; ++u)
                         {
-                            sc.bestScores[u] = sc.settings.getInt(new StringBuffer().append("S").append(u).toString(),0);
+                            this.bestScores[u] = this.settings.getInt("S" + u,0);
                         }
                         for (int u = 0; u < 8; ++u)
                         {
-                            sc.bestTimes[u] = sc.settings.getInt(new StringBuffer().append("T").append(u).toString(),0);
+                            this.bestTimes[u] = this.settings.getInt("T" + u,0);
                         }
 
-                        sc.setStatePair(2,0);
-                        // menuDelay 0 starts the intro slide, using the phase and fadeStep values
+                        this.setSoftKeyLabels(2,0);
+                        // menuPage 0 starts the intro slide, using the phase and fadeStep values
                         // set just above.
-                        sc.menuMode = 1;
-                        sc.menuDelay = 0;
+                        this.screenMode = 1;
+                        this.menuPage = 0;
                         GameCanvas.frameInterval = 10;
                         break;
                 }
@@ -122,7 +119,7 @@ public final class GameScreen extends BaseScreen {
             }
             case 2:
             {
-                this.updateState();
+                this.updateGame();
                 break;
             }
         }
@@ -144,14 +141,14 @@ public final class GameScreen extends BaseScreen {
     {
         // Pausing opens the pause pair only when allowed and not in the other mode. Music and
         // vibration are stopped either way.
-        if (this.canPause && !this.inMenuTransition)
+        if (this.canPause && !this.runOver)
         {
-            this.selectedIndex = 1;
-            this.keyState = 0;
-            this.setStatePair(2,3);
+            this.pausePage = 1;
+            this.menuCursor = 0;
+            this.setSoftKeyLabels(2,3);
         }
-        this.listener.stopMusic();
-        this.listener.idleVibration();
+        this.sound.stopMusic();
+        this.sound.idleVibration();
     }
 
     public final void onResume()
@@ -160,7 +157,7 @@ public final class GameScreen extends BaseScreen {
         // start or exit.
         if (this.playingTheme)
         {
-            this.listener.resumeMusic();
+            this.sound.resumeMusic();
         }
     }
 
@@ -168,7 +165,7 @@ public final class GameScreen extends BaseScreen {
     {
         // Frees every image 0..229, sound 0..16 and data block 0..7. It then re-requests images 0
         // and 32, the same pair initialize loads, so they stay available across a release.
-        ResourceLoader res = this.recordStore;
+        ResourceLoader res = this.assets;
 
         for (int u = 0; u < 230; ++u)
         {
@@ -190,23 +187,23 @@ public final class GameScreen extends BaseScreen {
             this.background = null;
         }
 
-        this.recordStore.requestImage(0);
-        this.recordStore.requestImage(32);
+        this.assets.requestImage(0);
+        this.assets.requestImage(32);
 
         // Asks the VM to reclaim the freed resources before the next batch is requested.
         System.gc();
     }
 
-    private void setStatePair(int id0, int id1)
+    private void setSoftKeyLabels(int leftLabelId, int rightLabelId)
     {
         // Both ids are stored before lookup, and the pair is sent to the canvas together.
-        this.stateIds[0] = id0;
-        this.stateIds[1] = id1;
+        this.softKeyLabelIds[0] = leftLabelId;
+        this.softKeyLabelIds[1] = rightLabelId;
 
-        String s0 = this.recordStore.getString(this.stateIds[0]);
-        String s1 = this.recordStore.getString(this.stateIds[1]);
+        String leftLabel = this.assets.getString(this.softKeyLabelIds[0]);
+        String rightLabel = this.assets.getString(this.softKeyLabelIds[1]);
 
-        GameCanvas.setMessage(s0, s1);
+        GameCanvas.setMessage(leftLabel, rightLabel);
     }
 
     // Sine lookup over a 720-step circle, built from a quarter-wave table of 180 entries.
@@ -233,18 +230,18 @@ public final class GameScreen extends BaseScreen {
 
     private void resetToTitle()
     {
-        // Resetting menuMode and subState to 0 makes the next update rerun the full resource load.
-        this.menuMode = 0;
+        // Resetting screenMode and subState to 0 makes the next update rerun the full resource load.
+        this.screenMode = 0;
         this.subState = 0;
-        this.menuDelay = 1;
-        this.keyState = 0;
+        this.menuPage = 1;
+        this.menuCursor = 0;
 
-        this.setStatePair(0,0);
+        this.setSoftKeyLabels(0,0);
     }
 
     private void updateMenu()
     {
-        switch (this.menuDelay)
+        switch (this.menuPage)
         {
             case 0:
                 if (this.phase == 0 && this.fadeStep == 0)
@@ -256,10 +253,10 @@ public final class GameScreen extends BaseScreen {
                 {
                     if (GameCanvas.isPressed(48))
                     {
-                        this.menuDelay = 1;
-                        this.keyState = 0;
-                        this.setStatePair(2,3);
-                        this.listener.playMusic(7,false);
+                        this.menuPage = 1;
+                        this.menuCursor = 0;
+                        this.setSoftKeyLabels(2,3);
+                        this.sound.playMusic(7,false);
                     }
                     return;
                 }
@@ -287,86 +284,86 @@ public final class GameScreen extends BaseScreen {
                 {
                     if (GameCanvas.isPressed(64))
                     {
-                        this.menuDelay = 0;
-                        this.keyState = 0;
-                        this.setStatePair(2,0);
+                        this.menuPage = 0;
+                        this.menuCursor = 0;
+                        this.setSoftKeyLabels(2,0);
                         return;
                     }
                     if (GameCanvas.isPressed(48))
                     {
-                        switch (this.keyState)
+                        switch (this.menuCursor)
                         {
                             case 0:
                                 // Starting play first frees menu resources. Loading then continues
                                 // in state 9.
                                 this.releaseResources();
 
-                                this.setupDisplay();
-                                this.menuDelay = 9;
-                                this.setStatePair(0,0);
+                                this.requestLevelSelectResources();
+                                this.menuPage = 9;
+                                this.setSoftKeyLabels(0,0);
                                 break;
                             case 1:
-                                this.setStatePair(0,3);
-                                this.menuDelay = 3;
+                                this.setSoftKeyLabels(0,3);
+                                this.menuPage = 3;
                                 break;
                             case 2:
-                                this.setStatePair(0,0);
+                                this.setSoftKeyLabels(0,0);
                                 this.returnToMenu = true;
                                 break;
                             case 3:
-                                this.setStatePair(2,3);
-                                this.menuDelay = 5;
+                                this.setSoftKeyLabels(2,3);
+                                this.menuPage = 5;
                                 break;
                             case 4:
-                                this.setStatePair(0,3);
+                                this.setSoftKeyLabels(0,3);
                                 // Strings 8 and 9 are loaded only for their text screens and
                                 // cleared again when those screens close.
-                                this.recordStore.loadString(8);
+                                this.assets.loadString(8);
                                 this.sprites.wrapText(8,180,165,1);
-                                this.menuDelay = 6;
+                                this.menuPage = 6;
                                 break;
                             case 5:
-                                this.setStatePair(0,3);
-                                this.recordStore.loadString(9);
+                                this.setSoftKeyLabels(0,3);
+                                this.assets.loadString(9);
                                 this.sprites.wrapText(9,180,165,1);
-                                this.menuDelay = 7;
+                                this.menuPage = 7;
                                 break;
                             case 6:
-                                this.setStatePair(2,3);
-                                this.menuDelay = 8;
+                                this.setSoftKeyLabels(2,3);
+                                this.menuPage = 8;
                                 break;
                         }
-                        this.keyState = 0;
-                        this.listener.playMusic(7,false);
+                        this.menuCursor = 0;
+                        this.sound.playMusic(7,false);
                         return;
                     }
                     if (GameCanvas.isPressed(2))
                     {
-                        --this.keyState;
+                        --this.menuCursor;
                         // Entry 2 is skipped in both directions, so the menu moves over 0, 1, 3,
                         // 4, 5, 6. Wrapping happens after the skip, so 0 going up lands on 6.
-                        if (this.keyState == 2)
+                        if (this.menuCursor == 2)
                         {
-                            --this.keyState;
+                            --this.menuCursor;
                         }
                         this.phase = -1;
                         this.fadeStep = -240;
-                        if (this.keyState < 0)
+                        if (this.menuCursor < 0)
                         {
-                            this.keyState = 6;
+                            this.menuCursor = 6;
                         }
                     } else if (GameCanvas.isPressed(8))
                     {
-                        ++this.keyState;
-                        if (this.keyState == 2)
+                        ++this.menuCursor;
+                        if (this.menuCursor == 2)
                         {
-                            ++this.keyState;
+                            ++this.menuCursor;
                         }
                         this.phase = 1;
                         this.fadeStep = 240;
-                        if (this.keyState > 6)
+                        if (this.menuCursor > 6)
                         {
-                            this.keyState = 0;
+                            this.menuCursor = 0;
                         }
                     }
                     return;
@@ -395,16 +392,16 @@ public final class GameScreen extends BaseScreen {
                 {
                     if (GameCanvas.isHeld(1))
                     {
-                        --this.keyState;
+                        --this.menuCursor;
                         this.phase = -1;
                         this.fadeStep = 90;
                         if (!this.rotating)
                         {
                             this.rotating = true;
                         }
-                        if (this.keyState < 0)
+                        if (this.menuCursor < 0)
                         {
-                            this.keyState = 7;
+                            this.menuCursor = 7;
                         }
                     } else if (GameCanvas.isHeld(4))
                     {
@@ -414,10 +411,10 @@ public final class GameScreen extends BaseScreen {
                         {
                             this.rotating = true;
                         }
-                        ++this.keyState;
-                        if (7 < this.keyState)
+                        ++this.menuCursor;
+                        if (7 < this.menuCursor)
                         {
-                            this.keyState = 0;
+                            this.menuCursor = 0;
                         }
                     } else
                     {
@@ -459,16 +456,16 @@ public final class GameScreen extends BaseScreen {
                     {
                         // Only entries up to the stored "CS" value can be started. That value
                         // defaults to 0, so a fresh save opens only the first of the eight.
-                        if (this.keyState <= this.checksum)
+                        if (this.menuCursor <= this.unlockedLevel)
                         {
                             this.playingTheme = false;
-                            this.menuMode = 2;
-                            // Leaving the menu hands each later frame to updateState, starting
+                            this.screenMode = 2;
+                            // Leaving the menu hands each later frame to updateGame, starting
                             // with the chosen entry as level.
                             this.state = 30;
-                            this.level = this.keyState;
-                            this.listener.stopMusic();
-                            this.listener.playMusic(7,false);
+                            this.level = this.menuCursor;
+                            this.sound.stopMusic();
+                            this.sound.playMusic(7,false);
                         }
                     } else if (GameCanvas.isPressed(64))
                     {
@@ -485,29 +482,29 @@ public final class GameScreen extends BaseScreen {
                 {
                     if (GameCanvas.isPressed(8))
                     {
-                        ++this.keyState;
-                        if (this.keyState > 8)
+                        ++this.menuCursor;
+                        if (this.menuCursor > 8)
                         {
-                            this.keyState = 0;
+                            this.menuCursor = 0;
                         }
                         this.phase = 1;
                     } else if (GameCanvas.isPressed(2))
                     {
-                        --this.keyState;
-                        if (this.keyState < 0)
+                        --this.menuCursor;
+                        if (this.menuCursor < 0)
                         {
-                            this.keyState = 8;
+                            this.menuCursor = 8;
                         }
                         this.phase = -1;
                     } else if (GameCanvas.isPressed(64))
                     {
                         // Leaving this screen returns the cursor to entry 1, the one that opened
                         // it.
-                        this.menuDelay = 1;
-                        this.keyState = 1;
+                        this.menuPage = 1;
+                        this.menuCursor = 1;
                         this.phase = 0;
                         this.fadeStep = 0;
-                        this.setStatePair(2,3);
+                        this.setSoftKeyLabels(2,3);
                     }
                     return;
                 }
@@ -532,11 +529,11 @@ public final class GameScreen extends BaseScreen {
                 }
                 return;
             case 5:
-                if (this.handleMenuInput())
+                if (this.handleOptionsInput())
                 {
-                    this.keyState = 3;
-                    this.menuDelay = 1;
-                    this.setStatePair(2,3);
+                    this.menuCursor = 3;
+                    this.menuPage = 1;
+                    this.setSoftKeyLabels(2,3);
                 }
                 return;
             case 6:
@@ -556,13 +553,13 @@ public final class GameScreen extends BaseScreen {
                     this.sprites.clearLines();
                     // This returns the cursor to the entry that opened the screen: state 6 gives
                     // entry 4 and state 7 gives entry 5.
-                    this.keyState = this.menuDelay - 2;
-                    this.menuDelay = 1;
+                    this.menuCursor = this.menuPage - 2;
+                    this.menuPage = 1;
 
-                    this.recordStore.clearString(8);
-                    this.recordStore.clearString(9);
+                    this.assets.clearString(8);
+                    this.assets.clearString(9);
 
-                    this.setStatePair(2,3);
+                    this.setSoftKeyLabels(2,3);
                 }
                 return;
             case 8:
@@ -571,21 +568,21 @@ public final class GameScreen extends BaseScreen {
                     if (GameCanvas.isPressed(2))
                     {
                         // With only two entries, both directions toggle between 0 and 1.
-                        ++this.keyState;
-                        this.keyState %= 2;
+                        ++this.menuCursor;
+                        this.menuCursor %= 2;
                         this.phase = -1;
                         this.fadeStep = -240;
                         return;
                     }
                     if (GameCanvas.isPressed(8))
                     {
-                        ++this.keyState;
-                        this.keyState %= 2;
+                        ++this.menuCursor;
+                        this.menuCursor %= 2;
                         this.phase = 1;
                         this.fadeStep = 240;
                         return;
                     }
-                    if (GameCanvas.isPressed(48) && this.keyState == 1)
+                    if (GameCanvas.isPressed(48) && this.menuCursor == 1)
                     {
                         this.complete = true;
                         return;
@@ -594,14 +591,14 @@ public final class GameScreen extends BaseScreen {
                     // menu entry 6. Key 48 on entry 1 was handled above and ends the screen.
                     if (!GameCanvas.isPressed(64))
                     {
-                        if (!GameCanvas.isPressed(48) || this.keyState != 0)
+                        if (!GameCanvas.isPressed(48) || this.menuCursor != 0)
                         {
                             return;
                         }
                     }
-                    this.keyState = 6;
-                    this.menuDelay = 1;
-                    this.setStatePair(2,3);
+                    this.menuCursor = 6;
+                    this.menuPage = 1;
+                    this.setSoftKeyLabels(2,3);
                     return;
                 }
                 this.fadeStep -= 20 * this.phase;
@@ -621,12 +618,12 @@ public final class GameScreen extends BaseScreen {
             case 9:
                 // This waits until the loader reports completion (1) before leaving the loading
                 // state.
-                if (this.recordStore.update() == 1)
+                if (this.assets.update() == 1)
                 {
                     GameCanvas.frameInterval = 100;
-                    this.menuDelay = 2;
+                    this.menuPage = 2;
 
-                    this.listener.startTrack(0,true);
+                    this.sound.startTrack(0,true);
 
                     // The positions are precomputed here so the selector is drawn before the first
                     // rotation.
@@ -636,7 +633,7 @@ public final class GameScreen extends BaseScreen {
                         this.offsetsY[u] = this.sinAngle((this.fadeStep + u % 8 * 90) % 720 + 60 + 180) * 50 >> 7;
                     }
 
-                    this.setStatePair(2,3);
+                    this.setSoftKeyLabels(2,3);
                     this.playingTheme = true;
                 }
                 break;
@@ -645,37 +642,37 @@ public final class GameScreen extends BaseScreen {
 
     // Options screen: moves through the entries and toggles the selected setting.
     // Returns true when the screen is left.
-    private boolean handleMenuInput()
+    private boolean handleOptionsInput()
     {
         if (GameCanvas.isPressed(1))
         {
-            this.keyState = this.keyState - 1;
+            this.menuCursor = this.menuCursor - 1;
             // Adding the length before % keeps a step below 0 in range: with 4 entries, 0 - 1
             // becomes (-1 + 4) % 4 = 3. soundIds must not be empty, or % throws
             // ArithmeticException.
-            this.keyState = (this.keyState + SoundManager.soundIds.length) % SoundManager.soundIds.length;
+            this.menuCursor = (this.menuCursor + SoundManager.soundIds.length) % SoundManager.soundIds.length;
         } else if (GameCanvas.isPressed(4))
         {
-            this.keyState = this.keyState + 1;
-            this.keyState = (this.keyState + SoundManager.soundIds.length) % SoundManager.soundIds.length;
+            this.menuCursor = this.menuCursor + 1;
+            this.menuCursor = (this.menuCursor + SoundManager.soundIds.length) % SoundManager.soundIds.length;
         } else if (GameCanvas.isPressed(48))
         {
-            switch (SoundManager.soundIds[this.keyState])
+            switch (SoundManager.soundIds[this.menuCursor])
             {
                 case 0:
-                    this.listener.setMusicEnabled(!this.listener.isMusicEnabled());
+                    this.sound.setMusicEnabled(!this.sound.isMusicEnabled());
                     break;
                 case 1:
-                    this.listener.setSoundEnabled(!this.listener.isSoundEnabled());
+                    this.sound.setSoundEnabled(!this.sound.isSoundEnabled());
                     break;
                 case 2:
                     // Volume steps down by 40 and wraps to 100 once it would fall below 0: 100,
                     // 60, 20, then 100.
                     int vol = SoundManager.getVolume() - 40;
-                    this.listener.setVolume(vol < 0 ? 100 : vol);
+                    this.sound.setVolume(vol < 0 ? 100 : vol);
                     break;
                 case 3:
-                    this.listener.setVibrationEnabled(!this.listener.isVibrationEnabled());
+                    this.sound.setVibrationEnabled(!this.sound.isVibrationEnabled());
                     break;
             }
         } else if (GameCanvas.isPressed(64))
@@ -689,40 +686,40 @@ public final class GameScreen extends BaseScreen {
      * Advances the scene by one frame according to state. States 30 and 40 load a level, state
      * 2 is the transition into the menu, state 1 is the menu, and state 3 is the results.
      */
-    private void updateState() {
+    private void updateGame() {
         switch (state) {
             case 1:
                 canPause = true;
-                switch (selectedIndex) {
+                switch (pausePage) {
                     case 0:
-                        updateState2();
+                        updateRun();
                         break;
                     case 1:
                         // Input is read only once the slide has settled, and each move restarts
                         // the slide from 240 or -240.
                         if (phase == 0 && fadeStep == 0) {
                             if (GameCanvas.isPressed(48)) {
-                                switch (keyState) {
+                                switch (menuCursor) {
                                     case 0:
-                                        selectedIndex = 0;
-                                        setStatePair(5, 0);
-                                        listener.stopMusic();
+                                        pausePage = 0;
+                                        setSoftKeyLabels(5, 0);
+                                        sound.stopMusic();
                                         phase = 1;
                                         fadeStep = 0;
                                         break;
                                     case 1:
-                                        selectedIndex = 2;
-                                        setStatePair(2, 3);
+                                        pausePage = 2;
+                                        setSoftKeyLabels(2, 3);
                                         break;
                                     case 2:
-                                        menuMode = 1;
+                                        screenMode = 1;
                                         // This teardown matches the one used after the results for
-                                        // levels 0 to 6: menuMode 1, release, setupDisplay, then a
+                                        // levels 0 to 6: screenMode 1, release, requestLevelSelectResources, then a
                                         // delay of 9.
                                         releaseResources();
-                                        setupDisplay();
-                                        menuDelay = 9;
-                                        setStatePair(0, 0);
+                                        requestLevelSelectResources();
+                                        menuPage = 9;
+                                        setSoftKeyLabels(0, 0);
                                         break;
                                     case 3:
                                         resetToTitle();
@@ -732,28 +729,28 @@ public final class GameScreen extends BaseScreen {
                                 }
                                 // Every selection resets the cursor to the first entry. Returning
                                 // from options sets it to 1 instead.
-                                keyState = 0;
+                                menuCursor = 0;
                             } else if (GameCanvas.isPressed(2)) {
-                                keyState--;
+                                menuCursor--;
                                 phase = -1;
                                 fadeStep = -240;
-                                if (keyState < 0) {
+                                if (menuCursor < 0) {
                                     // The cursor wraps within entries 0 to 3.
-                                    keyState = 3;
+                                    menuCursor = 3;
                                 }
                             } else if (GameCanvas.isPressed(8)) {
-                                keyState++;
+                                menuCursor++;
                                 phase = 1;
                                 fadeStep = 240;
-                                if (keyState > 3) {
-                                    keyState = 0;
+                                if (menuCursor > 3) {
+                                    menuCursor = 0;
                                 }
                             } else if (GameCanvas.isPressed(64)) {
-                                selectedIndex = 0;
-                                setStatePair(5, 0);
+                                pausePage = 0;
+                                setSoftKeyLabels(5, 0);
                                 phase = 1;
                                 fadeStep = 0;
-                                listener.stopMusic();
+                                sound.stopMusic();
                             }
                         } else {
                             // slide the menu towards its resting position
@@ -771,10 +768,10 @@ public final class GameScreen extends BaseScreen {
                         }
                         break;
                     case 2:
-                        if (handleMenuInput()) {
-                            selectedIndex = 1;
-                            setStatePair(2, 3);
-                            keyState = 1;
+                        if (handleOptionsInput()) {
+                            pausePage = 1;
+                            setSoftKeyLabels(2, 3);
+                            menuCursor = 1;
                         }
                         break;
                     default:
@@ -782,9 +779,9 @@ public final class GameScreen extends BaseScreen {
                 }
                 return;
             case 2:
-                // The transition runs loadStep 0, 1, 2, 3, 4, -1 and then 100. Steps of 50 reach
+                // The transition runs bannerStep 0, 1, 2, 3, 4, -1 and then 100. Steps of 50 reach
                 // 240 in five frames (50, 100, 150, 200, 240).
-                if (loadStep == 0) {
+                if (bannerStep == 0) {
                     if (transitionTick < 240) {
                         transitionTick += 50;
                         if (transitionTick > 240) {
@@ -796,31 +793,31 @@ public final class GameScreen extends BaseScreen {
                     }
                     if (transitionTick == 240) {
                         transitionTick = 0;
-                        loadStep = 1;
+                        bannerStep = 1;
                     }
-                } else if (loadStep == -1) {
+                } else if (bannerStep == -1) {
                     if (transitionTick < 240) {
                         transitionTick += 50;
                     }
                     // The >= test lets the overshoot to 250 end this stage without a clamp.
                     if (transitionTick >= 240) {
                         transitionTick = 0;
-                        loadStep = 100;
+                        bannerStep = 100;
                     }
-                } else if (loadStep == 1) {
+                } else if (bannerStep == 1) {
                     transitionTick++;
                     if (transitionTick > 4) {
                         transitionTick = 0;
-                        loadStep = 2;
+                        bannerStep = 2;
                     }
-                } else if (loadStep == 2) {
-                    if (loadFade < 240) {
-                        loadFade += 50;
+                } else if (bannerStep == 2) {
+                    if (bannerTitleOffset < 240) {
+                        bannerTitleOffset += 50;
                     }
-                    if (loadFade > 240) {
-                        loadFade = 240;
+                    if (bannerTitleOffset > 240) {
+                        bannerTitleOffset = 240;
                     }
-                    if (loadFade == 240 && transitionTick < 240) {
+                    if (bannerTitleOffset == 240 && transitionTick < 240) {
                         transitionTick += 50;
                     }
                     if (transitionTick > 240) {
@@ -833,45 +830,44 @@ public final class GameScreen extends BaseScreen {
                     if (transitionHold > 5) {
                         transitionHold = 0;
                         transitionTick = 0;
-                        loadFade = 0;
-                        loadStep = 3;
+                        bannerTitleOffset = 0;
+                        bannerStep = 3;
                     }
-                } else if (loadStep == 3) {
-                    loadFade += 50;
+                } else if (bannerStep == 3) {
+                    bannerTitleOffset += 50;
                     transitionTick += 50;
                     if (transitionTick > 240) {
-                        transitionTick = 240;
                         transitionTick = 0;
-                        loadFade = 0;
-                        loadStep = 4;
+                        bannerTitleOffset = 0;
+                        bannerStep = 4;
                     }
-                } else if (loadStep == 4) {
+                } else if (bannerStep == 4) {
                     transitionTick++;
                     if (transitionTick > 4) {
                         transitionTick = 0;
-                        loadStep = -1;
+                        bannerStep = -1;
                     }
                 }
-                // loadStep 100 is handled in the same frame it is set above.
-                if (loadStep == 100) {
+                // bannerStep 100 is handled in the same frame it is set above.
+                if (bannerStep == 100) {
                     gameTick = 0;
                     state = 1;
-                    selectedIndex = 0;
-                    setStatePair(5, 0);
-                    blinkTimer = 5;
+                    pausePage = 0;
+                    setSoftKeyLabels(5, 0);
+                    scrollSpeed = 5;
                     comboStreak = 0;
                     holdTimer = 20;
-                    loadStep = 0;
-                    loadFade = 0;
+                    bannerStep = 0;
+                    bannerTitleOffset = 0;
                     System.gc();
                     phase = 1;
                     fadeStep = 0;
                     // The menu track follows the level: track 0 for levels 0 to 3 and track 1 for
                     // levels 4 to 7, matching the music requested while loading.
                     if (level < 4) {
-                        listener.startTrack(0, true);
+                        sound.startTrack(0, true);
                     } else {
-                        listener.startTrack(1, true);
+                        sound.startTrack(1, true);
                     }
                 }
                 return;
@@ -925,7 +921,7 @@ public final class GameScreen extends BaseScreen {
                         resultFadeB = 0;
                         resultFadeC = 0;
                         resultFadeD = 0;
-                        setStatePair(4, 0);
+                        setSoftKeyLabels(4, 0);
                         startTime = System.currentTimeMillis();
                     }
                 } else if (resultStep == 3) {
@@ -934,11 +930,11 @@ public final class GameScreen extends BaseScreen {
                     if (lastMillis - startTime <= 5000L) {
                         if (GameCanvas.isPressed(48)) {
                             resultStep = 4;
-                            setStatePair(0, 0);
+                            setSoftKeyLabels(0, 0);
                         }
                     } else {
                         resultStep = 4;
-                        setStatePair(0, 0);
+                        setSoftKeyLabels(0, 0);
                     }
                 } else if (resultStep == 4) {
                     resultFadeA += 50;
@@ -972,7 +968,7 @@ public final class GameScreen extends BaseScreen {
                         resultFadeA = 0;
                         resultFadeB = 0;
                         startTime = System.currentTimeMillis();
-                        setStatePair(4, 0);
+                        setSoftKeyLabels(4, 0);
                     }
                 } else if (resultStep == 6) {
                     // Step 6 repeats every frame until it is left. After the first frame the score
@@ -991,11 +987,11 @@ public final class GameScreen extends BaseScreen {
                         bestTimes[level] = minutes * 60 * 100 + seconds * 100 + centiseconds;
                     }
                     // The cursor moves to the following level and wraps from 7 to 0.
-                    keyState = (level + 1) % 8;
-                    // The level-7 check stops checksum from rising past 7, and finishing
+                    menuCursor = (level + 1) % 8;
+                    // The level-7 check stops unlockedLevel from rising past 7, and finishing
                     // level 7 never raises it.
-                    if (level + 1 > checksum && level < 7) {
-                        checksum = level + 1;
+                    if (level + 1 > unlockedLevel && level < 7) {
+                        unlockedLevel = level + 1;
                     }
                     lastMillis = System.currentTimeMillis();
                     // leave the results after five seconds or on a key press
@@ -1007,15 +1003,15 @@ public final class GameScreen extends BaseScreen {
                         // 13 and then enters the ending state 20.
                         if (level != 7) {
                             resultStep = 0;
-                            setStatePair(0, 0);
-                            menuMode = 1;
+                            setSoftKeyLabels(0, 0);
+                            screenMode = 1;
                             releaseResources();
-                            setupDisplay();
-                            menuDelay = 9;
+                            requestLevelSelectResources();
+                            menuPage = 9;
                             return;
                         }
                         resultStep = 7;
-                        setStatePair(0, 0);
+                        setSoftKeyLabels(0, 0);
                     }
                 } else if (resultStep == 7) {
                     resultFadeA += 50;
@@ -1070,11 +1066,11 @@ public final class GameScreen extends BaseScreen {
                         state = 20;
                         phase = 0;
                         fadeStep = 0;
-                        cellSize = 6;
-                        gridCols = 6;
+                        playerLanePosition = 6;
+                        lastLaneStop = 6;
                         playerY = 114;
                         // With six grid columns this gives 32 + 18 = 50.
-                        playerX = 32 + cellSize * 3;
+                        playerX = 32 + playerLanePosition * 3;
                         return;
                     }
                 }
@@ -1084,51 +1080,51 @@ public final class GameScreen extends BaseScreen {
                     gameTick++;
                     // animFrame cycles through 62 to 71, and each frame is shown for two ticks.
                     animFrame = 62 + gameTick % 20 / 2;
-                    layerScroll[0] -= blinkTimer / 10;
+                    layerScroll[0] -= scrollSpeed / 10;
                     // Below a speed of 10, integer division gives 0, so the far layer instead
                     // moves one unit on every odd tick.
-                    if (blinkTimer / 10 == 0 && gameTick % 2 == 1) {
+                    if (scrollSpeed / 10 == 0 && gameTick % 2 == 1) {
                         layerScroll[0]--;
                     }
-                    layerScroll[1] -= blinkTimer;
-                    layerScroll[2] -= blinkTimer;
+                    layerScroll[1] -= scrollSpeed;
+                    layerScroll[2] -= scrollSpeed;
                 }
                 halfTick = (halfTick + 1) % 2;
                 break;
             case 10:
-                updateLevelStart();
+                updateIntro();
                 return;
             case 20:
-                updateOpening();
+                updateEnding();
                 return;
             case 30: {
                 // Every run counter and every per-entity array is rebuilt, so nothing from the
                 // last run carries over.
-                badgeCounts = null;
-                badgeCounts = new int[5];
-                bonusMode = false;
+                badgeFrames = null;
+                badgeFrames = new int[5];
+                bossFight = false;
                 invincible = false;
                 invincibleTicks = 0;
                 layerScroll[0] = 0;
                 layerScroll[1] = 0;
                 layerScroll[2] = 0;
-                fireCooldown = 0;
-                coinCount = 0;
-                creditsY = 0;
-                robotY = 0;
+                flyerWaitTicks = 0;
+                flyerX = 0;
+                flyerY = 0;
+                bounceX = 0;
                 bounceY = 0;
-                itemCount = 0;
-                cellFlags = new boolean[10];
-                cellKinds = new byte[10];
-                enemyX = new int[10];
-                cellDirs = new byte[10];
-                cellStates = new byte[10];
-                bombActive = new boolean[6];
-                bombKinds = new byte[6];
-                shotX = new int[6];
-                enemyFlag = new boolean[6];
-                enemyY = new int[6];
-                enemyType = new byte[6];
+                badgeSequenceStep = 0;
+                bossShotActive = new boolean[10];
+                bossShotRow = new byte[10];
+                bossShotX = new int[10];
+                bossShotArmor = new byte[10];
+                bossShotHits = new byte[10];
+                dropActive = new boolean[6];
+                dropRow = new byte[6];
+                dropX = new int[6];
+                shotExplosionActive = new boolean[6];
+                shotExplosionX = new int[6];
+                shotExplosionLane = new byte[6];
                 burstActive = new boolean[6];
                 burstX = new int[6];
                 burstRow = new byte[6];
@@ -1138,43 +1134,43 @@ public final class GameScreen extends BaseScreen {
                 layerScroll[1] = 0;
                 layerScroll[2] = 0;
                 holdTimer = 0;
-                blinkTimer = 0;
+                scrollSpeed = 0;
                 animFrame = 0;
-                actionTimer = 0;
-                actionFrame = 0;
-                fireCooldown2 = 0;
-                hiScores = new int[5];
-                laneSpeed = new int[5];
-                laneActive = new boolean[5];
+                jumpTimer = 0;
+                jumpHeight = 0;
+                fireTimer = 0;
+                playerShotX = new int[5];
+                playerShotY = new int[5];
+                playerShotActive = new boolean[5];
                 for (int i = 0; i < 5; i++) {
-                    hiScores[i] = 0;
-                    laneSpeed[i] = 0;
-                    laneActive[i] = false;
+                    playerShotX[i] = 0;
+                    playerShotY[i] = 0;
+                    playerShotActive[i] = false;
                 }
-                laneIndex = 0;
+                scrollSpeedAtFire = 0;
                 // drop the previous level's data so it can be collected before reloading
                 laneKinds = null;
                 lanePositions = null;
-                colPositions = null;
-                cellOccupied = null;
-                obstacleAnimTick = null;
+                lanePickupColumns = null;
+                pickupCollected = null;
+                obstacleStepTimer = null;
                 obstacleHits = null;
                 obstacleArmor = null;
                 obstacleColumn = null;
-                objectLane = null;
+                obstacleStartLane = null;
                 obstacleRowFrom = null;
                 obstacleRowTo = null;
                 obstacleHits = null;
-                obstacleRising = null;
+                obstacleMovingDown = null;
                 obstacleRow = null;
-                bufferSize = 0;
-                mapHeight = 0;
-                hudValues = null;
-                colLengths = null;
+                obstacleCount = 0;
+                maxLaneItems = 0;
+                laneItemCounts = null;
+                lanePickupCounts = null;
                 // The lane and platform counts are reallocated at length 5 because state 40 writes
                 // lanes 0 to 4 into them without allocating.
-                hudValues = new int[5];
-                colLengths = new int[5];
+                laneItemCounts = new int[5];
+                lanePickupCounts = new int[5];
                 System.gc();
                 releaseResources();
                 // This interval stays at 10 while assets load, and state 40 sets it back to 100
@@ -1186,112 +1182,112 @@ public final class GameScreen extends BaseScreen {
                 if (level == 7) {
                     world = 6;
                 }
-                recordStore.requestImage(8);
-                recordStore.requestImage(33);
-                recordStore.requestImage(34);
+                assets.requestImage(8);
+                assets.requestImage(33);
+                assets.requestImage(34);
                 for (int k = 12; k <= 25; k++) {
-                    recordStore.requestImage(k);
+                    assets.requestImage(k);
                 }
-                recordStore.requestData(world + 1);
+                assets.requestData(world + 1);
                 for (int k = 60; k <= 84; k++) {
-                    recordStore.requestImage(k);
+                    assets.requestImage(k);
                 }
                 for (int k = 35; k <= 46; k++) {
-                    recordStore.requestImage(k);
+                    assets.requestImage(k);
                 }
                 // For example, level 7 requests image 55.
-                recordStore.requestImage(48 + level);
+                assets.requestImage(48 + level);
                 if (level == 0 || level == 7) {
-                    recordStore.requestImage(32);
+                    assets.requestImage(32);
                     for (int k = 129; k <= 131; k++) {
-                        recordStore.requestImage(k);
+                        assets.requestImage(k);
                     }
-                    recordStore.requestImage(190);
+                    assets.requestImage(190);
                 }
                 if (level == 7) {
                     for (int k = 158; k <= 166; k++) {
-                        recordStore.requestImage(k);
+                        assets.requestImage(k);
                     }
                 }
                 for (int k = 153; k <= 157; k++) {
-                    recordStore.requestImage(k);
+                    assets.requestImage(k);
                 }
                 for (int k = 86; k <= 106; k++) {
-                    recordStore.requestImage(k);
+                    assets.requestImage(k);
                 }
                 for (int k = 107; k <= 128; k++) {
-                    recordStore.requestImage(k);
+                    assets.requestImage(k);
                 }
                 // Three images are requested per world. For example, world 2 uses 138 to 140 and
                 // world 6 uses 150 to 152.
                 for (int k = 132 + world * 3; k <= 134 + world * 3; k++) {
-                    recordStore.requestImage(k);
+                    assets.requestImage(k);
                 }
                 for (int k = 167; k <= 188; k++) {
-                    recordStore.requestImage(k);
+                    assets.requestImage(k);
                 }
-                recordStore.requestImage(189);
+                assets.requestImage(189);
                 if (level == 6) {
                     for (int k = 200; k <= 202; k++) {
-                        recordStore.requestImage(k);
+                        assets.requestImage(k);
                     }
                     for (int k = 203; k <= 205; k++) {
-                        recordStore.requestImage(k);
+                        assets.requestImage(k);
                     }
                     for (int k = 206; k <= 208; k++) {
-                        recordStore.requestImage(k);
+                        assets.requestImage(k);
                     }
                 } else {
                     // Level 6 uses the fixed images 200 to 208 instead. Otherwise world 0 uses 191
                     // to 193 and level 7 uses 209 to 211.
                     for (int k = 191 + world * 3; k <= 193 + world * 3; k++) {
-                        recordStore.requestImage(k);
+                        assets.requestImage(k);
                     }
                 }
                 // Each frameTable id is requested together with id + 1, so one pair gives four
                 // images and row 6, with three pairs, gives twelve.
                 if (level != 6) {
-                    recordStore.requestImage(frameTable[level][0]);
-                    recordStore.requestImage(frameTable[level][1]);
-                    recordStore.requestImage(frameTable[level][0] + 1);
-                    recordStore.requestImage(frameTable[level][1] + 1);
+                    assets.requestImage(frameTable[level][0]);
+                    assets.requestImage(frameTable[level][1]);
+                    assets.requestImage(frameTable[level][0] + 1);
+                    assets.requestImage(frameTable[level][1] + 1);
                 } else {
-                    recordStore.requestImage(frameTable[level][0]);
-                    recordStore.requestImage(frameTable[level][1]);
-                    recordStore.requestImage(frameTable[level][0] + 1);
-                    recordStore.requestImage(frameTable[level][1] + 1);
-                    recordStore.requestImage(frameTable[level][2]);
-                    recordStore.requestImage(frameTable[level][3]);
-                    recordStore.requestImage(frameTable[level][2] + 1);
-                    recordStore.requestImage(frameTable[level][3] + 1);
-                    recordStore.requestImage(frameTable[level][4]);
-                    recordStore.requestImage(frameTable[level][5]);
-                    recordStore.requestImage(frameTable[level][4] + 1);
-                    recordStore.requestImage(frameTable[level][5] + 1);
+                    assets.requestImage(frameTable[level][0]);
+                    assets.requestImage(frameTable[level][1]);
+                    assets.requestImage(frameTable[level][0] + 1);
+                    assets.requestImage(frameTable[level][1] + 1);
+                    assets.requestImage(frameTable[level][2]);
+                    assets.requestImage(frameTable[level][3]);
+                    assets.requestImage(frameTable[level][2] + 1);
+                    assets.requestImage(frameTable[level][3] + 1);
+                    assets.requestImage(frameTable[level][4]);
+                    assets.requestImage(frameTable[level][5]);
+                    assets.requestImage(frameTable[level][4] + 1);
+                    assets.requestImage(frameTable[level][5] + 1);
                 }
                 // The music track requested here must match the one started by sound.startTrack
                 // when the menu is entered.
                 if (level < 4) {
-                    recordStore.requestSound(0);
+                    assets.requestSound(0);
                 } else {
-                    recordStore.requestSound(1);
+                    assets.requestSound(1);
                 }
-                recordStore.requestSound(2);
+                assets.requestSound(2);
                 for (int k = 3; k <= 6; k++) {
-                    recordStore.requestSound(k);
+                    assets.requestSound(k);
                 }
-                recordStore.requestSound(8);
+                assets.requestSound(8);
                 for (int k = 10; k <= 16; k++) {
-                    recordStore.requestSound(k);
+                    assets.requestSound(k);
                 }
                 // State 40 polls the loader every frame until it reports completion.
                 state = 40;
-                setStatePair(0, 0);
+                setSoftKeyLabels(0, 0);
                 return;
             }
             case 40:
-                // Nothing below runs until recordStore.update() returns 1.
-                if (recordStore.update() == 1) {
+                // Nothing below runs until assets.update() returns 1.
+                if (assets.update() == 1) {
                     GameCanvas.frameInterval = 100;
                     int world = level;
                     System.gc();
@@ -1304,84 +1300,84 @@ public final class GameScreen extends BaseScreen {
                             }
                             // Level 7 reads record 7, the same record requested for world 6 in
                             // state 30.
-                            DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(recordStore.getData(world + 1)));
+                            DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(assets.getData(world + 1)));
                             // lanes: per-lane entry counts, then (type, position) pairs
-                            mapHeight = 0;
+                            maxLaneItems = 0;
                             // Lane arrays are sized to the longest lane, so shorter lanes leave
                             // trailing zero entries.
                             for (int i = 0; i < 5; i++) {
-                                hudValues[i] = dataInput.readInt();
-                                if (mapHeight < hudValues[i]) {
-                                    mapHeight = hudValues[i];
+                                laneItemCounts[i] = dataInput.readInt();
+                                if (maxLaneItems < laneItemCounts[i]) {
+                                    maxLaneItems = laneItemCounts[i];
                                 }
                             }
-                            laneKinds = new byte[5][mapHeight];
-                            lanePositions = new short[5][mapHeight];
+                            laneKinds = new byte[5][maxLaneItems];
+                            lanePositions = new short[5][maxLaneItems];
                             levelLength = 0;
                             for (int i = 0; i < 5; i++) {
-                                if (hudValues[i] > 0) {
-                                    for (int j = 0; j < hudValues[i]; j++) {
+                                if (laneItemCounts[i] > 0) {
+                                    for (int j = 0; j < laneItemCounts[i]; j++) {
                                         laneKinds[i][j] = (byte) dataInput.read();
                                         lanePositions[i][j] = dataInput.readShort();
                                     }
                                     // Only each lane's last entry is compared, so the furthest
                                     // position must be stored last in the lane. Empty lanes are
                                     // skipped because their last index would be -1.
-                                    if (levelLength < lanePositions[i][hudValues[i] - 1]) {
-                                        levelLength = lanePositions[i][hudValues[i] - 1];
+                                    if (levelLength < lanePositions[i][laneItemCounts[i] - 1]) {
+                                        levelLength = lanePositions[i][laneItemCounts[i] - 1];
                                     }
                                 }
                             }
                             // platforms: per-lane counts, then positions
-                            gridSize = 0;
+                            maxLanePickups = 0;
                             for (int i = 0; i < 5; i++) {
-                                colLengths[i] = dataInput.readInt();
-                                if (gridSize < colLengths[i]) {
-                                    gridSize = colLengths[i];
+                                lanePickupCounts[i] = dataInput.readInt();
+                                if (maxLanePickups < lanePickupCounts[i]) {
+                                    maxLanePickups = lanePickupCounts[i];
                                 }
                             }
                             // Platform arrays are sized to the longest platform list in the same
                             // way.
-                            colPositions = new short[5][gridSize];
-                            cellOccupied = new boolean[5][gridSize];
+                            lanePickupColumns = new short[5][maxLanePickups];
+                            pickupCollected = new boolean[5][maxLanePickups];
                             for (int i = 0; i < 5; i++) {
-                                for (int j = 0; j < colLengths[i]; j++) {
-                                    colPositions[i][j] = dataInput.readShort();
+                                for (int j = 0; j < lanePickupCounts[i]; j++) {
+                                    lanePickupColumns[i][j] = dataInput.readShort();
                                 }
-                                if (colLengths[i] > 0 && levelLength < colPositions[i][colLengths[i] - 1]) {
-                                    levelLength = colPositions[i][colLengths[i] - 1];
+                                if (lanePickupCounts[i] > 0 && levelLength < lanePickupColumns[i][lanePickupCounts[i] - 1]) {
+                                    levelLength = lanePickupColumns[i][lanePickupCounts[i] - 1];
                                 }
                             }
                             // objects: count, then type, position, lane and two parameters each
-                            bufferSize = dataInput.readInt();
-                            obstacleHits = new byte[bufferSize];
-                            obstacleArmor = new byte[bufferSize];
-                            obstacleColumn = new short[bufferSize];
-                            objectLane = new byte[bufferSize];
-                            obstacleRowFrom = new byte[bufferSize];
-                            obstacleRowTo = new byte[bufferSize];
-                            obstacleRising = new boolean[bufferSize];
-                            obstacleRow = new byte[bufferSize];
-                            obstacleAnimTick = new byte[bufferSize];
-                            for (int i = 0; i < bufferSize; i++) {
+                            obstacleCount = dataInput.readInt();
+                            obstacleHits = new byte[obstacleCount];
+                            obstacleArmor = new byte[obstacleCount];
+                            obstacleColumn = new short[obstacleCount];
+                            obstacleStartLane = new byte[obstacleCount];
+                            obstacleRowFrom = new byte[obstacleCount];
+                            obstacleRowTo = new byte[obstacleCount];
+                            obstacleMovingDown = new boolean[obstacleCount];
+                            obstacleRow = new byte[obstacleCount];
+                            obstacleStepTimer = new byte[obstacleCount];
+                            for (int i = 0; i < obstacleCount; i++) {
                                 obstacleArmor[i] = (byte) dataInput.read();
                                 obstacleColumn[i] = dataInput.readShort();
-                                objectLane[i] = (byte) dataInput.read();
+                                obstacleStartLane[i] = (byte) dataInput.read();
                                 obstacleRowFrom[i] = (byte) dataInput.read();
                                 obstacleRowTo[i] = (byte) dataInput.read();
                                 // The sum may overflow, but the remainder by 2 is always -1, 0 or
                                 // 1, so Math.abs leaves 0 or 1 and each object gets a random flip
                                 // with no sign issue.
                                 if (Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 2) == 0) {
-                                    obstacleRising[i] = false;
+                                    obstacleMovingDown[i] = false;
                                 } else {
-                                    obstacleRising[i] = true;
+                                    obstacleMovingDown[i] = true;
                                 }
                                 // With lanes 0 to 4, this offset ranges from 0 to 8.
-                                obstacleRow[i] = (byte) (objectLane[i] << 1);
+                                obstacleRow[i] = (byte) (obstacleStartLane[i] << 1);
                             }
-                            if (levelLength < obstacleColumn[bufferSize - 1]) {
-                                levelLength = obstacleColumn[bufferSize - 1];
+                            if (levelLength < obstacleColumn[obstacleCount - 1]) {
+                                levelLength = obstacleColumn[obstacleCount - 1];
                             }
                             // Positions are scaled by 32 here, the same factor as the col << 5
                             // tile spacing. For example, a furthest position of 300 gives a
@@ -1412,28 +1408,28 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                     System.gc();
-                    rows = 2;
-                    // bonus2 is reset only when starting level 6.
+                    sectionPasses = 2;
+                    // sectionRepeatsLeft is reset only when starting level 6.
                     if (level == 6) {
-                        bonus2 = 0;
+                        sectionRepeatsLeft = 0;
                     }
-                    // rows is always 2 here, so the duration is twice the scaled length.
-                    durationTicks = levelLength * rows;
-                    actionTimer = 0;
+                    // sectionPasses is always 2 here, so the course length is twice the scaled length.
+                    courseLength = levelLength * sectionPasses;
+                    jumpTimer = 0;
                     state = 2;
                     // Level 0 goes to the tutorial state 10 rather than the transition.
-                    // setStatePair(4, 0) is applied only once some later level is unlocked.
+                    // setSoftKeyLabels(4, 0) is applied only once some later level is unlocked.
                     if (level == 0) {
                         state = 10;
                         phase = 0;
-                        if (checksum > 0) {
-                            setStatePair(4, 0);
+                        if (unlockedLevel > 0) {
+                            setSoftKeyLabels(4, 0);
                         }
                     } else {
-                        listener.playMusic(3, false);
+                        sound.playMusic(3, false);
                     }
-                    ammo = -100;
-                    reinitialize();
+                    cutscenePlayerX = -100;
+                    resetRun();
                     return;
                 }
                 break;
@@ -1442,12 +1438,12 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void updateOpening() {
-        // The key is swallowed during the whole opening. It only returns to the title once paused2
+    private void updateEnding() {
+        // The key is swallowed during the whole opening. It only returns to the title once endingFinished
         // has been set at the end.
         if (GameCanvas.isPressed(32)) {
-            if (paused2) {
-                paused2 = false;
+            if (endingFinished) {
+                endingFinished = false;
                 resetToTitle();
             }
             return;
@@ -1458,43 +1454,43 @@ public final class GameScreen extends BaseScreen {
             if (fadeStep >= 12) {
                 fadeStep = 0;
                 phase = 1;
-                coinCount = -30;
+                flyerX = -30;
             }
         } else if (phase == 1) {
             fadeStep++;
             if (fadeStep >= 12) {
                 fadeStep = 0;
                 phase = 2;
-                coinCount = -30;
-                listener.playMusic(8, false);
+                flyerX = -30;
+                sound.playMusic(8, false);
             }
         } else if (phase <= 3) {
-            // creditsY is reset to 90 every tick, so the ±3 bob never builds up.
-            creditsY = 90;
-            coinCount += 5;
-            if (gameTick % 4 == 0) creditsY -= 3;
-            if (gameTick % 4 == 2) creditsY += 3;
+            // flyerY is reset to 90 every tick, so the ±3 bob never builds up.
+            flyerY = 90;
+            flyerX += 5;
+            if (gameTick % 4 == 0) flyerY -= 3;
+            if (gameTick % 4 == 2) flyerY += 3;
             // From -30 at +5 per tick, this passes 160 after 39 ticks. fadeStep then climbs one
             // per tick and holds at 4.
-            if (coinCount > 160) {
+            if (flyerX > 160) {
                 if (fadeStep == 0) {
                     fadeStep++;
-                    robotY = -10;
+                    bounceX = -10;
                     bounceY = -10;
                 } else if (fadeStep == 1) {
                     fadeStep++;
-                    robotY = -20;
+                    bounceX = -20;
                     bounceY = -20;
                 } else if (fadeStep == 2) {
                     fadeStep++;
-                    robotY = -30;
+                    bounceX = -30;
                     bounceY = -18;
                 } else if (fadeStep == 3) {
                     fadeStep++;
-                    robotY = -40;
+                    bounceX = -40;
                     bounceY = -10;
                 } else if (fadeStep == 4) {
-                    robotY = -50;
+                    bounceX = -50;
                     bounceY = 0;
                 }
                 phase = 3;
@@ -1502,42 +1498,42 @@ public final class GameScreen extends BaseScreen {
             boolean active = false;
             int i = 0;
             while (i < 5) {
-                if (badgeCounts[i] > 0) {
-                    badgeCounts[i]++;
-                    if (badgeCounts[i] > 4) badgeCounts[i] = 0;
+                if (badgeFrames[i] > 0) {
+                    badgeFrames[i]++;
+                    if (badgeFrames[i] > 4) badgeFrames[i] = 0;
                     else active = true;
                 }
                 i++;
             }
             // Each badge counts 1 to 4 and then clears. A new one starts only when none is
-            // running. itemCount cycles 0 to 5 because 5 resets it to -1 before the increment.
+            // running. badgeSequenceStep cycles 0 to 5 because 5 resets it to -1 before the increment.
             if (!active) {
-                if (itemCount == 0) badgeCounts[1] = 1;
-                else if (itemCount == 1) badgeCounts[4] = 1;
-                else if (itemCount == 2) badgeCounts[0] = 1;
-                else if (itemCount == 3) badgeCounts[2] = 1;
-                else if (itemCount == 4) badgeCounts[3] = 1;
-                else if (itemCount == 5) {
-                    badgeCounts[2] = 1;
-                    itemCount = -1;
+                if (badgeSequenceStep == 0) badgeFrames[1] = 1;
+                else if (badgeSequenceStep == 1) badgeFrames[4] = 1;
+                else if (badgeSequenceStep == 2) badgeFrames[0] = 1;
+                else if (badgeSequenceStep == 3) badgeFrames[2] = 1;
+                else if (badgeSequenceStep == 4) badgeFrames[3] = 1;
+                else if (badgeSequenceStep == 5) {
+                    badgeFrames[2] = 1;
+                    badgeSequenceStep = -1;
                 }
-                itemCount++;
+                badgeSequenceStep++;
             }
-            if (coinCount > 260 && fadeStep == 4) {
+            if (flyerX > 260 && fadeStep == 4) {
                 phase = 4;
                 fadeStep = 0;
             }
         } else {
             if (phase == 4) {
-                ammo += 10;
+                cutscenePlayerX += 10;
                 // The frame cycles 62 to 71, changing every 2 ticks.
                 animFrame = 62 + gameTick % 20 / 2;
-                // Phase 4 starts only with fadeStep at 4, so robotY is -50 and the cap is 150.
-                if (ammo > robotY + 160 + 40) {
-                    ammo = robotY + 160 + 40;
+                // Phase 4 starts only with fadeStep at 4, so bounceX is -50 and the cap is 150.
+                if (cutscenePlayerX > bounceX + 160 + 40) {
+                    cutscenePlayerX = bounceX + 160 + 40;
                     phase++;
                     animFrame = 61;
-                    listener.playMusic(12, false);
+                    sound.playMusic(12, false);
                 }
             } else if (phase < 23) {
                 phase++;
@@ -1550,18 +1546,18 @@ public final class GameScreen extends BaseScreen {
                 if (phase == 23) {
                     animFrame = 161;
                     fadeStep = 0;
-                    listener.playMusic(13, false);
+                    sound.playMusic(13, false);
                 }
             } else {
-                ammo += 20;
+                cutscenePlayerX += 20;
                 animFrame = 162 + fadeStep;
                 if (fadeStep < 5) fadeStep++;
-                // This means ammo > 352. After that, each tick raises phase from 23 to 36, which
+                // This means cutscenePlayerX > 352. After that, each tick raises phase from 23 to 36, which
                 // is 13 more ticks, before the end state is set.
-                if (-40 + ammo - 12 > 300) {
+                if (-40 + cutscenePlayerX - 12 > 300) {
                     if (phase == 36) {
-                        setStatePair(7, 0);
-                        paused2 = true;
+                        setSoftKeyLabels(7, 0);
+                        endingFinished = true;
                     } else {
                         phase++;
                     }
@@ -1570,123 +1566,123 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void updateLevelStart() {
+    private void updateIntro() {
         // Skipped by key press, or the start animation has finished: begin play
-        if (checksum > 0 && GameCanvas.isPressed(32) ||
+        if (unlockedLevel > 0 && GameCanvas.isPressed(32) ||
                 fadeStep == 3 && phase == 4) {
-            loadStep = 0;
-            loadFade = 0;
+            bannerStep = 0;
+            bannerTitleOffset = 0;
             transitionTick = 0;
             transitionHold = 0;
             state = 2;
-            listener.playMusic(3, false);
-            listener.idleVibration();
+            sound.playMusic(3, false);
+            sound.idleVibration();
             animFrame = 61;
-            setStatePair(0, 0);
+            setSoftKeyLabels(0, 0);
         } else if (phase == 0) {
             animFrame = 62 + gameTick % 20 / 2;
-            ammo += 10;
-            if (ammo >= 140) {
+            cutscenePlayerX += 10;
+            if (cutscenePlayerX >= 140) {
                 phase = 1;
                 fadeStep = 0;
                 // A fresh zeroed array means no badge is active, so phase 1 starts its sequence at
                 // once.
-                badgeCounts = null;
+                badgeFrames = null;
                 System.gc();
-                badgeCounts = new int[5];
-                ammo = 140;
-                listener.playMusic(8, false);
-                listener.cancelVibration();
+                badgeFrames = new int[5];
+                cutscenePlayerX = 140;
+                sound.playMusic(8, false);
+                sound.cancelVibration();
             }
         } else if (phase == 1) {
             boolean active = false;
             int i = 0;
             while (i < 5) {
-                if (badgeCounts[i] > 0) {
-                    badgeCounts[i]++;
-                    if (badgeCounts[i] > 4) badgeCounts[i] = 0;
+                if (badgeFrames[i] > 0) {
+                    badgeFrames[i]++;
+                    if (badgeFrames[i] > 4) badgeFrames[i] = 0;
                     else active = true;
                 }
                 i++;
             }
             if (!active) {
-                if (itemCount == 0) badgeCounts[1] = 1;
-                else if (itemCount == 1) badgeCounts[4] = 1;
-                else if (itemCount == 2) {
-                    badgeCounts[1] = 1;
-                    badgeCounts[0] = 1;
-                } else if (itemCount == 3) {
-                    badgeCounts[2] = 1;
-                    badgeCounts[3] = 1;
-                } else if (itemCount == 4) {
-                    badgeCounts[0] = 1;
-                    badgeCounts[4] = 1;
-                } else if (itemCount == 5) badgeCounts[2] = 1;
+                if (badgeSequenceStep == 0) badgeFrames[1] = 1;
+                else if (badgeSequenceStep == 1) badgeFrames[4] = 1;
+                else if (badgeSequenceStep == 2) {
+                    badgeFrames[1] = 1;
+                    badgeFrames[0] = 1;
+                } else if (badgeSequenceStep == 3) {
+                    badgeFrames[2] = 1;
+                    badgeFrames[3] = 1;
+                } else if (badgeSequenceStep == 4) {
+                    badgeFrames[0] = 1;
+                    badgeFrames[4] = 1;
+                } else if (badgeSequenceStep == 5) badgeFrames[2] = 1;
                 else {
-                    listener.idleVibration();
+                    sound.idleVibration();
                     phase = 2;
-                    coinCount = -30;
-                    creditsY = 0;
+                    flyerX = -30;
+                    flyerY = 0;
                 }
-                itemCount++;
+                badgeSequenceStep++;
             }
             if (fadeStep == 0) {
                 fadeStep++;
-                ammo -= 5;
+                cutscenePlayerX -= 5;
                 animFrame = 79;
-                robotY = 10;
+                bounceX = 10;
                 bounceY = -5;
             } else if (fadeStep == 1) {
                 fadeStep++;
-                ammo -= 5;
+                cutscenePlayerX -= 5;
                 animFrame = 80;
-                robotY = 20;
+                bounceX = 20;
                 bounceY = -10;
             } else if (fadeStep == 2) {
-                // ammo goes 140, 135, 130 and then jumps to 90.
-                ammo = 90;
+                // cutscenePlayerX goes 140, 135, 130 and then jumps to 90.
+                cutscenePlayerX = 90;
                 fadeStep++;
                 animFrame = 81;
-                robotY = 30;
+                bounceX = 30;
                 bounceY = -8;
             } else if (fadeStep == 3) {
                 fadeStep++;
                 animFrame = 82;
-                robotY = 40;
+                bounceX = 40;
                 bounceY = -5;
             } else if (fadeStep == 4) {
                 animFrame = 83;
-                robotY = 50;
+                bounceX = 50;
                 bounceY = 0;
             }
         } else if (phase == 2) {
-            if (coinCount < 150) {
-                coinCount += 5;
+            if (flyerX < 150) {
+                flyerX += 5;
             } else {
-                fireCooldown++;
-                // This checks for exactly 5, so phase 3 begins on the fifth tick after coinCount
+                flyerWaitTicks++;
+                // This checks for exactly 5, so phase 3 begins on the fifth tick after flyerX
                 // reaches 150.
-                if (fireCooldown == 5) {
+                if (flyerWaitTicks == 5) {
                     phase = 3;
-                    listener.playMusic(12, false);
+                    sound.playMusic(12, false);
                 }
             }
             // From 0 this takes 18 ticks to reach 90. The bob below runs after the clamp, so the
             // value can be 87 or 93.
-            if (creditsY < 90) {
-                creditsY += 5;
-                if (creditsY > 90) creditsY = 90;
+            if (flyerY < 90) {
+                flyerY += 5;
+                if (flyerY > 90) flyerY = 90;
             }
-            if (gameTick % 4 == 0) creditsY -= 3;
-            if (gameTick % 4 == 2) creditsY += 3;
+            if (gameTick % 4 == 0) flyerY -= 3;
+            if (gameTick % 4 == 2) flyerY += 3;
         } else if (phase == 3) {
-            coinCount += 5;
-            if (coinCount > 260) {
+            flyerX += 5;
+            if (flyerX > 260) {
                 phase = 4;
                 fadeStep = 0;
             }
-            if (gameTick % 4 == 0) creditsY -= 3;
-            if (gameTick % 4 == 2) creditsY += 3;
+            if (gameTick % 4 == 0) flyerY -= 3;
+            if (gameTick % 4 == 2) flyerY += 3;
         } else if (phase == 4) {
             // The frames go 82, 81, 61 over three ticks. fadeStep then stays at 3, which meets the
             // start condition on the next call.
@@ -1709,14 +1705,14 @@ public final class GameScreen extends BaseScreen {
     * clock. The collision code reads playerX and playerY before they are recomputed further down,
     * so it uses last tick's player position.
     */
-   private void updateState2()
+   private void updateRun()
    {
-      // countingDown maps pendingSteps to countdown frames. The bonusUsed sequence has six frames
+      // knockedDown maps pendingSteps to countdown frames. The fellInHole sequence has six frames
       // instead of three. Ending the normal countdown starts play at speed 5, which holdTimer 20
       // then ramps up to 20.
-      if (countingDown)
+      if (knockedDown)
       {
-         if (!bonusUsed)
+         if (!fellInHole)
          {
             if (pendingSteps == 3)
                animFrame = 61;
@@ -1727,10 +1723,10 @@ public final class GameScreen extends BaseScreen {
             else if (pendingSteps == 0)
             {
                animFrame = 60;
-               countingDown = false;
-               if (!bonusMode)
+               knockedDown = false;
+               if (!bossFight)
                {
-                  blinkTimer = 5;
+                  scrollSpeed = 5;
                   comboStreak = 0;
                   holdTimer = 20;
                }
@@ -1749,18 +1745,18 @@ public final class GameScreen extends BaseScreen {
          else if (pendingSteps == 1)
             animFrame = 83;
       }
-      if (blinkTimer != 0)
+      if (scrollSpeed != 0)
       {
-         if (blinkTimer > 20)
+         if (scrollSpeed > 20)
             animFrame = 75 + gameTick / 2 % 3;
          else
             animFrame = 62 + gameTick % 20 / 2;
       }
       // Both decrements can apply in one tick. pendingSteps is clamped at 0 below.
-      if (countingDown && gameTick % 2 == 0)
+      if (knockedDown && gameTick % 2 == 0)
          pendingSteps--;
-      // After bonusUsed, step 2 passes in one tick. Other steps pass on 3 of every 9 ticks.
-      if (bonusUsed)
+      // After fellInHole, step 2 passes in one tick. Other steps pass on 3 of every 9 ticks.
+      if (fellInHole)
       {
          if (pendingSteps == 2)
             pendingSteps--;
@@ -1770,157 +1766,155 @@ public final class GameScreen extends BaseScreen {
       if (pendingSteps < 0)
          pendingSteps = 0;
 
-      int spaceKey = 32;
-      // Key 32 sets selectedIndex to 1. That stops the level clock and blocks the fade branch until
+      // Key 32 sets pausePage to 1. That stops the level clock and blocks the fade branch until
       // it is cleared.
-      if (GameCanvas.isPressed(32) && !inMenuTransition)
+      if (GameCanvas.isPressed(32) && !runOver)
       {
-         selectedIndex = 1;
-         keyState = 0;
-         setStatePair(2, 3);
-         listener.stopMusic();
+         pausePage = 1;
+         menuCursor = 0;
+         setSoftKeyLabels(2, 3);
+         sound.stopMusic();
       }
       else
       {
-         // No firing while jumping, while boosted above 20 or during the countdown. fireCooldown2
+         // No firing while jumping, while boosted above 20 or during the countdown. fireTimer
          // still counts down only under these conditions.
-         if (actionTimer == 0 && blinkTimer <= 20 && !countingDown)
+         if (jumpTimer == 0 && scrollSpeed <= 20 && !knockedDown)
          {
-            if (fireCooldown2 > 0)
-               fireCooldown2--;
-            int fireKey = 16;
-            // Fire needs the player at a lane stop. In bonus mode the boss must have hit points
+            if (fireTimer > 0)
+               fireTimer--;
+            // Fire needs the player at a lane stop. In the boss fight the boss must have hit points
             // left. A free shot slot must exist, or the press is ignored.
-            if (GameCanvas.isPressed(16) && !inMenuTransition && (bonus > 0 || !bonusMode) && fireCooldown2 <= 0 && cellSize % 3 == 0)
+            if (GameCanvas.isPressed(16) && !runOver && (bossHitPoints > 0 || !bossFight) && fireTimer <= 0 && playerLanePosition % 3 == 0)
             {
                for (int i = 0; i < 5; i++)
-                  if (!laneActive[i])
-                     fireCooldown2 = 3;
+                  if (!playerShotActive[i])
+                     fireTimer = 3;
             }
             // Fire animation over 3 ticks. The shot is created on the middle tick in the first
-            // free slot. laneIndex records the scroll speed at that moment for the travel formula.
-            if (fireCooldown2 == 3)
+            // free slot. scrollSpeedAtFire records the scroll speed at that moment for the travel formula.
+            if (fireTimer == 3)
                animFrame = 72;
-            else if (fireCooldown2 == 2)
+            else if (fireTimer == 2)
             {
                animFrame = 73;
                for (int i = 0; i < 5; i++)
-                  if (!laneActive[i])
+                  if (!playerShotActive[i])
                   {
-                     laneActive[i] = true;
-                     hiScores[i] = playerX;
-                     laneSpeed[i] = playerY - 7;
-                     laneIndex = blinkTimer;
+                     playerShotActive[i] = true;
+                     playerShotX[i] = playerX;
+                     playerShotY[i] = playerY - 7;
+                     scrollSpeedAtFire = scrollSpeed;
                      break;
                   }
             }
-            else if (fireCooldown2 == 1)
+            else if (fireTimer == 1)
                animFrame = 72;
          }
          for (int i = 0; i < 5; i++)
-            if (laneActive[i])
+            if (playerShotActive[i])
             {
                // Shot speed is 35 px per tick, plus the scroll speed at firing, minus the current
                // scroll speed. Example: fired at 20 while boosted to 35 now gives 20 px per tick.
                // A shot is dropped once its x reaches 320.
-               if (hiScores[i] < 320)
-                  hiScores[i] += 35 + laneIndex - blinkTimer;
+               if (playerShotX[i] < 320)
+                  playerShotX[i] += 35 + scrollSpeedAtFire - scrollSpeed;
                else
-                  laneActive[i] = false;
+                  playerShotActive[i] = false;
             }
-         if (bonusMode)
+         if (bossFight)
          {
-            int stage = this.stage;
+            int bossStage = this.bossStage;
             GameScreen game = this;
-            if (game.dying)
+            if (game.timeUp)
             {
-               // Any beam still at value 0 forces hitStreak to 5, so the increment below reaches 6
-               // and removes the beams at once. Otherwise hitStreak counts up: 1 sets value 1,
+               // Any beam still at value 0 forces beamShutdownTicks to 5, so the increment below reaches 6
+               // and removes the beams at once. Otherwise beamShutdownTicks counts up: 1 sets value 1,
                // later ticks set 0, and 6 removes the beam.
                int flag = 0;
                for (int j = 0; j < 3; j++)
-                  if (game.alive[j])
+                  if (game.beamActive[j])
                   {
                      flag = 1;
-                     if (game.optionValues[j] == 0)
-                        game.hitStreak = 5;
+                     if (game.beamPower[j] == 0)
+                        game.beamShutdownTicks = 5;
                   }
                if (flag == 1)
                {
-                  game.hitStreak++;
+                  game.beamShutdownTicks++;
                   for (int j = 0; j < 3; j++)
-                     if (game.alive[j])
+                     if (game.beamActive[j])
                      {
-                        if (game.hitStreak == 1)
-                           game.optionValues[j] = 1;
+                        if (game.beamShutdownTicks == 1)
+                           game.beamPower[j] = 1;
                         else
                         {
-                           game.optionValues[j] = 0;
-                           if (game.hitStreak == 6)
-                              game.alive[j] = false;
+                           game.beamPower[j] = 0;
+                           if (game.beamShutdownTicks == 6)
+                              game.beamActive[j] = false;
                         }
                      }
                }
-               game.panelX += 4;
-               game.counts[0] += 6;
-               game.counts[1] += 6;
-               game.counts[2] += 6;
+               game.bossX += 4;
+               game.beamEmitterX[0] += 6;
+               game.beamEmitterX[1] += 6;
+               game.beamEmitterX[2] += 6;
                for (int j = 0; j < 10; j++)
-                  if (game.cellFlags[j])
+                  if (game.bossShotActive[j])
                   {
-                     game.enemyX[j] -= game.blinkTimer / 2;
-                     if (game.enemyX[j] + 36 + 20 < 0)
-                        game.cellFlags[j] = false;
+                     game.bossShotX[j] -= game.scrollSpeed / 2;
+                     if (game.bossShotX[j] + 36 + 20 < 0)
+                        game.bossShotActive[j] = false;
                   }
                // After a defeat, the boss slides off at 4 px per tick. Past x 250 this sets up the
                // fade with pendingSteps 0, so the fade branch below starts on the same tick.
-               if (game.panelX > 250 && !game.inMenuTransition)
+               if (game.bossX > 250 && !game.runOver)
                {
-                  game.inMenuTransition = true;
-                  game.setStatePair(0, 0);
-                  game.blinkTimer = 0;
+                  game.runOver = true;
+                  game.setSoftKeyLabels(0, 0);
+                  game.scrollSpeed = 0;
                   game.comboStreak = 0;
                   game.phase = 1;
                   game.fadeStep = 0;
                   game.pendingSteps = 0;
                }
             }
-            else if (game.bonus <= 0)
+            else if (game.bossHitPoints <= 0)
             {
                game.bossDefeated = true;
                int flag = 0;
                for (int j = 0; j < 3; j++)
-                  if (game.alive[j])
+                  if (game.beamActive[j])
                   {
                      flag = 1;
-                     if (game.optionValues[j] == 0)
-                        game.hitStreak = 5;
+                     if (game.beamPower[j] == 0)
+                        game.beamShutdownTicks = 5;
                   }
                if (flag == 1)
                {
-                  game.hitStreak++;
+                  game.beamShutdownTicks++;
                   for (int j = 0; j < 3; j++)
-                     if (game.alive[j])
+                     if (game.beamActive[j])
                      {
-                        if (game.hitStreak == 1)
-                           game.optionValues[j] = 1;
+                        if (game.beamShutdownTicks == 1)
+                           game.beamPower[j] = 1;
                         else
                         {
-                           game.optionValues[j] = 0;
-                           if (game.hitStreak == 6)
-                              game.alive[j] = false;
+                           game.beamPower[j] = 0;
+                           if (game.beamShutdownTicks == 6)
+                              game.beamActive[j] = false;
                         }
                      }
                }
                int j = -1;
                for (int k = 0; k < 6; k++)
-                  if (game.bonusActive[k])
+                  if (game.bossExplosionActive[k])
                   {
-                     game.bonusFrame[k]++;
-                     if (game.bonusFrame[k] > 3)
+                     game.bossExplosionFrame[k]++;
+                     if (game.bossExplosionFrame[k] > 3)
                      {
-                        game.bonusFrame[k] = 0;
-                        game.bonusActive[k] = false;
+                        game.bossExplosionFrame[k] = 0;
+                        game.bossExplosionActive[k] = false;
                      }
                   }
                // random explosions on the defeated boss, never twice in a row at the same spot
@@ -1929,7 +1923,7 @@ public final class GameScreen extends BaseScreen {
                   int m = 0;
                   while (m < 6)
                   {
-                     if (game.bonusActive[m])
+                     if (game.bossExplosionActive[m])
                      {
                         m++;
                         continue;
@@ -1947,9 +1941,9 @@ public final class GameScreen extends BaseScreen {
                            if (j != abs)
                            {
                               j = abs;
-                              game.bonusSlot[m] = j;
-                              game.bonusFrame[m] = 0;
-                              game.bonusActive[m] = true;
+                              game.bossExplosionSpot[m] = j;
+                              game.bossExplosionFrame[m] = 0;
+                              game.bossExplosionActive[m] = true;
                               break;
                            }
                         }
@@ -1957,65 +1951,62 @@ public final class GameScreen extends BaseScreen {
                   }
                }
                for (int k = 0; k < 10; k++)
-                  if (game.cellFlags[k])
+                  if (game.bossShotActive[k])
                   {
-                     game.cellFlags[k] = false;
+                     game.bossShotActive[k] = false;
                      for (int m = 0; m < 6; m++)
-                        if (!game.enemyFlag[m])
+                        if (!game.shotExplosionActive[m])
                         {
-                           game.enemyFlag[m] = true;
-                           game.bulletSpeed[m] = 0;
-                           game.enemyY[m] = game.enemyX[k];
-                           game.enemyType[m] = (byte) (game.cellKinds[k] / 2);
-                           if (!game.countingDown)
-                           {
-                           }
+                           game.shotExplosionActive[m] = true;
+                           game.explosionFrame[m] = 0;
+                           game.shotExplosionX[m] = game.bossShotX[k];
+                           game.shotExplosionLane[m] = (byte) (game.bossShotRow[k] / 2);
                            break;
                         }
                   }
-               game.panelX++;
-               game.counts[0] += 2;
-               game.counts[1] += 2;
-               game.counts[2] += 2;
-               if (game.panelX > 250)
+               game.bossX++;
+               game.beamEmitterX[0] += 2;
+               game.beamEmitterX[1] += 2;
+               game.beamEmitterX[2] += 2;
+               if (game.bossX > 250)
                {
-                  game.listener.stopMusic();
-                  // At level 6, bosses are chained until stage 5. bonus is halved after
-                  // resetLevel. When the new stage is 5, bonusMax follows, so the half-health
+                  game.sound.stopMusic();
+                  // At level 6, bosses are chained until stage 5. bossHitPoints is halved after
+                  // startBoss. When the new stage is 5, bossMaxHitPoints follows, so the half-health
                   // speed-up is measured against the halved value.
-                  if (game.level == 6 && game.stage != 5)
+                  if (game.level == 6 && game.bossStage != 5)
                   {
-                     game.listener.startTrack(1, true);
+                     game.sound.startTrack(1, true);
                      game.bossDefeated = false;
-                     game.bonusActive = null;
-                     game.bonusFrame = null;
-                     game.bonusSlot = null;
+                     game.bossExplosionActive = null;
+                     game.bossExplosionFrame = null;
+                     game.bossExplosionSpot = null;
                      System.gc();
-                     game.bonusActive = new boolean[6];
-                     game.bonusFrame = new int[6];
-                     game.bonusSlot = new int[6];
-                     game.bonusMode = true;
-                     game.cellOccupied = null;
+                     game.bossExplosionActive = new boolean[6];
+                     game.bossExplosionFrame = new int[6];
+                     game.bossExplosionSpot = new int[6];
+                     game.bossFight = true;
+                     game.pickupCollected = null;
                      game.obstacleHits = null;
-                     game.obstacleAnimTick = null;
+                     game.obstacleStepTimer = null;
                      System.gc();
-                     game.cellOccupied = new boolean[5][game.gridSize];
-                     game.obstacleHits = new byte[game.bufferSize];
-                     game.obstacleAnimTick = new byte[game.bufferSize];
+                     game.pickupCollected = new boolean[5][game.maxLanePickups];
+                     game.obstacleHits = new byte[game.obstacleCount];
+                     game.obstacleStepTimer = new byte[game.obstacleCount];
                      game.attackPhase = 0;
                      game.attackStep = 0;
                      game.attackTimer = 0;
-                     game.attackCount = 0;
-                     game.hitStreak = 0;
-                     game.resetLevel(game.stage + 1);
-                     game.bonus /= 2;
-                     if (game.stage == 5)
-                        game.bonusMax = game.bonus;
+                     game.emitterBlinkTicks = 0;
+                     game.beamShutdownTicks = 0;
+                     game.startBoss(game.bossStage + 1);
+                     game.bossHitPoints /= 2;
+                     if (game.bossStage == 5)
+                        game.bossMaxHitPoints = game.bossHitPoints;
                   }
                   else
                   {
-                     game.listener.stopMusic();
-                     game.listener.playMusic(4, false);
+                     game.sound.stopMusic();
+                     game.sound.playMusic(4, false);
                      game.resultStep = 0;
                      game.resultFadeA = 0;
                      game.resultFadeB = 0;
@@ -2024,7 +2015,7 @@ public final class GameScreen extends BaseScreen {
                      game.startTime = 0L;
                      game.lastMillis = 0L;
                      game.halfTick = 0;
-                     game.setStatePair(0, 0);
+                     game.setSoftKeyLabels(0, 0);
                      System.gc();
                      // state 3 is set only after the tick counters and timestamps are cleared.
                      game.state = 3;
@@ -2034,229 +2025,229 @@ public final class GameScreen extends BaseScreen {
             else
             {
                for (int j = 0; j < 10; j++)
-                  if (game.cellFlags[j])
+                  if (game.bossShotActive[j])
                   {
-                     game.enemyX[j] -= game.blinkTimer / 2;
-                     if (game.enemyX[j] + 36 + 20 < 0)
-                        game.cellFlags[j] = false;
+                     game.bossShotX[j] -= game.scrollSpeed / 2;
+                     if (game.bossShotX[j] + 36 + 20 < 0)
+                        game.bossShotActive[j] = false;
                   }
-               // Below half health the boss moves 4 instead of 2 per tick. heightPos then still
+               // Below half health the boss moves 4 instead of 2 per tick. bossY then still
                // lands on multiples of 20, because both speeds divide 20 and each bound is itself
                // a multiple of 20.
-               if (game.bonus <= game.bonusMax / 2)
+               if (game.bossHitPoints <= game.bossMaxHitPoints / 2)
                   game.moveSpeed = 4;
                else
                   game.moveSpeed = 2;
-               // Entrance slide: panelX = 160 + bonusTimer, closing 3 px per tick. Example: 90
+               // Entrance slide: bossX = 160 + bossEntranceOffset, closing 3 px per tick. Example: 90
                // takes 30 ticks. Hits only count once it reaches 0.
-               if (game.bonusTimer != 0)
+               if (game.bossEntranceOffset != 0)
                {
-                  game.bonusTimer -= 3;
-                  game.panelX = 160 + game.bonusTimer;
-                  if (game.bonusTimer <= 0)
+                  game.bossEntranceOffset -= 3;
+                  game.bossX = 160 + game.bossEntranceOffset;
+                  if (game.bossEntranceOffset <= 0)
                   {
-                     game.bonusTimer = 0;
+                     game.bossEntranceOffset = 0;
                      if (game.level != 6)
-                        game.listener.startTrack(2, true);
+                        game.sound.startTrack(2, true);
                   }
                }
                // attack pattern of the current boss stage
-               else if (stage == 0)
+               else if (bossStage == 0)
                {
-                  if (!game.mirrored)
+                  if (!game.bossMovingDown)
                   {
-                     game.heightPos -= game.moveSpeed;
-                     if (game.heightPos <= 20)
+                     game.bossY -= game.moveSpeed;
+                     if (game.bossY <= 20)
                      {
-                        game.heightPos = 20;
-                        game.mirrored = true;
+                        game.bossY = 20;
+                        game.bossMovingDown = true;
                      }
                   }
                   else
                   {
-                     game.heightPos += game.moveSpeed;
-                     if (game.heightPos >= 60)
+                     game.bossY += game.moveSpeed;
+                     if (game.bossY >= 60)
                      {
-                        game.heightPos = 60;
-                        game.mirrored = false;
+                        game.bossY = 60;
+                        game.bossMovingDown = false;
                      }
                   }
-                  // A volley fires each time heightPos lands on a multiple of 20.
-                  if (game.heightPos % 20 == 0)
+                  // A volley fires each time bossY lands on a multiple of 20.
+                  if (game.bossY % 20 == 0)
                   {
-                     // Above half health, dropCounter restarts at 0 so each volley begins with the
+                     // Above half health, bossShotCounter restarts at 0 so each volley begins with the
                      // upper shot. Below half, it cycles 0..4.
-                     if (game.bonus > game.bonusMax / 2)
-                        game.dropCounter = 0;
+                     if (game.bossHitPoints > game.bossMaxHitPoints / 2)
+                        game.bossShotCounter = 0;
                      else
-                        game.dropCounter %= 5;
+                        game.bossShotCounter %= 5;
                      for (int j = 0; j < 10; j++)
-                        if (!game.cellFlags[j])
+                        if (!game.bossShotActive[j])
                         {
-                           game.cellFlags[j] = true;
-                           if (game.bonus <= game.bonusMax / 2)
+                           game.bossShotActive[j] = true;
+                           if (game.bossHitPoints <= game.bossMaxHitPoints / 2)
                            {
-                              game.cellKinds[j] = (byte) (game.heightPos / 10);
-                              game.enemyX[j] = game.panelX + 9;
-                              game.cellStates[j] = 0;
-                              // Every fifth shot fired below half health has cellDirs 1, so it
+                              game.bossShotRow[j] = (byte) (game.bossY / 10);
+                              game.bossShotX[j] = game.bossX + 9;
+                              game.bossShotHits[j] = 0;
+                              // Every fifth shot fired below half health has bossShotArmor 1, so it
                               // takes two hits.
-                              if (game.dropCounter == 4)
-                                 game.cellDirs[j] = 1;
+                              if (game.bossShotCounter == 4)
+                                 game.bossShotArmor[j] = 1;
                               else
-                                 game.cellDirs[j] = 0;
-                              game.dropCounter++;
+                                 game.bossShotArmor[j] = 0;
+                              game.bossShotCounter++;
                               break;
                            }
-                           game.cellStates[j] = 0;
-                           if (game.dropCounter != 0)
+                           game.bossShotHits[j] = 0;
+                           if (game.bossShotCounter != 0)
                            {
-                              game.cellKinds[j] = (byte) (game.heightPos / 10 + 2);
-                              game.enemyX[j] = game.panelX + 18;
-                              if (!game.mirrored)
+                              game.bossShotRow[j] = (byte) (game.bossY / 10 + 2);
+                              game.bossShotX[j] = game.bossX + 18;
+                              if (!game.bossMovingDown)
                               {
-                                 game.cellDirs[j] = 1;
+                                 game.bossShotArmor[j] = 1;
                                  break;
                               }
-                              game.cellDirs[j] = 0;
+                              game.bossShotArmor[j] = 0;
                               break;
                            }
-                           game.cellKinds[j] = (byte) (game.heightPos / 10 - 2);
-                           game.enemyX[j] = game.panelX;
-                           if (!game.mirrored)
-                              game.cellDirs[j] = 0;
+                           game.bossShotRow[j] = (byte) (game.bossY / 10 - 2);
+                           game.bossShotX[j] = game.bossX;
+                           if (!game.bossMovingDown)
+                              game.bossShotArmor[j] = 0;
                            else
-                              game.cellDirs[j] = 1;
+                              game.bossShotArmor[j] = 1;
                            // No break follows, so the loop goes on to the next free slot. With
-                           // dropCounter now non-zero, that slot gets the lower shot (kind +2, x
+                           // bossShotCounter now non-zero, that slot gets the lower shot (kind +2, x
                            // +18). Above half health each volley is therefore a pair, one lane
                            // above and one below the boss.
-                           game.dropCounter++;
+                           game.bossShotCounter++;
                         }
                   }
                }
-               else if (stage == 1)
+               else if (bossStage == 1)
                {
                   if (game.attackPhase < 5)
                   {
-                     if (!game.mirrored)
+                     if (!game.bossMovingDown)
                      {
-                        game.heightPos -= game.moveSpeed;
-                        if (game.heightPos <= 20)
+                        game.bossY -= game.moveSpeed;
+                        if (game.bossY <= 20)
                         {
-                           game.heightPos = 20;
-                           game.mirrored = true;
+                           game.bossY = 20;
+                           game.bossMovingDown = true;
                         }
                      }
                      else
                      {
-                        game.heightPos += game.moveSpeed;
-                        if (game.heightPos >= 60)
+                        game.bossY += game.moveSpeed;
+                        if (game.bossY >= 60)
                         {
-                           game.heightPos = 60;
-                           game.mirrored = false;
+                           game.bossY = 60;
+                           game.bossMovingDown = false;
                         }
                      }
                   }
                   if (game.attackPhase == 5)
                   {
-                     // Beam timeline, per attackTimer value: 1..10 gives optionValues 0 (value 10
+                     // Beam timeline, per attackTimer value: 1..10 gives beamPower 0 (value 10
                      // leaves it unchanged), 11 gives 1, 12..32 gives 2, 33 gives 1, 34..38 gives
                      // 0, and 39 ends the attack. Only ticks 11..33 can hurt the player, because
-                     // the player check requires optionValues > 0.
+                     // the player check requires beamPower > 0.
                      game.attackTimer++;
-                     game.alive[0] = true;
-                     game.popupX[0] = game.panelX + 20 + game.heightPos * 45 / 100;
-                     game.popupY[0] = game.heightPos + 100 - game.playerOffset + 30;
-                     game.angles[0] = game.heightPos;
+                     game.beamActive[0] = true;
+                     game.beamX[0] = game.bossX + 20 + game.bossY * 45 / 100;
+                     game.beamY[0] = game.bossY + 100 - game.bossSpriteHeight + 30;
+                     game.beamHeight[0] = game.bossY;
                      if (game.attackTimer > 38)
                      {
                         game.attackTimer = 0;
                         game.attackPhase = 0;
-                        game.optionValues[0] = 0;
-                        game.alive[0] = false;
+                        game.beamPower[0] = 0;
+                        game.beamActive[0] = false;
                      }
                      else if (game.attackTimer >= 10 && game.attackTimer <= 33)
                      {
                         if (game.attackTimer != 11 && game.attackTimer != 33)
                         {
                            if (game.attackTimer > 11 && game.attackTimer < 33)
-                              game.optionValues[0] = 2;
+                              game.beamPower[0] = 2;
                         }
                         else
-                           game.optionValues[0] = 1;
+                           game.beamPower[0] = 1;
                      }
                      else
-                        game.optionValues[0] = 0;
+                        game.beamPower[0] = 0;
                   }
-                  if (game.attackPhase < 5 && game.heightPos % 20 == 0)
+                  if (game.attackPhase < 5 && game.bossY % 20 == 0)
                      for (int j = 0; j < 10; j++)
-                        if (!game.cellFlags[j])
+                        if (!game.bossShotActive[j])
                         {
-                           game.cellFlags[j] = true;
-                           game.cellDirs[j] = 0;
-                           game.cellStates[j] = 0;
-                           if (game.bonus <= game.bonusMax / 2)
+                           game.bossShotActive[j] = true;
+                           game.bossShotArmor[j] = 0;
+                           game.bossShotHits[j] = 0;
+                           if (game.bossHitPoints <= game.bossMaxHitPoints / 2)
                            {
-                              game.cellKinds[j] = (byte) (game.heightPos / 10);
-                              game.enemyX[j] = game.panelX + 9;
+                              game.bossShotRow[j] = (byte) (game.bossY / 10);
+                              game.bossShotX[j] = game.bossX + 9;
                               break;
                            }
-                           if (game.dropCounter != 0)
+                           if (game.bossShotCounter != 0)
                            {
-                              game.cellKinds[j] = (byte) (game.heightPos / 10 + 2);
-                              game.enemyX[j] = game.panelX + 18;
-                              game.dropCounter = 0;
+                              game.bossShotRow[j] = (byte) (game.bossY / 10 + 2);
+                              game.bossShotX[j] = game.bossX + 18;
+                              game.bossShotCounter = 0;
                               break;
                            }
-                           game.cellKinds[j] = (byte) (game.heightPos / 10 - 2);
-                           game.enemyX[j] = game.panelX;
+                           game.bossShotRow[j] = (byte) (game.bossY / 10 - 2);
+                           game.bossShotX[j] = game.bossX;
                            // As in stage 0, the missing break lets the loop fill a second free
-                           // slot with the lower shot. That branch then resets dropCounter to 0,
+                           // slot with the lower shot. That branch then resets bossShotCounter to 0,
                            // so every volley above half health is again an upper/lower pair.
-                           game.dropCounter++;
+                           game.bossShotCounter++;
                         }
                   // attackPhase counts the times the boss lands exactly on 40. The fifth time
                   // starts the beam, and the boss does not move while it lasts.
-                  if (game.heightPos / 20 == 2 && game.heightPos % 20 == 0 && game.attackPhase != 5)
+                  if (game.bossY / 20 == 2 && game.bossY % 20 == 0 && game.attackPhase != 5)
                      game.attackPhase++;
                }
-               else if (stage == 2)
+               else if (bossStage == 2)
                {
                   if (game.attackPhase < 3 || game.attackStep != 0)
                   {
-                     if (!game.mirrored)
+                     if (!game.bossMovingDown)
                      {
-                        game.heightPos -= game.moveSpeed;
-                        if (game.heightPos <= 0)
+                        game.bossY -= game.moveSpeed;
+                        if (game.bossY <= 0)
                         {
-                           game.heightPos = 0;
-                           game.mirrored = true;
+                           game.bossY = 0;
+                           game.bossMovingDown = true;
                         }
                      }
                      else
                      {
-                        game.heightPos += game.moveSpeed;
-                        if (game.heightPos >= 80)
+                        game.bossY += game.moveSpeed;
+                        if (game.bossY >= 80)
                         {
-                           game.heightPos = 80;
-                           game.mirrored = false;
+                           game.bossY = 80;
+                           game.bossMovingDown = false;
                         }
                      }
                   }
                   if (game.attackPhase == 3)
                   {
                      game.attackTimer++;
-                     game.alive[0] = true;
-                     game.popupX[0] = game.panelX + 20 + game.heightPos * 45 / 100;
-                     game.popupY[0] = game.heightPos + 100 - game.playerOffset + 18;
-                     game.angles[0] = game.heightPos;
+                     game.beamActive[0] = true;
+                     game.beamX[0] = game.bossX + 20 + game.bossY * 45 / 100;
+                     game.beamY[0] = game.bossY + 100 - game.bossSpriteHeight + 18;
+                     game.beamHeight[0] = game.bossY;
                      if (game.attackTimer > 38)
                      {
                         game.attackTimer = 0;
                         game.attackPhase = 0;
-                        game.optionValues[0] = 0;
-                        game.alive[0] = false;
+                        game.beamPower[0] = 0;
+                        game.beamActive[0] = false;
                      }
                      else if (game.attackTimer >= 10 && game.attackTimer <= 33)
                      {
@@ -2266,13 +2257,13 @@ public final class GameScreen extends BaseScreen {
                            {
                               // Stage 2 holds attackTimer at 12 by rewinding it to 11, while
                               // attackStep 1 keeps the boss moving, so the beam sweeps lanes. Once
-                              // heightPos lands exactly on 40, the timer jumps to 32. The next
+                              // bossY lands exactly on 40, the timer jumps to 32. The next
                               // tick is then 33, which gives the wind-down value 1 and stops the
                               // movement.
-                              game.optionValues[0] = 2;
+                              game.beamPower[0] = 2;
                               game.attackStep = 1;
                               game.attackTimer = 11;
-                              if (game.heightPos / 10 == 4 && game.heightPos % 20 == 0)
+                              if (game.bossY / 10 == 4 && game.bossY % 20 == 0)
                               {
                                  game.attackStep = 0;
                                  game.attackTimer = 32;
@@ -2280,221 +2271,221 @@ public final class GameScreen extends BaseScreen {
                            }
                         }
                         else
-                           game.optionValues[0] = 1;
+                           game.beamPower[0] = 1;
                      }
                      else
-                        game.optionValues[0] = 0;
+                        game.beamPower[0] = 0;
                   }
-                  if (game.attackPhase < 3 && game.heightPos % 20 == 0)
+                  if (game.attackPhase < 3 && game.bossY % 20 == 0)
                      for (int j = 0; j < 10; j++)
-                        if (!game.cellFlags[j])
+                        if (!game.bossShotActive[j])
                         {
-                           game.cellFlags[j] = true;
-                           game.cellKinds[j] = (byte) (game.heightPos / 10);
-                           game.enemyX[j] = game.panelX + 9;
-                           game.cellStates[j] = 0;
-                           game.cellDirs[j] = 0;
+                           game.bossShotActive[j] = true;
+                           game.bossShotRow[j] = (byte) (game.bossY / 10);
+                           game.bossShotX[j] = game.bossX + 9;
+                           game.bossShotHits[j] = 0;
+                           game.bossShotArmor[j] = 0;
                            break;
                         }
                   // In stage 2, landings on either end (0 or 80) count. The third one starts the
                   // beam.
-                  if ((game.heightPos / 20 == 0 || game.heightPos / 20 == 4) && game.heightPos % 20 == 0 && game.attackPhase != 3)
+                  if ((game.bossY / 20 == 0 || game.bossY / 20 == 4) && game.bossY % 20 == 0 && game.attackPhase != 3)
                      game.attackPhase++;
                }
-               else if (stage == 3)
+               else if (bossStage == 3)
                {
                   // Warning: a marker at x 140 and height 40 blinks for 16 ticks, every second
                   // tick visible. attackStep stays 1 afterwards, so this stage shows the warning
                   // once.
                   if (game.attackStep == 0)
                   {
-                     game.counts[0] = 140;
-                     game.laneY[0] = 40;
-                     game.attackCount++;
-                     if (game.attackCount % 2 == 0)
+                     game.beamEmitterX[0] = 140;
+                     game.beamEmitterY[0] = 40;
+                     game.emitterBlinkTicks++;
+                     if (game.emitterBlinkTicks % 2 == 0)
                      {
-                        game.flags[0] = true;
-                        if (game.attackCount == 16)
+                        game.beamEmitterShown[0] = true;
+                        if (game.emitterBlinkTicks == 16)
                            game.attackStep = 1;
                      }
                      else
-                        game.flags[0] = false;
+                        game.beamEmitterShown[0] = false;
                   }
                   else
                   {
                      if (game.attackPhase < 5)
                      {
-                        if (!game.mirrored)
+                        if (!game.bossMovingDown)
                         {
-                           game.heightPos -= game.moveSpeed;
-                           // laneY[0] moves opposite to heightPos, so the beam source mirrors the
+                           game.bossY -= game.moveSpeed;
+                           // beamEmitterY[0] moves opposite to bossY, so the beam source mirrors the
                            // boss around height 40.
-                           game.laneY[0] += game.moveSpeed;
-                           if (game.heightPos <= 0)
+                           game.beamEmitterY[0] += game.moveSpeed;
+                           if (game.bossY <= 0)
                            {
-                              game.heightPos = 0;
-                              game.laneY[0] = 80;
-                              game.mirrored = true;
+                              game.bossY = 0;
+                              game.beamEmitterY[0] = 80;
+                              game.bossMovingDown = true;
                            }
                         }
                         else
                         {
-                           game.heightPos += game.moveSpeed;
-                           game.laneY[0] -= game.moveSpeed;
-                           if (game.heightPos >= 80)
+                           game.bossY += game.moveSpeed;
+                           game.beamEmitterY[0] -= game.moveSpeed;
+                           if (game.bossY >= 80)
                            {
-                              game.heightPos = 80;
-                              game.laneY[0] = 0;
-                              game.mirrored = false;
+                              game.bossY = 80;
+                              game.beamEmitterY[0] = 0;
+                              game.bossMovingDown = false;
                            }
                         }
                      }
                      if (game.attackPhase == 5)
                      {
                         game.attackTimer++;
-                        game.alive[0] = true;
-                        game.popupX[0] = game.counts[0] + game.heightPos * 45 / 100 - 10;
-                        game.popupY[0] = game.laneY[0] - 18 + 109 - 20;
-                        game.angles[0] = game.laneY[0];
+                        game.beamActive[0] = true;
+                        game.beamX[0] = game.beamEmitterX[0] + game.bossY * 45 / 100 - 10;
+                        game.beamY[0] = game.beamEmitterY[0] - 18 + 109 - 20;
+                        game.beamHeight[0] = game.beamEmitterY[0];
                         if (game.attackTimer > 38)
                         {
                            game.attackTimer = 0;
                            game.attackPhase = 0;
-                           game.optionValues[0] = 0;
-                           game.alive[0] = false;
+                           game.beamPower[0] = 0;
+                           game.beamActive[0] = false;
                         }
                         else if (game.attackTimer >= 10 && game.attackTimer <= 33)
                         {
                            if (game.attackTimer != 11 && game.attackTimer != 33)
                            {
                               if (game.attackTimer > 11 && game.attackTimer < 33)
-                                 game.optionValues[0] = 2;
+                                 game.beamPower[0] = 2;
                            }
                            else
-                              game.optionValues[0] = 1;
+                              game.beamPower[0] = 1;
                         }
                         else
-                           game.optionValues[0] = 0;
+                           game.beamPower[0] = 0;
                      }
-                     if (game.attackPhase < 5 && game.heightPos % 20 == 0)
+                     if (game.attackPhase < 5 && game.bossY % 20 == 0)
                         for (int j = 0; j < 10; j++)
-                           if (!game.cellFlags[j])
+                           if (!game.bossShotActive[j])
                            {
-                              game.cellFlags[j] = true;
-                              game.cellStates[j] = 0;
-                              // Every third shot from stages 3 and 4 has cellDirs 1 and takes two
+                              game.bossShotActive[j] = true;
+                              game.bossShotHits[j] = 0;
+                              // Every third shot from stages 3 and 4 has bossShotArmor 1 and takes two
                               // hits.
-                              game.dropCounter = (game.dropCounter + 1) % 3;
-                              if (game.dropCounter == 0)
-                                 game.cellDirs[j] = 1;
+                              game.bossShotCounter = (game.bossShotCounter + 1) % 3;
+                              if (game.bossShotCounter == 0)
+                                 game.bossShotArmor[j] = 1;
                               else
-                                 game.cellDirs[j] = 0;
-                              game.cellKinds[j] = (byte) (game.heightPos / 10);
-                              game.enemyX[j] = game.panelX + 9;
+                                 game.bossShotArmor[j] = 0;
+                              game.bossShotRow[j] = (byte) (game.bossY / 10);
+                              game.bossShotX[j] = game.bossX + 9;
                               break;
                            }
-                     if (game.heightPos / 20 == 2 && game.heightPos % 20 == 0 && game.attackPhase != 5)
+                     if (game.bossY / 20 == 2 && game.bossY % 20 == 0 && game.attackPhase != 5)
                         game.attackPhase++;
                   }
                }
-               else if (stage == 4)
+               else if (bossStage == 4)
                {
-                  if (!game.mirrored)
+                  if (!game.bossMovingDown)
                   {
-                     game.heightPos -= game.moveSpeed;
-                     if (game.heightPos <= 0)
+                     game.bossY -= game.moveSpeed;
+                     if (game.bossY <= 0)
                      {
-                        game.heightPos = 0;
-                        game.mirrored = true;
+                        game.bossY = 0;
+                        game.bossMovingDown = true;
                      }
                   }
                   else
                   {
-                     game.heightPos += game.moveSpeed;
-                     if (game.heightPos >= 80)
+                     game.bossY += game.moveSpeed;
+                     if (game.bossY >= 80)
                      {
-                        game.heightPos = 80;
-                        game.mirrored = false;
+                        game.bossY = 80;
+                        game.bossMovingDown = false;
                      }
                   }
                   if (game.attackPhase == 3)
                   {
                      if (game.attackStep == 0)
                      {
-                        if (game.attackCount == 0)
+                        if (game.emitterBlinkTicks == 0)
                         {
-                           game.counts[0] = 140;
+                           game.beamEmitterX[0] = 140;
                            // 20 * (0..4) places a marker on a random lane. Both markers may land
                            // on the same lane, and then the code below drives only the first one.
-                           game.laneY[0] = 20 * Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 5);
-                           game.counts[1] = 140;
-                           game.laneY[1] = 20 * Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 5);
+                           game.beamEmitterY[0] = 20 * Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 5);
+                           game.beamEmitterX[1] = 140;
+                           game.beamEmitterY[1] = 20 * Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 5);
                         }
-                        game.attackCount++;
-                        if (game.attackCount % 2 == 0)
+                        game.emitterBlinkTicks++;
+                        if (game.emitterBlinkTicks % 2 == 0)
                         {
-                           game.flags[0] = true;
+                           game.beamEmitterShown[0] = true;
                            // The second marker is only driven when its lane differs from the
                            // first, so one lane never gets two beams.
-                           if (game.laneY[0] != game.laneY[1])
-                              game.flags[1] = true;
-                           if (game.attackCount == 16)
+                           if (game.beamEmitterY[0] != game.beamEmitterY[1])
+                              game.beamEmitterShown[1] = true;
+                           if (game.emitterBlinkTicks == 16)
                            {
                               game.attackStep = 1;
-                              game.attackCount = 0;
+                              game.emitterBlinkTicks = 0;
                            }
                         }
                         else
                         {
-                           game.flags[0] = false;
-                           if (game.laneY[0] != game.laneY[1])
-                              game.flags[1] = false;
+                           game.beamEmitterShown[0] = false;
+                           if (game.beamEmitterY[0] != game.beamEmitterY[1])
+                              game.beamEmitterShown[1] = false;
                         }
                      }
                      else if (game.attackStep == 2)
                      {
-                        game.attackCount++;
-                        if (game.attackCount % 2 == 0)
+                        game.emitterBlinkTicks++;
+                        if (game.emitterBlinkTicks % 2 == 0)
                         {
-                           game.flags[0] = false;
-                           game.flags[1] = false;
-                           if (game.attackCount == 16)
+                           game.beamEmitterShown[0] = false;
+                           game.beamEmitterShown[1] = false;
+                           if (game.emitterBlinkTicks == 16)
                            {
                               game.attackPhase = 0;
                               game.attackStep = 0;
-                              game.attackCount = 0;
+                              game.emitterBlinkTicks = 0;
                            }
                         }
                         else
                         {
-                           game.flags[0] = true;
-                           if (game.laneY[0] != game.laneY[1])
-                              game.flags[1] = true;
+                           game.beamEmitterShown[0] = true;
+                           if (game.beamEmitterY[0] != game.beamEmitterY[1])
+                              game.beamEmitterShown[1] = true;
                         }
                      }
                      else
                      {
                         game.attackTimer++;
-                        game.alive[0] = true;
-                        game.popupX[0] = game.counts[0] + game.laneY[0] * 45 / 100 - 13;
-                        game.popupY[0] = game.laneY[0] - 18 + 109 - 20;
-                        game.angles[0] = game.laneY[0];
-                        if (game.laneY[0] != game.laneY[1])
+                        game.beamActive[0] = true;
+                        game.beamX[0] = game.beamEmitterX[0] + game.beamEmitterY[0] * 45 / 100 - 13;
+                        game.beamY[0] = game.beamEmitterY[0] - 18 + 109 - 20;
+                        game.beamHeight[0] = game.beamEmitterY[0];
+                        if (game.beamEmitterY[0] != game.beamEmitterY[1])
                         {
-                           game.alive[1] = true;
-                           game.popupX[1] = game.counts[1] + game.laneY[1] * 45 / 100 - 13;
-                           game.popupY[1] = game.laneY[1] - 18 + 109 - 20;
-                           game.angles[1] = game.laneY[1];
+                           game.beamActive[1] = true;
+                           game.beamX[1] = game.beamEmitterX[1] + game.beamEmitterY[1] * 45 / 100 - 13;
+                           game.beamY[1] = game.beamEmitterY[1] - 18 + 109 - 20;
+                           game.beamHeight[1] = game.beamEmitterY[1];
                         }
                         if (game.attackTimer > 38)
                         {
                            game.attackTimer = 0;
-                           game.optionValues[0] = 0;
-                           game.alive[0] = false;
-                           if (game.laneY[0] != game.laneY[1])
+                           game.beamPower[0] = 0;
+                           game.beamActive[0] = false;
+                           if (game.beamEmitterY[0] != game.beamEmitterY[1])
                            {
-                              game.optionValues[1] = 0;
-                              game.alive[1] = false;
+                              game.beamPower[1] = 0;
+                              game.beamActive[1] = false;
                            }
                            game.attackStep = 2;
                         }
@@ -2504,133 +2495,133 @@ public final class GameScreen extends BaseScreen {
                            {
                               if (game.attackTimer > 11 && game.attackTimer < 33)
                               {
-                                 game.optionValues[0] = 2;
-                                 if (game.laneY[0] != game.laneY[1])
-                                    game.optionValues[1] = 2;
+                                 game.beamPower[0] = 2;
+                                 if (game.beamEmitterY[0] != game.beamEmitterY[1])
+                                    game.beamPower[1] = 2;
                               }
                            }
                            else
                            {
-                              game.optionValues[0] = 1;
-                              if (game.laneY[0] != game.laneY[1])
-                                 game.optionValues[1] = 1;
+                              game.beamPower[0] = 1;
+                              if (game.beamEmitterY[0] != game.beamEmitterY[1])
+                                 game.beamPower[1] = 1;
                            }
                         }
                         else
                         {
-                           game.optionValues[0] = 0;
-                           if (game.laneY[0] != game.laneY[1])
-                              game.optionValues[1] = 0;
+                           game.beamPower[0] = 0;
+                           if (game.beamEmitterY[0] != game.beamEmitterY[1])
+                              game.beamPower[1] = 0;
                         }
                      }
                   }
-                  if (game.heightPos % 20 == 0)
+                  if (game.bossY % 20 == 0)
                      for (int j = 0; j < 10; j++)
-                        if (!game.cellFlags[j])
+                        if (!game.bossShotActive[j])
                         {
-                           game.cellFlags[j] = true;
-                           game.cellStates[j] = 0;
-                           game.dropCounter = (game.dropCounter + 1) % 3;
-                           if (game.dropCounter == 0)
-                              game.cellDirs[j] = 1;
+                           game.bossShotActive[j] = true;
+                           game.bossShotHits[j] = 0;
+                           game.bossShotCounter = (game.bossShotCounter + 1) % 3;
+                           if (game.bossShotCounter == 0)
+                              game.bossShotArmor[j] = 1;
                            else
-                              game.cellDirs[j] = 0;
-                           game.cellKinds[j] = (byte) (game.heightPos / 10);
-                           game.enemyX[j] = game.panelX + 9;
+                              game.bossShotArmor[j] = 0;
+                           game.bossShotRow[j] = (byte) (game.bossY / 10);
+                           game.bossShotX[j] = game.bossX + 9;
                            break;
                         }
                   // Every lane the boss passes counts here, so stage 4 attacks more often than the
                   // stages that count only 40 or the ends.
-                  if (game.heightPos % 20 == 0 && game.attackPhase != 3)
+                  if (game.bossY % 20 == 0 && game.attackPhase != 3)
                      game.attackPhase++;
                }
-               else if (stage == 5)
+               else if (bossStage == 5)
                {
-                  if (!game.mirrored)
+                  if (!game.bossMovingDown)
                   {
-                     game.heightPos -= game.moveSpeed;
-                     if (game.heightPos < 0)
-                        game.heightPos = 0;
+                     game.bossY -= game.moveSpeed;
+                     if (game.bossY < 0)
+                        game.bossY = 0;
                   }
                   else
                   {
-                     game.heightPos += game.moveSpeed;
-                     if (game.heightPos > 80)
-                        game.heightPos = 80;
+                     game.bossY += game.moveSpeed;
+                     if (game.bossY > 80)
+                        game.bossY = 80;
                   }
-                  if (game.heightPos % 20 == 0)
+                  if (game.bossY % 20 == 0)
                   {
                      if (game.attackPhase != 5)
                         game.attackPhase++;
-                     if (game.heightPos == 80)
-                        game.mirrored = false;
-                     else if (game.heightPos == 0)
+                     if (game.bossY == 80)
+                        game.bossMovingDown = false;
+                     else if (game.bossY == 0)
                      {
-                        game.heightPos = 0;
-                        game.mirrored = true;
+                        game.bossY = 0;
+                        game.bossMovingDown = true;
                      }
-                     else if (game.heightPos > 0 && game.heightPos < 80)
+                     else if (game.bossY > 0 && game.bossY < 80)
                      {
-                        // Between the ends, the boss turns toward the player's lane (cellSize / 3)
+                        // Between the ends, the boss turns toward the player's lane (playerLanePosition / 3)
                         // at each lane stop.
-                        if (game.heightPos / 10 / 2 > game.cellSize / 3)
-                           game.mirrored = false;
-                        else if (game.heightPos / 10 / 2 < game.cellSize / 3)
-                           game.mirrored = true;
+                        if (game.bossY / 10 / 2 > game.playerLanePosition / 3)
+                           game.bossMovingDown = false;
+                        else if (game.bossY / 10 / 2 < game.playerLanePosition / 3)
+                           game.bossMovingDown = true;
                      }
                   }
                   if (game.attackPhase == 5)
                   {
                      if (game.attackStep == 0)
                      {
-                        if (game.attackCount == 0)
+                        if (game.emitterBlinkTicks == 0)
                         {
-                           game.counts[0] = 140;
+                           game.beamEmitterX[0] = 140;
                            // The warning is aimed at the lane the player is in when it starts, not
                            // where the player goes.
-                           game.laneY[0] = 20 * (game.cellSize / 3);
+                           game.beamEmitterY[0] = 20 * (game.playerLanePosition / 3);
                         }
-                        game.attackCount++;
-                        if (game.attackCount % 2 == 0)
+                        game.emitterBlinkTicks++;
+                        if (game.emitterBlinkTicks % 2 == 0)
                         {
-                           game.flags[0] = true;
-                           if (game.attackCount == 16)
+                           game.beamEmitterShown[0] = true;
+                           if (game.emitterBlinkTicks == 16)
                            {
                               game.attackStep = 1;
-                              game.attackCount = 0;
+                              game.emitterBlinkTicks = 0;
                            }
                         }
                         else
-                           game.flags[0] = false;
+                           game.beamEmitterShown[0] = false;
                      }
                      else if (game.attackStep == 2)
                      {
-                        game.attackCount++;
-                        if (game.attackCount % 2 == 0)
+                        game.emitterBlinkTicks++;
+                        if (game.emitterBlinkTicks % 2 == 0)
                         {
-                           game.flags[0] = false;
-                           if (game.attackCount == 16)
+                           game.beamEmitterShown[0] = false;
+                           if (game.emitterBlinkTicks == 16)
                            {
                               game.attackPhase = 0;
                               game.attackStep = 0;
-                              game.attackCount = 0;
+                              game.emitterBlinkTicks = 0;
                            }
                         }
                         else
-                           game.flags[0] = true;
+                           game.beamEmitterShown[0] = true;
                      }
                      else
                      {
                         game.attackTimer++;
-                        game.alive[0] = true;
-                        game.popupX[0] = game.counts[0] + game.laneY[0] * 45 / 100 - 13;
-                        game.popupY[0] = game.laneY[0] - 18 + 109 - 20;
-                        game.angles[0] = game.laneY[0];
+                        game.beamActive[0] = true;
+                        game.beamX[0] = game.beamEmitterX[0] + game.beamEmitterY[0] * 45 / 100 - 13;
+                        game.beamY[0] = game.beamEmitterY[0] - 18 + 109 - 20;
+                        game.beamHeight[0] = game.beamEmitterY[0];
                         if (game.attackTimer > 38)
                         {
                            game.attackTimer = 0;
-                           game.optionValues[0] = 0;
-                           game.alive[0] = false;
+                           game.beamPower[0] = 0;
+                           game.beamActive[0] = false;
                            game.attackStep = 2;
                         }
                         else if (game.attackTimer >= 10 && game.attackTimer <= 33)
@@ -2638,113 +2629,113 @@ public final class GameScreen extends BaseScreen {
                            if (game.attackTimer != 11 && game.attackTimer != 33)
                            {
                               if (game.attackTimer > 11 && game.attackTimer < 33)
-                                 game.optionValues[0] = 2;
+                                 game.beamPower[0] = 2;
                            }
                            else
-                              game.optionValues[0] = 1;
+                              game.beamPower[0] = 1;
                         }
                         else
-                           game.optionValues[0] = 0;
+                           game.beamPower[0] = 0;
                      }
                   }
-                  if (game.heightPos % 20 == 0)
+                  if (game.bossY % 20 == 0)
                      for (int j = 0; j < 10; j++)
-                        if (!game.cellFlags[j])
+                        if (!game.bossShotActive[j])
                         {
-                           game.cellFlags[j] = true;
-                           game.cellStates[j] = 0;
-                           game.cellDirs[j] = 0;
-                           game.cellKinds[j] = (byte) (game.heightPos / 10);
-                           game.enemyX[j] = game.panelX + 9;
+                           game.bossShotActive[j] = true;
+                           game.bossShotHits[j] = 0;
+                           game.bossShotArmor[j] = 0;
+                           game.bossShotRow[j] = (byte) (game.bossY / 10);
+                           game.bossShotX[j] = game.bossX + 9;
                            break;
                         }
                }
-               else if (stage == 7)
+               else if (bossStage == 7)
                {
-                  if (!game.mirrored)
+                  if (!game.bossMovingDown)
                   {
-                     game.heightPos -= game.moveSpeed;
-                     if (game.heightPos < 0)
-                        game.heightPos = 0;
+                     game.bossY -= game.moveSpeed;
+                     if (game.bossY < 0)
+                        game.bossY = 0;
                   }
                   else
                   {
-                     game.heightPos += game.moveSpeed;
-                     if (game.heightPos > 80)
-                        game.heightPos = 80;
+                     game.bossY += game.moveSpeed;
+                     if (game.bossY > 80)
+                        game.bossY = 80;
                   }
-                  if (game.heightPos % 20 == 0)
+                  if (game.bossY % 20 == 0)
                   {
                      if (game.attackPhase != 3)
                         game.attackPhase++;
-                     if (game.heightPos == 80)
-                        game.mirrored = false;
-                     else if (game.heightPos == 0)
+                     if (game.bossY == 80)
+                        game.bossMovingDown = false;
+                     else if (game.bossY == 0)
                      {
-                        game.heightPos = 0;
-                        game.mirrored = true;
+                        game.bossY = 0;
+                        game.bossMovingDown = true;
                      }
-                     else if (game.heightPos > 0 && game.heightPos < 80)
+                     else if (game.bossY > 0 && game.bossY < 80)
                      {
-                        if ((game.heightPos / 10) / 2 > game.cellSize / 3)
-                           game.mirrored = false;
-                        else if ((game.heightPos / 10) / 2 < game.cellSize / 3)
-                           game.mirrored = true;
+                        if ((game.bossY / 10) / 2 > game.playerLanePosition / 3)
+                           game.bossMovingDown = false;
+                        else if ((game.bossY / 10) / 2 < game.playerLanePosition / 3)
+                           game.bossMovingDown = true;
                      }
                   }
                   if (game.attackPhase == 3)
                   {
                      if (game.attackStep == 0)
                      {
-                        if (game.attackCount == 0)
+                        if (game.emitterBlinkTicks == 0)
                         {
-                           game.counts[0] = 140;
-                           game.laneY[0] = 20 * (game.cellSize / 3);
-                           game.counts[1] = 140;
+                           game.beamEmitterX[0] = 140;
+                           game.beamEmitterY[0] = 20 * (game.playerLanePosition / 3);
+                           game.beamEmitterX[1] = 140;
                            // The offsets from the player lane are 1 or 2 for this beam and 3 or 4
                            // for the next, taken mod 5. Neither is ever 0, and the two sets never
                            // overlap, so the three lanes are always distinct. Example: player lane
                            // 2 gives lanes 3 or 4 and 0 or 1. That is why this stage needs no
-                           // laneY comparison, unlike stage 4.
-                           game.laneY[1] = 20 * ((game.cellSize / 3 + Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 2) + 1) % 5);
-                           game.counts[2] = 140;
-                           game.laneY[2] = 20 * ((game.cellSize / 3 + Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 2) + 3) % 5);
+                           // beamEmitterY comparison, unlike stage 4.
+                           game.beamEmitterY[1] = 20 * ((game.playerLanePosition / 3 + Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 2) + 1) % 5);
+                           game.beamEmitterX[2] = 140;
+                           game.beamEmitterY[2] = 20 * ((game.playerLanePosition / 3 + Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 2) + 3) % 5);
                         }
-                        game.attackCount++;
-                        if (game.attackCount % 2 == 0)
+                        game.emitterBlinkTicks++;
+                        if (game.emitterBlinkTicks % 2 == 0)
                         {
                            for (int j = 0; j < 3; j++)
-                              game.flags[j] = true;
-                           if (game.attackCount == 16)
+                              game.beamEmitterShown[j] = true;
+                           if (game.emitterBlinkTicks == 16)
                            {
                               game.attackStep = 1;
-                              game.attackCount = 0;
+                              game.emitterBlinkTicks = 0;
                            }
                         }
                         else
                            for (int j = 0; j < 3; j++)
-                              game.flags[j] = false;
+                              game.beamEmitterShown[j] = false;
                      }
                      else if (game.attackStep != 2)
                      {
                         game.attackTimer++;
                         for (int j = 0; j < 3; j++)
                         {
-                           game.alive[j] = true;
-                           game.popupX[j] = game.counts[j] + game.laneY[j] * 45 / 100 - 13;
-                           game.popupY[j] = game.laneY[j] - 18 + 109 - 20;
-                           game.angles[j] = game.laneY[j];
+                           game.beamActive[j] = true;
+                           game.beamX[j] = game.beamEmitterX[j] + game.beamEmitterY[j] * 45 / 100 - 13;
+                           game.beamY[j] = game.beamEmitterY[j] - 18 + 109 - 20;
+                           game.beamHeight[j] = game.beamEmitterY[j];
                            // attackTimer is shared, so the timeout is seen at j 0 and clears all
                            // three beams before the break.
                            if (game.attackTimer > 38)
                            {
                               game.attackTimer = 0;
-                              game.optionValues[0] = 0;
-                              game.alive[0] = false;
-                              game.optionValues[1] = 0;
-                              game.alive[1] = false;
-                              game.optionValues[2] = 0;
-                              game.alive[2] = false;
+                              game.beamPower[0] = 0;
+                              game.beamActive[0] = false;
+                              game.beamPower[1] = 0;
+                              game.beamActive[1] = false;
+                              game.beamPower[2] = 0;
+                              game.beamActive[2] = false;
                               game.attackStep = 2;
                               break;
                            }
@@ -2753,274 +2744,265 @@ public final class GameScreen extends BaseScreen {
                               if (game.attackTimer != 11 && game.attackTimer != 33)
                               {
                                  if (game.attackTimer > 11 && game.attackTimer < 33)
-                                    game.optionValues[j] = 2;
+                                    game.beamPower[j] = 2;
                               }
                               else
-                                 game.optionValues[j] = 1;
+                                 game.beamPower[j] = 1;
                            }
                            else
-                              game.optionValues[j] = 0;
+                              game.beamPower[j] = 0;
                         }
                      }
                      else
                      {
-                        game.attackCount++;
-                        if (game.attackCount % 2 == 0)
+                        game.emitterBlinkTicks++;
+                        if (game.emitterBlinkTicks % 2 == 0)
                         {
                            for (int j = 0; j < 3; j++)
-                              game.flags[j] = false;
-                           if (game.attackCount == 16)
+                              game.beamEmitterShown[j] = false;
+                           if (game.emitterBlinkTicks == 16)
                            {
                               game.attackPhase = 0;
                               game.attackStep = 0;
-                              game.attackCount = 0;
+                              game.emitterBlinkTicks = 0;
                            }
                         }
                         else
                            for (int j = 0; j < 3; j++)
-                              game.flags[j] = true;
+                              game.beamEmitterShown[j] = true;
                      }
                   }
-                  if (game.heightPos % 20 == 0)
+                  if (game.bossY % 20 == 0)
                      for (int j = 0; j < 10; j++)
-                        if (!game.cellFlags[j])
+                        if (!game.bossShotActive[j])
                         {
-                           game.cellFlags[j] = true;
-                           game.cellStates[j] = 0;
-                           game.cellDirs[j] = 0;
-                           game.cellKinds[j] = (byte) (game.heightPos / 10);
-                           game.enemyX[j] = game.panelX + 9;
+                           game.bossShotActive[j] = true;
+                           game.bossShotHits[j] = 0;
+                           game.bossShotArmor[j] = 0;
+                           game.bossShotRow[j] = (byte) (game.bossY / 10);
+                           game.bossShotX[j] = game.bossX + 9;
                            break;
                         }
                }
             }
-            // In bonus mode, bulletSpeed[0..5] and bulletType[0..5] are the frame counters of
-            // enemyFlag and burstActive entries. Outside it, the same arrays count frames for
-            // activeB and activeA. Each effect lasts 4 ticks.
+            // In the boss fight, explosionFrame[0..5] and collectEffectFrame[0..5] are the frame counters of
+            // shotExplosionActive and burstActive entries. Outside it, the same arrays count frames for
+            // obstacleExplosionActive and collectEffectActive. Each effect lasts 4 ticks.
             for (int i = 0; i < 6; i++)
             {
-               if (game.enemyFlag[i])
+               if (game.shotExplosionActive[i])
                {
-                  game.bulletSpeed[i]++;
-                  game.enemyY[i] -= game.blinkTimer / 2;
-                  if (game.bulletSpeed[i] > 3)
-                     game.enemyFlag[i] = false;
+                  game.explosionFrame[i]++;
+                  game.shotExplosionX[i] -= game.scrollSpeed / 2;
+                  if (game.explosionFrame[i] > 3)
+                     game.shotExplosionActive[i] = false;
                }
                if (game.burstActive[i])
                {
-                  game.bulletType[i]++;
-                  game.burstX[i] -= game.blinkTimer / 2;
-                  if (game.bulletType[i] > 3)
+                  game.collectEffectFrame[i]++;
+                  game.burstX[i] -= game.scrollSpeed / 2;
+                  if (game.collectEffectFrame[i] > 3)
                      game.burstActive[i] = false;
                }
-               if (game.bombActive[i])
+               if (game.dropActive[i])
                {
-                  game.shotX[i] -= game.blinkTimer / 2;
-                  if (game.shotX[i] + 8 + 32 < 0)
-                     game.bombActive[i] = false;
+                  game.dropX[i] -= game.scrollSpeed / 2;
+                  if (game.dropX[i] + 8 + 32 < 0)
+                     game.dropActive[i] = false;
                }
             }
             for (int i = 0; i < 5; i++)
             {
-               // A shot is only fired when cellSize % 3 == 0 and actionFrame is 0, so laneSpeed is
-               // 67 + lane * 20. Example: cellSize 6 gives playerY 114, laneSpeed 107 and lane
+               // A shot is only fired when playerLanePosition % 3 == 0 and jumpHeight is 0, so playerShotY is
+               // 67 + lane * 20. Example: playerLanePosition 6 gives playerY 114, playerShotY 107 and lane
                // (107 - 67) / 20 = 2.
-               int lane = (game.laneSpeed[i] - 67) / 20;
-               if (game.laneActive[i])
+               int lane = (game.playerShotY[i] - 67) / 20;
+               if (game.playerShotActive[i])
                   for (int k = 0; k < 10; k++)
-                     if (game.cellFlags[k] && lane == game.cellKinds[k] / 2
-                           && (game.hiScores[i] - 6 - 30 > game.enemyX[k] - 12 && game.hiScores[i] - 6 - 30 < game.enemyX[k] + 12
-                           || game.hiScores[i] + 6 + 10 > game.enemyX[k] - 12 && game.hiScores[i] + 6 + 10 < game.enemyX[k] + 12
-                           || game.hiScores[i] - 6 - 30 < game.enemyX[k] - 12 && game.hiScores[i] + 6 + 10 > game.enemyX[k] + 12
-                           || game.hiScores[i] - 6 - 30 > game.enemyX[k] - 12 && game.hiScores[i] + 6 + 10 < game.enemyX[k] + 12))
+                     if (game.bossShotActive[k] && lane == game.bossShotRow[k] / 2
+                           && (game.playerShotX[i] - 6 - 30 > game.bossShotX[k] - 12 && game.playerShotX[i] - 6 - 30 < game.bossShotX[k] + 12
+                           || game.playerShotX[i] + 6 + 10 > game.bossShotX[k] - 12 && game.playerShotX[i] + 6 + 10 < game.bossShotX[k] + 12
+                           || game.playerShotX[i] - 6 - 30 < game.bossShotX[k] - 12 && game.playerShotX[i] + 6 + 10 > game.bossShotX[k] + 12
+                           || game.playerShotX[i] - 6 - 30 > game.bossShotX[k] - 12 && game.playerShotX[i] + 6 + 10 < game.bossShotX[k] + 12))
                      {
-                        game.laneActive[i] = false;
-                        game.cellStates[k]++;
-                        // cellStates counts hits taken and cellDirs is the number of extra hits. A
-                        // shot is destroyed when hits exceed cellDirs and leaves an explosion and
+                        game.playerShotActive[i] = false;
+                        game.bossShotHits[k]++;
+                        // bossShotHits counts hits taken and bossShotArmor is the number of extra hits. A
+                        // shot is destroyed when hits exceed bossShotArmor and leaves an explosion and
                         // a drop in free slots. Either is skipped if all six of its slots are
                         // busy.
-                        if (game.cellStates[k] > game.cellDirs[k])
+                        if (game.bossShotHits[k] > game.bossShotArmor[k])
                         {
-                           game.cellFlags[k] = false;
+                           game.bossShotActive[k] = false;
                            int m = 0;
                            while (m < 6)
                            {
-                              if (game.enemyFlag[m])
+                              if (game.shotExplosionActive[m])
                               {
                                  m++;
                                  continue;
                               }
-                              game.enemyFlag[m] = true;
-                              game.bulletSpeed[m] = 0;
-                              game.enemyY[m] = game.enemyX[k];
-                              game.enemyType[m] = (byte) (game.cellKinds[k] / 2);
-                              if (!game.countingDown)
-                              {
-                              }
+                              game.shotExplosionActive[m] = true;
+                              game.explosionFrame[m] = 0;
+                              game.shotExplosionX[m] = game.bossShotX[k];
+                              game.shotExplosionLane[m] = (byte) (game.bossShotRow[k] / 2);
                               break;
                            }
                            int n = 0;
                            while (n < 6)
                            {
-                              if (!game.bombActive[n])
+                              if (!game.dropActive[n])
                               {
-                                 game.bombActive[n] = true;
-                                 game.bombKinds[n] = game.cellKinds[k];
-                                 game.shotX[n] = game.enemyX[k];
+                                 game.dropActive[n] = true;
+                                 game.dropRow[n] = game.bossShotRow[k];
+                                 game.dropX[n] = game.bossShotX[k];
                                  break;
                               }
                               n++;
                            }
                            break;
                         }
-                        game.gameIsCompleted(game.enemyX[k] - game.blinkTimer / 2, game.laneSpeed[i]);
+                        game.showHitSpark(game.bossShotX[k] - game.scrollSpeed / 2, game.playerShotY[i]);
                         break;
                      }
-               if (game.laneActive[i])
+               if (game.playerShotActive[i])
                   for (int k = 0; k < 3; k++)
-                     if (game.flags[k] && (game.laneSpeed[i] - 67) / 10 == game.laneY[k] / 10
-                           && (game.hiScores[i] - 6 - 15 > game.counts[k] + game.laneY[k] * 45 / 100 - 12
-                           && game.hiScores[i] - 6 - 15 < game.counts[k] + game.laneY[k] * 45 / 100 + 12
-                           || game.hiScores[i] + 6 > game.counts[k] + game.laneY[k] * 45 / 100 - 12
-                           && game.hiScores[i] + 6 < game.counts[k] + game.laneY[k] * 45 / 100 + 12
-                           || game.hiScores[i] - 6 - 15 < game.counts[k] + game.laneY[k] * 45 / 100 - 12
-                           && game.hiScores[i] + 6 > game.counts[k] + game.laneY[k] * 45 / 100 + 12
-                           || game.hiScores[i] - 6 - 15 > game.counts[k] + game.laneY[k] * 45 / 100 - 12
-                           && game.hiScores[i] + 6 < game.counts[k] + game.laneY[k] * 45 / 100 + 12))
+                     if (game.beamEmitterShown[k] && (game.playerShotY[i] - 67) / 10 == game.beamEmitterY[k] / 10
+                           && (game.playerShotX[i] - 6 - 15 > game.beamEmitterX[k] + game.beamEmitterY[k] * 45 / 100 - 12
+                           && game.playerShotX[i] - 6 - 15 < game.beamEmitterX[k] + game.beamEmitterY[k] * 45 / 100 + 12
+                           || game.playerShotX[i] + 6 > game.beamEmitterX[k] + game.beamEmitterY[k] * 45 / 100 - 12
+                           && game.playerShotX[i] + 6 < game.beamEmitterX[k] + game.beamEmitterY[k] * 45 / 100 + 12
+                           || game.playerShotX[i] - 6 - 15 < game.beamEmitterX[k] + game.beamEmitterY[k] * 45 / 100 - 12
+                           && game.playerShotX[i] + 6 > game.beamEmitterX[k] + game.beamEmitterY[k] * 45 / 100 + 12
+                           || game.playerShotX[i] - 6 - 15 > game.beamEmitterX[k] + game.beamEmitterY[k] * 45 / 100 - 12
+                           && game.playerShotX[i] + 6 < game.beamEmitterX[k] + game.beamEmitterY[k] * 45 / 100 + 12))
                      {
-                        game.laneActive[i] = false;
-                        game.gameIsCompleted(game.counts[k] + game.laneY[k] * 45 / 100, game.laneSpeed[i]);
+                        game.playerShotActive[i] = false;
+                        game.showHitSpark(game.beamEmitterX[k] + game.beamEmitterY[k] * 45 / 100, game.playerShotY[i]);
                      }
-               // `<<` binds looser than `/` and tighter than `==`, so this tests heightPos / 10
-               // against lane * 2 and lane * 2 + 1. Example: lane 2 hits the boss for heightPos
+               // `<<` binds looser than `/` and tighter than `==`, so this tests bossY / 10
+               // against lane * 2 and lane * 2 + 1. Example: lane 2 hits the boss for bossY
                // 40..59.
-               if (game.laneActive[i] && (game.heightPos / 10 == (game.laneSpeed[i] - 67) / 20 << 1
-                     || game.heightPos / 10 == ((game.laneSpeed[i] - 67) / 20 << 1) + 1) && game.panelX + lane * 9 < game.hiScores[i])
+               if (game.playerShotActive[i] && (game.bossY / 10 == (game.playerShotY[i] - 67) / 20 << 1
+                     || game.bossY / 10 == ((game.playerShotY[i] - 67) / 20 << 1) + 1) && game.bossX + lane * 9 < game.playerShotX[i])
                {
-                  game.laneActive[i] = false;
-                  game.gameIsCompleted(game.panelX + game.heightPos * 45 / 100 + 18, game.laneSpeed[i]);
-                  // The boss only loses hit points after its entrance and while it is not dying.
+                  game.playerShotActive[i] = false;
+                  game.showHitSpark(game.bossX + game.bossY * 45 / 100 + 18, game.playerShotY[i]);
+                  // The boss only loses hit points after its entrance and while timeUp is not set.
                   // Reaching 0 adds 10000 to baseScore once.
-                  if (game.bonusTimer == 0 && game.bonus > 0 && !game.dying)
+                  if (game.bossEntranceOffset == 0 && game.bossHitPoints > 0 && !game.timeUp)
                   {
-                     game.bonus--;
-                     if (game.bonus <= 0)
+                     game.bossHitPoints--;
+                     if (game.bossHitPoints <= 0)
                      {
                         game.baseScore += 10000;
-                        game.listener.stopMusic();
-                        game.listener.playMusic(8, false);
+                        game.sound.stopMusic();
+                        game.sound.playMusic(8, false);
                      }
                   }
                }
             }
-            if (!game.invincible && !game.inMenuTransition)
+            if (!game.invincible && !game.runOver)
             {
-               // Each lane accepts the cellSize values that round to it by (cellSize + 1) / 3:
+               // Each lane accepts the playerLanePosition values that round to it by (playerLanePosition + 1) / 3:
                // lane 0 takes 0..1, lane 1 takes 2..4, and so on up to lane 4, which takes 11..12.
                // A player moving between lanes is caught by the nearer one.
                for (int i = 0; i < 10; i++)
-                  if (game.cellFlags[i] && (game.cellKinds[i] / 2 == 0 && (game.cellSize == 0 || game.cellSize == 1)
-                        || game.cellKinds[i] / 2 == 1 && (game.cellSize == 2 || game.cellSize == 3 || game.cellSize == 4)
-                        || game.cellKinds[i] / 2 == 2 && (game.cellSize == 5 || game.cellSize == 6 || game.cellSize == 7)
-                        || game.cellKinds[i] / 2 == 3 && (game.cellSize == 8 || game.cellSize == 9 || game.cellSize == 10)
-                        || game.cellKinds[i] / 2 == 4 && (game.cellSize == 11 || game.cellSize == 12)) && game.isInRange(game.enemyX[i]))
+                  if (game.bossShotActive[i] && (game.bossShotRow[i] / 2 == 0 && (game.playerLanePosition == 0 || game.playerLanePosition == 1)
+                        || game.bossShotRow[i] / 2 == 1 && (game.playerLanePosition == 2 || game.playerLanePosition == 3 || game.playerLanePosition == 4)
+                        || game.bossShotRow[i] / 2 == 2 && (game.playerLanePosition == 5 || game.playerLanePosition == 6 || game.playerLanePosition == 7)
+                        || game.bossShotRow[i] / 2 == 3 && (game.playerLanePosition == 8 || game.playerLanePosition == 9 || game.playerLanePosition == 10)
+                        || game.bossShotRow[i] / 2 == 4 && (game.playerLanePosition == 11 || game.playerLanePosition == 12)) && game.overlapsPlayer(game.bossShotX[i]))
                   {
-                     game.resetRound(true);
-                     game.cellStates[i] = (byte) (game.cellDirs[i] + 1);
-                     game.cellFlags[i] = false;
+                     game.onPlayerHit(true);
+                     game.bossShotHits[i] = (byte) (game.bossShotArmor[i] + 1);
+                     game.bossShotActive[i] = false;
                      for (int j = 0; j < 6; j++)
-                        if (!game.enemyFlag[j])
+                        if (!game.shotExplosionActive[j])
                         {
-                           game.enemyFlag[j] = true;
-                           game.bulletSpeed[j] = 0;
-                           game.enemyY[j] = game.enemyX[i];
-                           game.enemyType[j] = (byte) (game.cellKinds[i] / 2);
-                           if (!game.countingDown)
-                           {
-                           }
+                           game.shotExplosionActive[j] = true;
+                           game.explosionFrame[j] = 0;
+                           game.shotExplosionX[j] = game.bossShotX[i];
+                           game.shotExplosionLane[j] = (byte) (game.bossShotRow[i] / 2);
                            break;
                         }
                   }
                // A beam hurts only while its value is above 0, and only a player in its lane
-               // (angles / 20).
+               // (beamHeight / 20).
                for (int i = 0; i < 3; i++)
-                  if (game.alive[i] && game.optionValues[i] > 0)
+                  if (game.beamActive[i] && game.beamPower[i] > 0)
                   {
-                     if ((game.angles[i] / 10) / 2 == game.cellSize / 3)
-                        game.resetRound(true);
+                     if ((game.beamHeight[i] / 10) / 2 == game.playerLanePosition / 3)
+                        game.onPlayerHit(true);
                      for (int j = 0; j < 10; j++)
-                        if (game.cellFlags[j] && (game.angles[i] / 10) == game.cellKinds[j] && game.enemyX[j] < game.popupX[i])
+                        if (game.bossShotActive[j] && (game.beamHeight[i] / 10) == game.bossShotRow[j] && game.bossShotX[j] < game.beamX[i])
                         {
-                           game.cellFlags[j] = false;
+                           game.bossShotActive[j] = false;
                            for (int k = 0; k < 6; k++)
-                              if (!game.enemyFlag[k])
+                              if (!game.shotExplosionActive[k])
                               {
-                                 game.enemyFlag[k] = true;
-                                 game.bulletSpeed[k] = 0;
-                                 game.enemyY[k] = game.enemyX[j];
-                                 game.enemyType[k] = (byte) (game.cellKinds[j] / 2);
-                                 if (!game.countingDown)
-                                 {
-                                 }
+                                 game.shotExplosionActive[k] = true;
+                                 game.explosionFrame[k] = 0;
+                                 game.shotExplosionX[k] = game.bossShotX[j];
+                                 game.shotExplosionLane[k] = (byte) (game.bossShotRow[j] / 2);
                                  break;
                               }
                         }
                   }
             }
-            if (game.actionTimer != 0)
+            if (game.jumpTimer != 0)
             {
-               game.actionTimer--;
-               // actionTimer 17 is a jump. actionFrame traces a symmetric arc over ticks 16..1 (4,
+               game.jumpTimer--;
+               // jumpTimer 17 is a jump. jumpHeight traces a symmetric arc over ticks 16..1 (4,
                // 8, 11, 14, 16, 18, 19, 20 and back), peaking at 20 px. playerY subtracts it.
-               if (game.actionTimer == 17)
+               if (game.jumpTimer == 17)
                {
-                  game.actionFrame = 0;
+                  game.jumpHeight = 0;
                   game.animFrame = 61;
                }
-               else if (game.actionTimer != 0)
+               else if (game.jumpTimer != 0)
                {
-                  game.animFrame = 75 + game.actionTimer % 4;
-                  if (game.actionTimer != 1 && game.actionTimer != 16)
+                  game.animFrame = 75 + game.jumpTimer % 4;
+                  if (game.jumpTimer != 1 && game.jumpTimer != 16)
                   {
-                     if (game.actionTimer != 2 && game.actionTimer != 15)
+                     if (game.jumpTimer != 2 && game.jumpTimer != 15)
                      {
-                        if (game.actionTimer != 3 && game.actionTimer != 14)
+                        if (game.jumpTimer != 3 && game.jumpTimer != 14)
                         {
-                           if (game.actionTimer != 4 && game.actionTimer != 13)
+                           if (game.jumpTimer != 4 && game.jumpTimer != 13)
                            {
-                              if (game.actionTimer != 5 && game.actionTimer != 12)
+                              if (game.jumpTimer != 5 && game.jumpTimer != 12)
                               {
-                                 if (game.actionTimer != 6 && game.actionTimer != 11)
+                                 if (game.jumpTimer != 6 && game.jumpTimer != 11)
                                  {
-                                    if (game.actionTimer != 7 && game.actionTimer != 10)
+                                    if (game.jumpTimer != 7 && game.jumpTimer != 10)
                                     {
-                                       if (game.actionTimer == 8 || game.actionTimer == 9)
-                                          game.actionFrame = 20;
+                                       if (game.jumpTimer == 8 || game.jumpTimer == 9)
+                                          game.jumpHeight = 20;
                                     }
                                     else
-                                       game.actionFrame = 19;
+                                       game.jumpHeight = 19;
                                  }
                                  else
-                                    game.actionFrame = 18;
+                                    game.jumpHeight = 18;
                               }
                               else
-                                 game.actionFrame = 16;
+                                 game.jumpHeight = 16;
                            }
                            else
-                              game.actionFrame = 14;
+                              game.jumpHeight = 14;
                         }
                         else
-                           game.actionFrame = 11;
+                           game.jumpHeight = 11;
                      }
                      else
-                        game.actionFrame = 8;
+                        game.jumpHeight = 8;
                   }
                   else
-                     game.actionFrame = 4;
+                     game.jumpHeight = 4;
                }
-               else if (game.actionTimer == 0)
-                  game.actionFrame = 0;
+               else if (game.jumpTimer == 0)
+                  game.jumpHeight = 0;
             }
          }
 
@@ -3028,61 +3010,59 @@ public final class GameScreen extends BaseScreen {
          {
             // Only columns near the screen are animated. -(layerScroll[2] / 32) is the leftmost
             // visible 32 px column. Example: scroll -640 gives columns 19..29.
-            for (int i = 0; i < bufferSize; i++)
+            for (int i = 0; i < obstacleCount; i++)
                if (obstacleColumn[i] > -(layerScroll[2] / 32) - 2 && obstacleColumn[i] < -(layerScroll[2] / 32) + 10 && obstacleRowFrom[i] != obstacleRowTo[i])
                {
-                  if (!obstacleRising[i])
+                  if (!obstacleMovingDown[i])
                   {
-                     obstacleAnimTick[i]++;
+                     obstacleStepTimer[i]++;
                      // Even rows are lanes (row / 2), and an obstacle rests 5 ticks on each of
                      // them. Odd rows lie between lanes and are left on the next tick. The row
                      // bounces between 0 and 8.
-                     if (obstacleAnimTick[i] == 5 || obstacleRow[i] % 2 == 1)
+                     if (obstacleStepTimer[i] == 5 || obstacleRow[i] % 2 == 1)
                      {
-                        obstacleAnimTick[i] = 0;
+                        obstacleStepTimer[i] = 0;
                         obstacleRow[i]--;
                         if (obstacleRow[i] < 0)
                         {
                            obstacleRow[i] = 0;
-                           obstacleRising[i] = true;
+                           obstacleMovingDown[i] = true;
                         }
                      }
                   }
                   else
                   {
-                     obstacleAnimTick[i]++;
-                     if (obstacleAnimTick[i] == 5 || obstacleRow[i] % 2 == 1)
+                     obstacleStepTimer[i]++;
+                     if (obstacleStepTimer[i] == 5 || obstacleRow[i] % 2 == 1)
                      {
-                        obstacleAnimTick[i] = 0;
+                        obstacleStepTimer[i] = 0;
                         obstacleRow[i]++;
                         if (obstacleRow[i] > 8)
                         {
                            obstacleRow[i] = 8;
-                           obstacleRising[i] = false;
+                           obstacleMovingDown[i] = false;
                         }
                      }
                   }
                }
             int flag = 0;
-            if (actionTimer == 0)
+            if (jumpTimer == 0)
             {
-               // (cellSize + 1) / 3 rounds to the nearest lane. Only items in that lane are
+               // (playerLanePosition + 1) / 3 rounds to the nearest lane. Only items in that lane are
                // scanned.
-               int j = (cellSize + 1) / 3 * 3;
+               int j = (playerLanePosition + 1) / 3 * 3;
                for (int k = 0; k < 5; k++)
                   if (j / 3 == k)
                   {
-                     int m = 0;
-                     int n = 0;
-                     for (int p = 0; p < hudValues[k]; p++)
+                     for (int p = 0; p < laneItemCounts[k]; p++)
                      {
                         int q;
                         // q and r are the left and right screen edges of item p, with items 32 px
                         // wide on the same grid as layerScroll[2]. Example: column 25, scroll
-                        // -640, cellSize 6 and blinkTimer 20 give q 178 and r 210.
-                        int r = (q = (lanePositions[k][p] << 5) + layerScroll[2] + cellSize * 3 - (blinkTimer - 20)) + 32;
-                        if (blinkTimer > 20)
-                           q -= blinkTimer - 20;
+                        // -640, playerLanePosition 6 and scrollSpeed 20 give q 178 and r 210.
+                        int r = (q = (lanePositions[k][p] << 5) + layerScroll[2] + playerLanePosition * 3 - (scrollSpeed - 20)) + 32;
+                        if (scrollSpeed > 20)
+                           q -= scrollSpeed - 20;
                         // flag is assigned inside the condition, so it only changes for an item
                         // that is visible and overlaps the player. Kinds giving 1 or 2 can be
                         // overwritten by a later item. The scan stops at the first item giving 3
@@ -3096,302 +3076,293 @@ public final class GameScreen extends BaseScreen {
             }
 
             else
-               actionTimer--;
+               jumpTimer--;
             // During the fade no item takes effect.
-            if (inMenuTransition)
+            if (runOver)
                flag = 0;
             // flag 1 boosts the speed by 15 and flag 2 slows it by 15. Both restart holdTimer. A
             // boost also cancels firing.
             if (flag == 1)
             {
-               blinkTimer += 15;
+               scrollSpeed += 15;
                holdTimer = 20;
-               if (blinkTimer > 35)
-                  blinkTimer = 35;
-               fireCooldown2 = 0;
+               if (scrollSpeed > 35)
+                  scrollSpeed = 35;
+               fireTimer = 0;
             }
             else if (flag == 2)
             {
-               blinkTimer -= 15;
+               scrollSpeed -= 15;
                holdTimer = 20;
                comboStreak = 0;
-               if (blinkTimer < 5)
-                  blinkTimer = 5;
+               if (scrollSpeed < 5)
+                  scrollSpeed = 5;
             }
             else if (flag == 4)
             {
-               // flag 4 starts a jump and snaps cellSize to the lane stop nearest by the same
+               // flag 4 starts a jump and snaps playerLanePosition to the lane stop nearest by the same
                // rounding, ending any lane change.
-               actionTimer = 17;
-               fireCooldown2 = 0;
-               if (cellSize < 2)
-                  cellSize = 0;
-               else if (cellSize < 5)
-                  cellSize = 3;
-               else if (cellSize < 8)
-                  cellSize = 6;
-               else if (cellSize < 11)
-                  cellSize = 9;
+               jumpTimer = 17;
+               fireTimer = 0;
+               if (playerLanePosition < 2)
+                  playerLanePosition = 0;
+               else if (playerLanePosition < 5)
+                  playerLanePosition = 3;
+               else if (playerLanePosition < 8)
+                  playerLanePosition = 6;
+               else if (playerLanePosition < 11)
+                  playerLanePosition = 9;
                else
-                  cellSize = 12;
-               gridCols = cellSize;
+                  playerLanePosition = 12;
+               lastLaneStop = playerLanePosition;
             }
-            else if (flag == 3 && !bonusUsed)
+            else if (flag == 3 && !fellInHole)
             {
-               inMenuTransition = true;
-               setStatePair(0, 0);
+               runOver = true;
+               setSoftKeyLabels(0, 0);
                pendingSteps = 2;
                phase = 1;
                fadeStep = 0;
-               bonusUsed = true;
-               cellSize = (cellSize + 1) / 3 * 3;
-               gridCols = cellSize;
-               listener.vibrate(10);
+               fellInHole = true;
+               playerLanePosition = (playerLanePosition + 1) / 3 * 3;
+               lastLaneStop = playerLanePosition;
+               sound.vibrate(10);
             }
-            if (actionTimer == 17)
+            if (jumpTimer == 17)
             {
-               actionFrame = 0;
+               jumpHeight = 0;
                animFrame = 61;
             }
-            else if (actionTimer != 0)
+            else if (jumpTimer != 0)
             {
-               animFrame = 75 + actionTimer % 4;
-               if (actionTimer != 1 && actionTimer != 16)
+               animFrame = 75 + jumpTimer % 4;
+               if (jumpTimer != 1 && jumpTimer != 16)
                {
-                  if (actionTimer != 2 && actionTimer != 15)
+                  if (jumpTimer != 2 && jumpTimer != 15)
                   {
-                     if (actionTimer != 3 && actionTimer != 14)
+                     if (jumpTimer != 3 && jumpTimer != 14)
                      {
-                        if (actionTimer != 4 && actionTimer != 13)
+                        if (jumpTimer != 4 && jumpTimer != 13)
                         {
-                           if (actionTimer != 5 && actionTimer != 12)
+                           if (jumpTimer != 5 && jumpTimer != 12)
                            {
-                              if (actionTimer != 6 && actionTimer != 11)
+                              if (jumpTimer != 6 && jumpTimer != 11)
                               {
-                                 if (actionTimer != 7 && actionTimer != 10)
+                                 if (jumpTimer != 7 && jumpTimer != 10)
                                  {
-                                    if (actionTimer == 8 || actionTimer == 9)
-                                       actionFrame = 20;
+                                    if (jumpTimer == 8 || jumpTimer == 9)
+                                       jumpHeight = 20;
                                  }
                                  else
-                                    actionFrame = 19;
+                                    jumpHeight = 19;
                               }
                               else
-                                 actionFrame = 18;
+                                 jumpHeight = 18;
                            }
                            else
-                              actionFrame = 16;
+                              jumpHeight = 16;
                         }
                         else
-                           actionFrame = 14;
+                           jumpHeight = 14;
                      }
                      else
-                        actionFrame = 11;
+                        jumpHeight = 11;
                   }
                   else
-                     actionFrame = 8;
+                     jumpHeight = 8;
                }
                else
-                  actionFrame = 4;
+                  jumpHeight = 4;
             }
-            else if (actionTimer == 0)
-               actionFrame = 0;
+            else if (jumpTimer == 0)
+               jumpHeight = 0;
             for (int i = 0; i < 12; i++)
             {
-               if (activeB[i])
+               if (obstacleExplosionActive[i])
                {
-                  bulletSpeed[i]++;
-                  if (bulletSpeed[i] > 3)
-                     activeB[i] = false;
+                  explosionFrame[i]++;
+                  if (explosionFrame[i] > 3)
+                     obstacleExplosionActive[i] = false;
                }
-               if (activeA[i])
+               if (collectEffectActive[i])
                {
-                  bulletType[i]++;
-                  if (bulletType[i] > 3)
-                     activeA[i] = false;
+                  collectEffectFrame[i]++;
+                  if (collectEffectFrame[i] > 3)
+                     collectEffectActive[i] = false;
                }
             }
-            for (int i = 0; i < bufferSize; i++)
+            for (int i = 0; i < obstacleCount; i++)
                if (obstacleHits[i] < obstacleArmor[i] + 1 && obstacleColumn[i] > -(layerScroll[2] / 32) - 2 && obstacleColumn[i] < -(layerScroll[2] / 32) + 10)
                   for (int k = 0; k < 9; k++)
                      if (obstacleRow[i] == k)
                      {
-                        int m = i;
-                        int n = k;
-                        GameScreen game = this;
-                        if (n % 2 == 0)
+                        if (k % 2 == 0)
                         {
-                           // The shot's back edge reaches back by laneIndex + blinkTimer more than
+                           // The shot's back edge reaches back by scrollSpeedAtFire + scrollSpeed more than
                            // in the boss checks. That is roughly one tick of its own travel, so it
                            // cannot step over an obstacle between two ticks.
                            for (int p = 0; p < 5; p++)
-                              if (game.laneActive[p] && (game.laneSpeed[p] - 67) / 20 == n / 2
-                                    && (game.hiScores[p] - (6 + game.laneIndex + game.blinkTimer) <= (game.obstacleColumn[m] << 5) + game.layerScroll[2] + 20 + 12
-                                    && game.hiScores[p] - (6 + game.laneIndex + game.blinkTimer) >= (game.obstacleColumn[m] << 5) + game.layerScroll[2] + 20 - 12
-                                    || game.hiScores[p] + 6 >= (game.obstacleColumn[m] << 5) + game.layerScroll[2] + 20 - 12
-                                    && game.hiScores[p] + 6 <= (game.obstacleColumn[m] << 5) + game.layerScroll[2] + 20 + 12
-                                    || game.hiScores[p] - (6 + game.laneIndex + game.blinkTimer) <= (game.obstacleColumn[m] << 5) + game.layerScroll[2] + 20 - 12
-                                    && game.hiScores[p] + 6 >= (game.obstacleColumn[m] << 5) + game.layerScroll[2] + 20 + 12))
+                              if (playerShotActive[p] && (playerShotY[p] - 67) / 20 == k / 2
+                                    && (playerShotX[p] - (6 + scrollSpeedAtFire + scrollSpeed) <= (obstacleColumn[i] << 5) + layerScroll[2] + 20 + 12
+                                    && playerShotX[p] - (6 + scrollSpeedAtFire + scrollSpeed) >= (obstacleColumn[i] << 5) + layerScroll[2] + 20 - 12
+                                    || playerShotX[p] + 6 >= (obstacleColumn[i] << 5) + layerScroll[2] + 20 - 12
+                                    && playerShotX[p] + 6 <= (obstacleColumn[i] << 5) + layerScroll[2] + 20 + 12
+                                    || playerShotX[p] - (6 + scrollSpeedAtFire + scrollSpeed) <= (obstacleColumn[i] << 5) + layerScroll[2] + 20 - 12
+                                    && playerShotX[p] + 6 >= (obstacleColumn[i] << 5) + layerScroll[2] + 20 + 12))
                               {
-                                 game.laneActive[p] = false;
-                                 game.obstacleHits[m]++;
-                                 if (game.obstacleHits[m] > game.obstacleArmor[m])
+                                 playerShotActive[p] = false;
+                                 obstacleHits[i]++;
+                                 if (obstacleHits[i] > obstacleArmor[i])
                                  {
                                     int q = 0;
                                     while (q < 12)
                                     {
-                                       if (game.activeB[q])
+                                       if (obstacleExplosionActive[q])
                                        {
                                           q++;
                                           continue;
                                        }
-                                       game.activeB[q] = true;
-                                       game.bulletSpeed[q] = 0;
-                                       game.bulletY[q] = game.obstacleColumn[m];
-                                       game.bulletDir[q] = (byte) (game.obstacleRow[m] / 2);
-                                       if (!game.countingDown)
-                                       {
-                                       }
+                                       obstacleExplosionActive[q] = true;
+                                       explosionFrame[q] = 0;
+                                       obstacleExplosionColumn[q] = obstacleColumn[i];
+                                       obstacleExplosionLane[q] = (byte) (obstacleRow[i] / 2);
                                        break;
                                     }
                                     // An obstacle takes armor + 1 shots. Example: armor 2 needs 3
                                     // hits and scores 300.
-                                    game.baseScore += (game.obstacleArmor[m] + 1) * 100;
+                                    baseScore += (obstacleArmor[i] + 1) * 100;
                                  }
                                  else
-                                    game.gameIsCompleted(game.obstacleColumn[m], game.laneSpeed[p]);
+                                    showHitSpark(obstacleColumn[i], playerShotY[p]);
                               }
                         }
-                        // Unlike the boss shots, this uses cellSize / 3 without rounding. During a
+                        // Unlike the boss shots, this uses playerLanePosition / 3 without rounding. During a
                         // lane change the player still counts as being in the lane being left.
-                        if (!game.invincible && game.obstacleHits[m] <= game.obstacleArmor[m] && game.cellSize / 3 == n / 2
-                              && game.isInRange((game.obstacleColumn[m] << 5) + game.layerScroll[2] + n / 2 * 9))
+                        if (!invincible && obstacleHits[i] <= obstacleArmor[i] && playerLanePosition / 3 == k / 2
+                              && overlapsPlayer((obstacleColumn[i] << 5) + layerScroll[2] + k / 2 * 9))
                         {
-                           if (game.actionTimer == 0 && game.blinkTimer <= 20)
+                           if (jumpTimer == 0 && scrollSpeed <= 20)
                            {
-                              game.resetRound(false);
-                              game.comboStreak = 0;
+                              onPlayerHit(false);
+                              comboStreak = 0;
                            }
-                           else if (game.blinkTimer > 20)
+                           else if (scrollSpeed > 20)
                            {
                               // A boosted player smashes through and builds a combo. From the
                               // second smash on, a message "x" plus the combo count goes into the
                               // first free message slot. If all ten are used, no message is shown.
-                              game.comboStreak++;
-                              if (game.comboStreak > 1)
+                              comboStreak++;
+                              if (comboStreak > 1)
                                  for (int q = 0; q < 10; q++)
-                                    if (!game.slotUsed[q])
+                                    if (!slotUsed[q])
                                     {
-                                       game.slotUsed[q] = true;
-                                       game.counts2[q] = game.playerY;
-                                       game.messageOffset[q] = 0;
-                                       game.slotNames[q] = new StringBuffer().append("x").append(game.comboStreak).toString();
+                                       slotUsed[q] = true;
+                                       messageY[q] = playerY;
+                                       messageOffset[q] = 0;
+                                       messageTexts[q] = "x" + comboStreak;
                                        break;
                                     }
                            }
                            else
-                              game.comboStreak = 0;
-                           game.obstacleHits[m] = (byte) (game.obstacleArmor[m] + 1);
+                              comboStreak = 0;
+                           obstacleHits[i] = (byte) (obstacleArmor[i] + 1);
                            int q = 0;
                            while (q < 12)
                            {
-                              if (game.activeB[q])
+                              if (obstacleExplosionActive[q])
                               {
                                  q++;
                                  continue;
                               }
-                              game.activeB[q] = true;
-                              game.bulletSpeed[q] = 0;
-                              game.bulletY[q] = game.obstacleColumn[m];
-                              game.bulletDir[q] = (byte) (game.obstacleRow[m] / 2);
-                              if (!game.countingDown)
-                              {
-                              }
+                              obstacleExplosionActive[q] = true;
+                              explosionFrame[q] = 0;
+                              obstacleExplosionColumn[q] = obstacleColumn[i];
+                              obstacleExplosionLane[q] = (byte) (obstacleRow[i] / 2);
                               break;
                            }
                            // Example: armor 1 with combo 3 scores 2 * 100 * 3 = 600. A jump at
                            // normal speed destroys the obstacle but resets the combo, so it scores
                            // the base 200.
-                           if (game.comboStreak > 0)
-                              game.baseScore += (game.obstacleArmor[m] + 1) * 100 * game.comboStreak;
+                           if (comboStreak > 0)
+                              baseScore += (obstacleArmor[i] + 1) * 100 * comboStreak;
                            else
-                              game.baseScore += (game.obstacleArmor[m] + 1) * 100;
+                              baseScore += (obstacleArmor[i] + 1) * 100;
                         }
                      }
          }
         shiftSlots(0);
-         // The screen effect runs for 21 ticks. effectLevel (the pickups held when hit) sets how
+         // The screen effect runs for 21 ticks. lostPickupCount (the pickups held when hit) sets how
          // many bars move: 1, 2, 3, or 4 for levels above 3. Bars rise for the first 4 ticks, then
          // fall 20 px per tick.
-         if (shakeTicks > 20)
+         if (lostPickupTicks > 20)
          {
-            shakeTicks = 0;
-            effectActive = false;
-            effectLevel = 0;
+            lostPickupTicks = 0;
+            lostPickupsActive = false;
+            lostPickupCount = 0;
          }
-         if (effectActive)
+         if (lostPickupsActive)
          {
-            shakeTicks++;
-            if (effectLevel > 3)
+            lostPickupTicks++;
+            if (lostPickupCount > 3)
             {
-               if (shakeTicks < 5)
+               if (lostPickupTicks < 5)
                {
-                  barY[0] -= 5;
-                  barY[1] -= 5;
-                  barY[2] -= 10;
-                  barY[3] -= 10;
+                  lostPickupY[0] -= 5;
+                  lostPickupY[1] -= 5;
+                  lostPickupY[2] -= 10;
+                  lostPickupY[3] -= 10;
                }
                else
                {
-                  barY[0] += 20;
-                  barY[1] += 20;
-                  barY[2] += 20;
-                  barY[3] += 20;
+                  lostPickupY[0] += 20;
+                  lostPickupY[1] += 20;
+                  lostPickupY[2] += 20;
+                  lostPickupY[3] += 20;
                }
-               barX[0] += 8;
-               barX[1] -= 8;
-               barX[2] += 3;
-               barX[3] -= 3;
+               lostPickupX[0] += 8;
+               lostPickupX[1] -= 8;
+               lostPickupX[2] += 3;
+               lostPickupX[3] -= 3;
             }
-            else if (effectLevel > 2)
+            else if (lostPickupCount > 2)
             {
-               if (shakeTicks < 5)
+               if (lostPickupTicks < 5)
                {
-                  barY[0] -= 5;
-                  barY[1] -= 5;
-                  barY[2] -= 10;
+                  lostPickupY[0] -= 5;
+                  lostPickupY[1] -= 5;
+                  lostPickupY[2] -= 10;
                }
                else
                {
-                  barY[0] += 20;
-                  barY[1] += 20;
-                  barY[2] += 20;
+                  lostPickupY[0] += 20;
+                  lostPickupY[1] += 20;
+                  lostPickupY[2] += 20;
                }
-               barX[0] += 5;
-               barX[1] -= 5;
+               lostPickupX[0] += 5;
+               lostPickupX[1] -= 5;
             }
-            else if (effectLevel > 1)
+            else if (lostPickupCount > 1)
             {
-               if (shakeTicks < 5)
+               if (lostPickupTicks < 5)
                {
-                  barY[0] -= 10;
-                  barY[1] -= 10;
+                  lostPickupY[0] -= 10;
+                  lostPickupY[1] -= 10;
                }
                else
                {
-                  barY[0] += 20;
-                  barY[1] += 20;
+                  lostPickupY[0] += 20;
+                  lostPickupY[1] += 20;
                }
-               barX[0] += 3;
-               barX[1] -= 3;
+               lostPickupX[0] += 3;
+               lostPickupX[1] -= 3;
             }
-            else if (shakeTicks < 5)
-               barY[0] -= 10;
+            else if (lostPickupTicks < 5)
+               lostPickupY[0] -= 10;
             else
-               barY[0] += 20;
+               lostPickupY[0] += 20;
          }
          // Invincibility lasts 20 ticks after a hit and is paused during the countdown.
-         if (invincible && !countingDown)
+         if (invincible && !knockedDown)
          {
             invincibleTicks++;
             if (invincibleTicks > 20)
@@ -3406,25 +3377,25 @@ public final class GameScreen extends BaseScreen {
          {
             hit = false;
             invincible = true;
-            if (!effectActive)
+            if (!lostPickupsActive)
             {
-               effectActive = true;
-               effectLevel = (byte) pickupCount;
-               shakeTicks = 0;
+               lostPickupsActive = true;
+               lostPickupCount = (byte) pickupCount;
+               lostPickupTicks = 0;
                for (int i = 0; i < 4; i++)
                {
-                  barX[i] = playerX;
-                  barY[i] = playerY;
+                  lostPickupX[i] = playerX;
+                  lostPickupY[i] = playerY;
                }
             }
             pickupCount = 0;
          }
-         if (bonusMode)
+         if (bossFight)
          {
             // Drops are collected in the rounded lane, with x offset by 20. Each one adds a
             // pickup, capped at 99.
             for (int i = 0; i < 6; i++)
-               if (bombActive[i] && bombKinds[i] / 2 == (cellSize + 1) / 3 && isInRange(shotX[i] - 20))
+               if (dropActive[i] && dropRow[i] / 2 == (playerLanePosition + 1) / 3 && overlapsPlayer(dropX[i] - 20))
                {
                   int j = 0;
                   while (j < 6)
@@ -3435,67 +3406,62 @@ public final class GameScreen extends BaseScreen {
                         continue;
                      }
                      burstActive[j] = true;
-                     burstX[j] = shotX[i];
-                     burstRow[j] = bombKinds[i];
-                     bulletType[j] = 0;
-                     if (bonus > 0)
-                     {
-                     }
+                     burstX[j] = dropX[i];
+                     burstRow[j] = dropRow[i];
+                     collectEffectFrame[j] = 0;
                      break;
                   }
                   pickupCount++;
                   if (pickupCount > 99)
                      pickupCount = 99;
-                  bombActive[i] = false;
+                  dropActive[i] = false;
                }
          }
          else
-            collectPickups((cellSize + 1) / 3);
-         // gridCols is the lane stop last reached. A held key moves cellSize one step off the
+            collectPickups((playerLanePosition + 1) / 3);
+         // lastLaneStop is the lane stop last reached. A held key moves playerLanePosition one step off the
          // stop, and these two checks keep stepping it in that direction until the next multiple
-         // of 3. Example: 3 → 4 on the input tick, then 5 and 6, after which gridCols becomes 6.
-         if (cellSize > gridCols)
+         // of 3. Example: 3 → 4 on the input tick, then 5 and 6, after which lastLaneStop becomes 6.
+         if (playerLanePosition > lastLaneStop)
          {
-            cellSize++;
-            if (cellSize % 3 == 0)
-               gridCols = cellSize;
+            playerLanePosition++;
+            if (playerLanePosition % 3 == 0)
+               lastLaneStop = playerLanePosition;
          }
-         if (cellSize < gridCols)
+         if (playerLanePosition < lastLaneStop)
          {
-            cellSize--;
-            if (cellSize % 3 == 0)
-               gridCols = cellSize;
+            playerLanePosition--;
+            if (playerLanePosition % 3 == 0)
+               lastLaneStop = playerLanePosition;
          }
          // Lane input is only taken at a lane stop, and not while jumping, firing, in the
-         // countdown or after bonusUsed. Held keys repeat, so holding moves lane after lane.
-         if (cellSize % 3 == 0 && actionTimer == 0 && fireCooldown2 == 0 && !countingDown && !bonusUsed)
+         // countdown or after fellInHole. Held keys repeat, so holding moves lane after lane.
+         if (playerLanePosition % 3 == 0 && jumpTimer == 0 && fireTimer == 0 && !knockedDown && !fellInHole)
          {
-            int i = 1;
             if (GameCanvas.isHeld(1))
             {
-               cellSize--;
-               if (cellSize < 0)
-                  cellSize = 0;
+               playerLanePosition--;
+               if (playerLanePosition < 0)
+                  playerLanePosition = 0;
             }
             else
             {
-               int j = 4;
                if (GameCanvas.isHeld(4))
                {
-                  cellSize++;
-                  if (cellSize > 12)
-                     cellSize = 12;
+                  playerLanePosition++;
+                  if (playerLanePosition > 12)
+                     playerLanePosition = 12;
                }
             }
          }
-         // playerX shifts 3 px per cellSize step. playerY is 20 px per lane plus 7 px per step
-         // between lanes, minus the jump height. Example: cellSize 4 gives x 44 and y 74 + 20 + 7
+         // playerX shifts 3 px per playerLanePosition step. playerY is 20 px per lane plus 7 px per step
+         // between lanes, minus the jump height. Example: playerLanePosition 4 gives x 44 and y 74 + 20 + 7
          // = 101.
-         playerX = 32 + cellSize * 3;
-         playerY = 74 + cellSize / 3 * 20 - actionFrame;
-         if (cellSize % 3 != 0)
-            playerY += cellSize % 3 * 7;
-         if (actionTimer == 0)
+         playerX = 32 + playerLanePosition * 3;
+         playerY = 74 + playerLanePosition / 3 * 20 - jumpHeight;
+         if (playerLanePosition % 3 != 0)
+            playerY += playerLanePosition % 3 * 7;
+         if (jumpTimer == 0)
          {
             if (holdTimer != 0)
             {
@@ -3503,92 +3469,92 @@ public final class GameScreen extends BaseScreen {
                if (holdTimer < 0)
                   holdTimer = 0;
             }
-            // blinkTimer drifts by 1 per tick toward 20 once holdTimer is below 15. A change sets
+            // scrollSpeed drifts by 1 per tick toward 20 once holdTimer is below 15. A change sets
             // holdTimer to 20, giving 5 steady ticks and then 15 drifting ticks. That is why the
             // caps are 35 and 5: 35 - 15 = 20 and 5 + 15 = 20, so the drift ends at 20 exactly as
             // holdTimer reaches 0.
-            if (blinkTimer > 20 && holdTimer < 15)
-               blinkTimer--;
-            if (blinkTimer < 20 && holdTimer < 15)
-               blinkTimer++;
-            // Near the end of the fade countdown, and for good after bonusUsed, the scroll stops.
-            if (inMenuTransition && pendingSteps < 4)
+            if (scrollSpeed > 20 && holdTimer < 15)
+               scrollSpeed--;
+            if (scrollSpeed < 20 && holdTimer < 15)
+               scrollSpeed++;
+            // Near the end of the fade countdown, and for good after fellInHole, the scroll stops.
+            if (runOver && pendingSteps < 4)
             {
-               blinkTimer = 0;
+               scrollSpeed = 0;
                comboStreak = 0;
             }
-            if (!countingDown && !inMenuTransition)
+            if (!knockedDown && !runOver)
             {
-               // With holdTimer at 0 outside the countdown and the fade, blinkTimer snaps to the base
+               // With holdTimer at 0 outside the countdown and the fade, scrollSpeed snaps to the base
                // speed 20.
                if (holdTimer == 0)
                {
-                  blinkTimer = 20;
+                  scrollSpeed = 20;
                   comboStreak = 0;
                }
-               if (blinkTimer == 20)
+               if (scrollSpeed == 20)
                   holdTimer = 0;
             }
-            if (bonusUsed)
+            if (fellInHole)
             {
-               blinkTimer = 0;
+               scrollSpeed = 0;
                comboStreak = 0;
             }
          }
-         // The far layer moves blinkTimer / 10 per tick. Below 10 it still moves 1 px every second
+         // The far layer moves scrollSpeed / 10 per tick. Below 10 it still moves 1 px every second
          // tick, even when stopped.
-         layerScroll[0] -= blinkTimer / 10;
-         if (blinkTimer / 10 == 0 && gameTick % 2 == 1)
+         layerScroll[0] -= scrollSpeed / 10;
+         if (scrollSpeed / 10 == 0 && gameTick % 2 == 1)
             layerScroll[0]--;
-         layerScroll[1] -= blinkTimer;
-         layerScroll[2] -= blinkTimer;
-         scrollX -= blinkTimer;
-         // bonus2 counts the remaining repeats of the section. When its end has scrolled past, the
+         layerScroll[1] -= scrollSpeed;
+         layerScroll[2] -= scrollSpeed;
+         scrollX -= scrollSpeed;
+         // sectionRepeatsLeft counts the remaining repeats of the section. When its end has scrolled past, the
          // scroll wraps and the obstacle hit arrays are reallocated, so every obstacle is intact
          // again on the next pass.
-         if (bonus2 >= 0)
+         if (sectionRepeatsLeft >= 0)
          {
             if (levelLength + layerScroll[2] + 64 < 0)
             {
-               bonus2--;
+               sectionRepeatsLeft--;
                // Keeps the remainder within a 248 px period, then moves it 310 px ahead, so the
                // repeated layout continues without a jump in the period.
-               if (bonus2 >= 0)
+               if (sectionRepeatsLeft >= 0)
                   layerScroll[2] = layerScroll[2] % 248 + 248 + 62;
                // The references are cleared before System.gc() so the old arrays can be collected
                // before the new ones are allocated.
-               cellOccupied = null;
+               pickupCollected = null;
                obstacleHits = null;
-               obstacleAnimTick = null;
+               obstacleStepTimer = null;
                System.gc();
-               cellOccupied = new boolean[5][gridSize];
-               obstacleHits = new byte[bufferSize];
-               obstacleAnimTick = new byte[bufferSize];
+               pickupCollected = new boolean[5][maxLanePickups];
+               obstacleHits = new byte[obstacleCount];
+               obstacleStepTimer = new byte[obstacleCount];
             }
          }
-         else if (!bonusMode)
+         else if (!bossFight)
          {
             // Once the repeats run out, the scrolling section ends: the arrays are reset,
-            // resetLevel starts the boss fight, and music 6 plays except at level 6.
-            bonusMode = true;
-            cellOccupied = null;
+            // startBoss starts the boss fight, and music 6 plays except at level 6.
+            bossFight = true;
+            pickupCollected = null;
             obstacleHits = null;
-            obstacleAnimTick = null;
+            obstacleStepTimer = null;
             System.gc();
-            cellOccupied = new boolean[5][gridSize];
-            obstacleHits = new byte[bufferSize];
-            obstacleAnimTick = new byte[bufferSize];
-            resetLevel(level);
+            pickupCollected = new boolean[5][maxLanePickups];
+            obstacleHits = new byte[obstacleCount];
+            obstacleStepTimer = new byte[obstacleCount];
+            startBoss(level);
             if (level != 6)
             {
-               listener.stopMusic();
-               listener.playMusic(6, false);
+               sound.stopMusic();
+               sound.playMusic(6, false);
             }
          }
       }
       // Runs only after the countdown ends and not while the key 32 pause is set. phase 1 waits 3
       // ticks, then switches to state pair (6, 7).
-      if (selectedIndex != 1 && inMenuTransition && pendingSteps == 0)
+      if (pausePage != 1 && runOver && pendingSteps == 0)
       {
          if (phase != 0)
          {
@@ -3597,40 +3563,38 @@ public final class GameScreen extends BaseScreen {
             {
                fadeStep = 0;
                phase = 0;
-               setStatePair(6, 7);
-               listener.playMusic(5, false);
+               setSoftKeyLabels(6, 7);
+               sound.playMusic(5, false);
             }
          }
          else
          {
-            int i = 48;
             // Key 48 restarts: obstacle arrays are rebuilt and beams and shots cleared before
-            // reinitialize. Key 64 returns to the title.
+            // resetRun. Key 64 returns to the title.
             if (GameCanvas.isPressed(48))
             {
-               actionTimer = 0;
-               setStatePair(0, 0);
-               menuMode = 2;
+               jumpTimer = 0;
+               setSoftKeyLabels(0, 0);
+               screenMode = 2;
                state = 2;
-               listener.playMusic(3, false);
-               cellOccupied = null;
+               sound.playMusic(3, false);
+               pickupCollected = null;
                obstacleHits = null;
-               obstacleAnimTick = null;
-               alive[0] = false;
-               alive[1] = false;
-               alive[2] = false;
-               popupActive = false;
+               obstacleStepTimer = null;
+               beamActive[0] = false;
+               beamActive[1] = false;
+               beamActive[2] = false;
+               sparkActive = false;
                for (int j = 0; j < 5; j++)
-                  laneActive[j] = false;
-               cellOccupied = new boolean[5][gridSize];
-               obstacleHits = new byte[bufferSize];
-               obstacleAnimTick = new byte[bufferSize];
-               reinitialize();
+                  playerShotActive[j] = false;
+               pickupCollected = new boolean[5][maxLanePickups];
+               obstacleHits = new byte[obstacleCount];
+               obstacleStepTimer = new byte[obstacleCount];
+               resetRun();
             }
 
             else
             {
-               int j = 64;
                if (GameCanvas.isPressed(64))
                   resetToTitle();
             }
@@ -3638,13 +3602,13 @@ public final class GameScreen extends BaseScreen {
       }
 
       // level clock counts down while the run is active
-      if (state == 1 && selectedIndex == 0 && !inMenuTransition)
+      if (state == 1 && pausePage == 0 && !runOver)
       {
-         distance += blinkTimer;
+         distance += scrollSpeed;
          // The clock stops once the boss has no hit points left.
-         if (!bonusMode || bonus > 0)
+         if (!bossFight || bossHitPoints > 0)
          {
-            if (!dying)
+            if (!timeUp)
             {
                // The clock drops 10 centiseconds per tick and borrows through seconds and minutes.
                // Example: 1:00.00 becomes 0:59.90.
@@ -3656,16 +3620,16 @@ public final class GameScreen extends BaseScreen {
                   if (seconds < 0)
                   {
                      seconds += 60;
-                     // Underflowing at 0 minutes sets dying, and the block below then zeroes the
+                     // Underflowing at 0 minutes sets timeUp, and the block below then zeroes the
                      // clock in the same tick, so the 60 added to seconds above never shows.
                      if (minutes > 0)
                         minutes--;
                      else
-                        dying = true;
+                        timeUp = true;
                   }
                }
             }
-            if (dying)
+            if (timeUp)
             {
                minutes = 0;
                seconds = 0;
@@ -3675,16 +3639,16 @@ public final class GameScreen extends BaseScreen {
       }
    }
 
-    private void resetRound(boolean keepBlink) {
-        // With lives left the round restarts at stage progress 3. Otherwise the game-over path
-        // sets progress 6 and screen state 1, and always clears elapsed.
+    private void onPlayerHit(boolean keepSpeed) {
+        // With pickups left the round restarts at stage progress 3. Otherwise the game-over path
+        // sets progress 6 and screen state 1, and always stops the scroll.
         if (pickupCount > 0) {
-            countingDown = true;
+            knockedDown = true;
             pendingSteps = 3;
-            // keepBlink keeps elapsed running across the restart. Without it the timer starts
-            // again from zero.
-            if (!keepBlink) {
-                blinkTimer = 0;
+            // keepSpeed keeps the scroll speed across the restart. Without it the scroll stops
+            // until the countdown restores it.
+            if (!keepSpeed) {
+                scrollSpeed = 0;
             }
             comboStreak = 0;
             hit = true;
@@ -3692,17 +3656,17 @@ public final class GameScreen extends BaseScreen {
             pendingSteps = 6;
             phase = 1;
             fadeStep = 0;
-            countingDown = true;
-            inMenuTransition = true;
-            setStatePair(0, 0);
-            blinkTimer = 0;
+            knockedDown = true;
+            runOver = true;
+            setSoftKeyLabels(0, 0);
+            scrollSpeed = 0;
             comboStreak = 0;
         }
         // Both branches vibrate, so a lost life and game over feel the same.
-        listener.vibrate(10);
+        sound.vibrate(10);
     }
 
-    private boolean isInRange(int x) {
+    private boolean overlapsPlayer(int x) {
         // The player spans playerX-12 to playerX+12 and the target spans x to x+32. Only an edge
         // strictly inside the target counts. For playerX 50 (edges 38 and 62): x 30 gives true,
         // while x 62 gives false because 62 > 62 fails. The player is 24 wide and the target 32,
@@ -3718,113 +3682,113 @@ public final class GameScreen extends BaseScreen {
      * before the new one needs memory. The lengths must match the field declarations, because
      * other code indexes them with those sizes.
      */
-    private void reinitialize() {
-        optionValues = null;
-        popupX = null;
-        popupY = null;
-        angles = null;
-        alive = null;
-        effectActive = false;
-        effectLevel = 0;
-        barX = null;
-        barY = null;
-        shakeTicks = 0;
-        flags = null;
-        counts = null;
-        laneY = null;
-        bulletType = null;
-        activeA = null;
-        bulletFrame = null;
-        bulletX = null;
-        activeB = null;
-        bulletY = null;
-        bulletDir = null;
-        bulletSpeed = null;
-        cellFlags = null;
-        cellKinds = null;
-        enemyX = null;
-        cellDirs = null;
-        cellStates = null;
-        bombActive = null;
-        bombKinds = null;
-        shotX = null;
-        enemyFlag = null;
-        enemyY = null;
-        enemyType = null;
+    private void resetRun() {
+        beamPower = null;
+        beamX = null;
+        beamY = null;
+        beamHeight = null;
+        beamActive = null;
+        lostPickupsActive = false;
+        lostPickupCount = 0;
+        lostPickupX = null;
+        lostPickupY = null;
+        lostPickupTicks = 0;
+        beamEmitterShown = null;
+        beamEmitterX = null;
+        beamEmitterY = null;
+        collectEffectFrame = null;
+        collectEffectActive = null;
+        collectEffectLane = null;
+        collectEffectColumn = null;
+        obstacleExplosionActive = null;
+        obstacleExplosionColumn = null;
+        obstacleExplosionLane = null;
+        explosionFrame = null;
+        bossShotActive = null;
+        bossShotRow = null;
+        bossShotX = null;
+        bossShotArmor = null;
+        bossShotHits = null;
+        dropActive = null;
+        dropRow = null;
+        dropX = null;
+        shotExplosionActive = null;
+        shotExplosionX = null;
+        shotExplosionLane = null;
         burstActive = null;
         burstX = null;
         burstRow = null;
-        bonusActive = null;
-        bonusFrame = null;
-        bonusSlot = null;
+        bossExplosionActive = null;
+        bossExplosionFrame = null;
+        bossExplosionSpot = null;
         slotUsed = null;
-        slotNames = null;
-        counts2 = null;
+        messageTexts = null;
+        messageY = null;
         messageOffset = null;
         comboStreak = 0;
-        optionValues = new int[3];
-        popupX = new int[3];
-        popupY = new int[3];
-        angles = new int[3];
-        alive = new boolean[3];
-        popupActive = false;
-        popupOffset = 0;
-        popupValue = 0;
-        barX = new int[4];
-        barY = new int[4];
-        flags = new boolean[3];
-        counts = new int[3];
-        laneY = new int[3];
-        bulletType = new byte[12];
-        activeA = new boolean[12];
-        bulletFrame = new byte[12];
-        bulletX = new short[12];
-        activeB = new boolean[12];
-        bulletY = new short[12];
-        bulletDir = new byte[12];
-        bulletSpeed = new byte[12];
-        bonusActive = new boolean[6];
-        bonusFrame = new int[6];
-        bonusSlot = new int[6];
+        beamPower = new int[3];
+        beamX = new int[3];
+        beamY = new int[3];
+        beamHeight = new int[3];
+        beamActive = new boolean[3];
+        sparkActive = false;
+        sparkX = 0;
+        sparkY = 0;
+        lostPickupX = new int[4];
+        lostPickupY = new int[4];
+        beamEmitterShown = new boolean[3];
+        beamEmitterX = new int[3];
+        beamEmitterY = new int[3];
+        collectEffectFrame = new byte[12];
+        collectEffectActive = new boolean[12];
+        collectEffectLane = new byte[12];
+        collectEffectColumn = new short[12];
+        obstacleExplosionActive = new boolean[12];
+        obstacleExplosionColumn = new short[12];
+        obstacleExplosionLane = new byte[12];
+        explosionFrame = new byte[12];
+        bossExplosionActive = new boolean[6];
+        bossExplosionFrame = new int[6];
+        bossExplosionSpot = new int[6];
         slotUsed = new boolean[10];
-        slotNames = new String[10];
-        counts2 = new int[10];
+        messageTexts = new String[10];
+        messageY = new int[10];
         messageOffset = new int[10];
-        cellFlags = new boolean[10];
-        cellKinds = new byte[10];
-        enemyX = new int[10];
-        cellDirs = new byte[10];
-        cellStates = new byte[10];
-        bombActive = new boolean[6];
-        bombKinds = new byte[6];
-        shotX = new int[6];
-        enemyFlag = new boolean[6];
-        enemyY = new int[6];
-        enemyType = new byte[6];
+        bossShotActive = new boolean[10];
+        bossShotRow = new byte[10];
+        bossShotX = new int[10];
+        bossShotArmor = new byte[10];
+        bossShotHits = new byte[10];
+        dropActive = new boolean[6];
+        dropRow = new byte[6];
+        dropX = new int[6];
+        shotExplosionActive = new boolean[6];
+        shotExplosionX = new int[6];
+        shotExplosionLane = new byte[6];
         burstActive = new boolean[6];
         burstX = new int[6];
         burstRow = new byte[6];
-        dying = false;
+        timeUp = false;
         hit = false;
-        dropCounter = 0;
-        countingDown = false;
-        inMenuTransition = false;
+        bossShotCounter = 0;
+        knockedDown = false;
+        runOver = false;
         pendingSteps = 0;
         gameTick = 0;
-        selectedIndex = 0;
-        cellSize = 6;
-        gridCols = 6;
+        pausePage = 0;
+        playerLanePosition = 6;
+        lastLaneStop = 6;
         playerY = 114;
-        // With cellSize 6 this places the player at x 50.
-        playerX = 32 + cellSize * 3;
-        // This is one less than rows, so it is -1 when rows is 0.
-        bonus2 = rows - 1;
+        // With playerLanePosition 6 this places the player at x 50.
+        playerX = 32 + playerLanePosition * 3;
+        // This is one less than sectionPasses, so it is -1 when sectionPasses is 0.
+        sectionRepeatsLeft = sectionPasses - 1;
         scrollX = 0;
         centiseconds = 0;
         seconds = 0;
         minutes = 3;
         bossDefeated = false;
-        bonusMode = false;
+        bossFight = false;
         invincible = false;
         invincibleTicks = 0;
         layerScroll[0] = 0;
@@ -3832,57 +3796,53 @@ public final class GameScreen extends BaseScreen {
         layerScroll[2] = 0;
         baseScore = 0;
         pickupCount = 0;
-        bonusUsed = false;
+        fellInHole = false;
         animFrame = 60;
         // Level 6 is the final stage. The grid and both buffers are released and collected first,
-        // and only then rebuilt larger (5 by gridSize and bufferSize).
+        // and only then rebuilt larger (5 by maxLanePickups and obstacleCount).
         if (level == 6) {
-            bonusMode = true;
-            cellOccupied = null;
+            bossFight = true;
+            pickupCollected = null;
             obstacleHits = null;
-            obstacleAnimTick = null;
+            obstacleStepTimer = null;
             System.gc();
-            cellOccupied = new boolean[5][gridSize];
-            obstacleHits = new byte[bufferSize];
-            obstacleAnimTick = new byte[bufferSize];
-            resetLevel(3);
-            // Integer division truncates, so a bonus of 7 becomes 3.
-            bonus /= 2;
+            pickupCollected = new boolean[5][maxLanePickups];
+            obstacleHits = new byte[obstacleCount];
+            obstacleStepTimer = new byte[obstacleCount];
+            startBoss(3);
+            // Integer division truncates, so bossHitPoints of 7 becomes 3.
+            bossHitPoints /= 2;
         }
         System.gc();
     }
 
-    private void setupDisplay() {
-        int frameRate = 10;
+    private void requestLevelSelectResources() {
         // This sets the shared canvas frame interval for every screen, not just this one.
         GameCanvas.frameInterval = 10;
-        recordStore.requestImage(4);
+        assets.requestImage(4);
         // This range is inclusive, so ids 31 to 59 make 29 images.
         for (int id = 31; id <= 59; id++) {
-            recordStore.requestImage(id);
+            assets.requestImage(id);
         }
         // This range is inclusive, so ids 132 to 152 make 21 images.
         for (int id = 132; id <= 152; id++) {
-            recordStore.requestImage(id);
+            assets.requestImage(id);
         }
-        recordStore.requestSound(7);
-        recordStore.requestSound(0);
+        assets.requestSound(7);
+        assets.requestSound(0);
     }
 
 	/**
-	 * Draws by menuMode. 0 shows the status bars, 1 a menu page chosen by menuDelay, and 2 the
+	 * Draws by screenMode. 0 shows the status bars, 1 a menu page chosen by menuPage, and 2 the
 	 * game scene chosen by state. Any other value draws nothing.
 	 */
 	public final void paint(Graphics surface) {
 		
-		//
-		// Paint menu text
-		
-		switch (menuMode) {
+		switch (screenMode) {
 		
 		case 0:
 				
-				drawStatusBars(surface);
+				drawLoadingScreen(surface);
 				
 				break;
 		
@@ -3890,7 +3850,7 @@ public final class GameScreen extends BaseScreen {
 				
 				surface.setColor(255, 255, 255);
 				
-				switch (menuDelay) {
+				switch (menuPage) {
 				
 				case 0: {
 					
@@ -3938,20 +3898,20 @@ public final class GameScreen extends BaseScreen {
 							sprites.drawImageById(surface, 34, 230, 200, 10);
 						}
 						
-						sprites.drawImageById(surface, 5 + keyState, 120, 200, 3);
+						sprites.drawImageById(surface, 5 + menuCursor, 120, 200, 3);
 						
 					}
 					
 					else
 					{
 						
-						int i = keyState;
+						int i = menuCursor;
 						int j = 0;
 						
 						// Step to the neighbouring entry, skipping entry 2
 						if (phase > 0)
 						{
-							// The empty loop steps past entry 2. From keyState 3 the neighbour is
+							// The empty loop steps past entry 2. From menuCursor 3 the neighbour is
 							// 1, and from 0 it wraps to 6, so only entries 0..6 other than 2 are
 							// reached.
 							for (j = i - 1; j == 2; j--);
@@ -3960,7 +3920,7 @@ public final class GameScreen extends BaseScreen {
 						
 						else {
 							
-							// From keyState 1 the neighbour is 3, and from 6 it wraps to 0.
+							// From menuCursor 1 the neighbour is 3, and from 6 it wraps to 0.
 							for (j = i + 1; j == 2; j++);
 							if (j > 6) j = 0;
 							
@@ -3992,10 +3952,10 @@ public final class GameScreen extends BaseScreen {
 					
 					drawBackground(surface, 32);
 					
-					// Entries above checksum get sprite 56 instead of their own picture, and the
+					// Entries above unlockedLevel get sprite 56 instead of their own picture, and the
 					// same rule is used on the ring and in the score pages.
-					if (keyState <= checksum && phase == 0)
-						drawSprite(surface, keyState, -gameTick, 177);
+					if (menuCursor <= unlockedLevel && phase == 0)
+						drawWorldStrips(surface, menuCursor, -gameTick, 177);
 						
 					else {
 							
@@ -4025,28 +3985,28 @@ public final class GameScreen extends BaseScreen {
 							if (slot == 7) slot = 0;
 							
 							if (phase > 0)
-	     							entry = (keyState - 1 + slot + 8) % 8;
+	     							entry = (menuCursor - 1 + slot + 8) % 8;
 							
 							else
-								entry = (keyState + slot + 8) % 8;
+								entry = (menuCursor + slot + 8) % 8;
 							
 						}
 						
 						else {
 							
 							slot = k;
-							// Slot 1 always holds entry keyState, and the others follow round the
-							// ring modulo 8. For example, keyState 0 puts entry 7 in slot 0.
-							entry = (keyState - 1 + slot + 8) % 8;
+							// Slot 1 always holds entry menuCursor, and the others follow round the
+							// ring modulo 8. For example, menuCursor 0 puts entry 7 in slot 0.
+							entry = (menuCursor - 1 + slot + 8) % 8;
 							
 							if (slot == 1)
 								sprites.drawImageById(surface, 57 + (gameTick % 3), 35 - offsetsX[slot] + 20, 120 - offsetsY[slot] - 15, 6);
 							
 						}
 						
-						// Same rule for ring entries: any entry above checksum is drawn with
+						// Same rule for ring entries: any entry above unlockedLevel is drawn with
 						// sprite 56.
-						if (entry > checksum)
+						if (entry > unlockedLevel)
 							sprites.drawImageById(surface, 56, 50 - offsetsX[slot] + 20 + 12, 120 - offsetsY[slot] - 15, 6);
 							
 						else
@@ -4092,9 +4052,8 @@ public final class GameScreen extends BaseScreen {
 						// j=1 stays at 0. Page i steps back by phase and wraps over nine
 						// pages, 0..8.
 						int x = 240 * phase * (1 - j);
-						int i = 0;
 						
-						i = keyState - (j * phase);
+						int i = menuCursor - (j * phase);
 							
 						if (i < 0)
 							i = 8;
@@ -4138,7 +4097,7 @@ public final class GameScreen extends BaseScreen {
 							
 							int code = 56;
 					
-							if (i - 1 <= checksum)
+							if (i - 1 <= unlockedLevel)
 								code =  48 + i - 1;
 							
 							sprites.drawImageById(surface, code, x + 120 + fadeStep, 100, 17);
@@ -4225,15 +4184,15 @@ public final class GameScreen extends BaseScreen {
 					if (phase > 0)
 					{
 						// There are two choices. Sprites 24 and 25 swap depending on whether
-						// keyState is 0.
-						sprites.drawImageById(surface,    keyState == 0 ? 25 : 24, 120 + fadeStep,       140, 3);
-						sprites.drawImageById(surface,    keyState == 0 ? 24 : 25, 120 + fadeStep - 240, 140, 3);
+						// menuCursor is 0.
+						sprites.drawImageById(surface,    menuCursor == 0 ? 25 : 24, 120 + fadeStep,       140, 3);
+						sprites.drawImageById(surface,    menuCursor == 0 ? 24 : 25, 120 + fadeStep - 240, 140, 3);
 					}
 					
 					else
 					{
-						sprites.drawImageById(surface,    keyState == 0 ? 25 : 24, 120 + fadeStep,       140, 3);
-						sprites.drawImageById(surface,    keyState == 0 ? 24 : 25, 120 + fadeStep + 240, 140, 3);
+						sprites.drawImageById(surface,    menuCursor == 0 ? 25 : 24, 120 + fadeStep,       140, 3);
+						sprites.drawImageById(surface,    menuCursor == 0 ? 24 : 25, 120 + fadeStep + 240, 140, 3);
 					}
 					
 					break;
@@ -4242,7 +4201,7 @@ public final class GameScreen extends BaseScreen {
 				
 				case 9: {
 					
-					drawStatusBars(surface);
+					drawLoadingScreen(surface);
 					
 					break;
 					
@@ -4262,7 +4221,7 @@ public final class GameScreen extends BaseScreen {
 			case 1:
 				drawBoard(surface);
 				
-				switch (selectedIndex) {
+				switch (pausePage) {
 				
 				case 1:
 					
@@ -4284,10 +4243,10 @@ public final class GameScreen extends BaseScreen {
 					int k = 0;
 					int l = 0;
 					
-					// j is the sprite for keyState, k the one for keyState+1 and l the one for
-					// keyState-1, both wrapping over 0..3. Cursor 0 shows 16, with 8 next and 17
-					// before it. Any other keyState leaves all three at 0.
-					switch (keyState) {
+					// j is the sprite for menuCursor, k the one for menuCursor+1 and l the one for
+					// menuCursor-1, both wrapping over 0..3. Cursor 0 shows 16, with 8 next and 17
+					// before it. Any other menuCursor leaves all three at 0.
+					switch (menuCursor) {
 					
 					case 0:
 						{
@@ -4356,10 +4315,10 @@ public final class GameScreen extends BaseScreen {
 			case 2:
 				drawBoard(surface);
 				
-				// loadStep sequences the banner. At 0 it slides in from the left, and at -1
+				// bannerStep sequences the banner. At 0 it slides in from the left, and at -1
 				// it slides out to the right. At 1 it opens around y=132, at 2 and 3 its text
 				// slides in, and at 4 it closes.
-				if (loadStep == 0)
+				if (bannerStep == 0)
 				{
 					surface.setColor(0, 59, 131);
 					TextPanel.fillHalfRect(surface, -240 + transitionTick, 128, 240, 4);
@@ -4367,7 +4326,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				
 				else
-				if (loadStep == -1)
+				if (bannerStep == -1)
 				{
 					surface.setColor(0, 59, 131);
 					TextPanel.fillHalfRect(surface, transitionTick, 128, 240, 4);
@@ -4375,7 +4334,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				
 				else
-				if (loadStep == 1)
+				if (bannerStep == 1)
 				{
 					surface.setColor(0, 59, 131);
 					TextPanel.fillHalfRect(surface, 0, 128, 240, 4);
@@ -4391,7 +4350,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				
 				else
-				if (loadStep == 2)
+				if (bannerStep == 2)
 				{
 					surface.setColor(0, 59, 131);
 					TextPanel.fillHalfRect(surface, 0, 100, 240, 64);
@@ -4399,14 +4358,14 @@ public final class GameScreen extends BaseScreen {
 					surface.setColor(0, 69, 149);
 					TextPanel.fillHalfRect(surface, 0, 112, 240, 40);
 					
-					sprites.drawImageById(surface, 35, -130 + loadFade, 115, 17);
-					sprites.drawImageById(surface, 37 + level, -80 + loadFade, 115, 17);
+					sprites.drawImageById(surface, 35, -130 + bannerTitleOffset, 115, 17);
+					sprites.drawImageById(surface, 37 + level, -80 + bannerTitleOffset, 115, 17);
 					sprites.drawImageById(surface, 48 + level, -120 + transitionTick, 130, 17);
 					
 				}
 				
 				else
-				if (loadStep == 3)
+				if (bannerStep == 3)
 				{
 					surface.setColor(0, 59, 131);
 					TextPanel.fillHalfRect(surface, 0, 100, 240, 64);
@@ -4414,14 +4373,14 @@ public final class GameScreen extends BaseScreen {
 					surface.setColor(0, 69, 149);
 					TextPanel.fillHalfRect(surface, 0, 112, 240, 40);
 					
-					sprites.drawImageById(surface, 35, 110 + loadFade, 115, 17);
-					sprites.drawImageById(surface, 37 + level, 160 + loadFade, 115, 17);
+					sprites.drawImageById(surface, 35, 110 + bannerTitleOffset, 115, 17);
+					sprites.drawImageById(surface, 37 + level, 160 + bannerTitleOffset, 115, 17);
 					sprites.drawImageById(surface, 48 + level, 120 + transitionTick, 130, 17);
 					
 				}
 				
 				else
-				if (loadStep == 4)
+				if (bannerStep == 4)
 				{
 					surface.setColor(0, 59, 131);
 					TextPanel.fillHalfRect(surface, 0, 128, 240, 4);
@@ -4672,23 +4631,23 @@ public final class GameScreen extends BaseScreen {
 				sprites.drawImageById(surface, 134, 80, 190,  20);
 				sprites.drawImageById(surface, 134, 160, 190,  20);
 				
-				sprites.drawImageById(surface, 109, ammo - 40, playerY + 20 - 6 + 10, 17);
-				sprites.drawImageById(surface, animFrame, ammo - 40, playerY + 10, 3);
+				sprites.drawImageById(surface, 109, cutscenePlayerX - 40, playerY + 20 - 6 + 10, 17);
+				sprites.drawImageById(surface, animFrame, cutscenePlayerX - 40, playerY + 10, 3);
 				
 				// In this state phase acts as a phase counter rather than a spacing.
 				// Phases 1 and 2 show the bouncing sprite, and phases above 1 show the coin.
 				if ((phase == 1) || (phase == 2))
      				{
-					sprites.drawImageById(surface,   109, 100 + robotY, 114 + 22, 17);
-					sprites.drawImageById(surface, 129 + (gameTick % 3), 100 + robotY, 114 + bounceY + 15, 3);
+					sprites.drawImageById(surface,   109, 100 + bounceX, 114 + 22, 17);
+					sprites.drawImageById(surface, 129 + (gameTick % 3), 100 + bounceX, 114 + bounceY + 15, 3);
 				}
 				
 				drawBadges(surface, 120, 114);
 				
 				if (phase > 1)
      				{
-					sprites.drawImageById(surface,   109, coinCount, 136, 17);
-					sprites.drawImageById(surface,   190, coinCount, creditsY, 17);
+					sprites.drawImageById(surface,   109, flyerX, 136, 17);
+					sprites.drawImageById(surface,   190, flyerX, flyerY, 17);
 				}
 				
 				break;
@@ -4739,16 +4698,16 @@ public final class GameScreen extends BaseScreen {
 				
 				if (phase <= 3)
      				{
-					sprites.drawImageById(surface,   109, coinCount, 136, 17);
-					sprites.drawImageById(surface,   190, coinCount, creditsY, 17);
+					sprites.drawImageById(surface,   109, flyerX, 136, 17);
+					sprites.drawImageById(surface,   190, flyerX, flyerY, 17);
 					
 					if (phase == 3)
      					{
-						sprites.drawImageById(surface,   109, 160 + robotY, 114 + 22, 17);
-						sprites.drawImageById(surface, 129 + (gameTick % 3), 160 + robotY, 114 + bounceY + 15, 3);
+						sprites.drawImageById(surface,   109, 160 + bounceX, 114 + 22, 17);
+						sprites.drawImageById(surface, 129 + (gameTick % 3), 160 + bounceX, 114 + bounceY + 15, 3);
 					}
 					
-					drawBadges(surface, coinCount, creditsY);
+					drawBadges(surface, flyerX, flyerY);
 					
 					break;
 					
@@ -4757,15 +4716,15 @@ public final class GameScreen extends BaseScreen {
 				else
 				if (phase == 4)
      				{
-					sprites.drawImageById(surface,   109, 160 + robotY, 114 + 22, 17);
-					sprites.drawImageById(surface, 129 + (gameTick % 3), 160 + robotY, 114 + bounceY + 15, 3);
+					sprites.drawImageById(surface,   109, 160 + bounceX, 114 + 22, 17);
+					sprites.drawImageById(surface, 129 + (gameTick % 3), 160 + bounceX, 114 + bounceY + 15, 3);
 					
 				}
 				
 				else
      				{
-					// The label appears only once ammo exceeds 352, that is ammo - 52 > 300.
-					if (ammo - 40 - 12 > 300)
+					// The label appears only once cutscenePlayerX exceeds 352, that is cutscenePlayerX - 52 > 300.
+					if (cutscenePlayerX - 40 - 12 > 300)
      					{
 						surface.setColor(255, 210, 0);
 						sprites.drawLabel(surface, 10, (48 - phase) * 10, 210, 17);
@@ -4776,8 +4735,8 @@ public final class GameScreen extends BaseScreen {
 				// The player is drawn only while fadeStep is below 5.
 				if (fadeStep < 5)
      				{
-					sprites.drawImageById(surface,   109, ammo - 40, playerY + 20 - 6 + 10, 17);
-					sprites.drawImageById(surface, animFrame, ammo - 40, playerY + 10, 3);
+					sprites.drawImageById(surface,   109, cutscenePlayerX - 40, playerY + 20 - 6 + 10, 17);
+					sprites.drawImageById(surface, animFrame, cutscenePlayerX - 40, playerY + 10, 3);
 					
 				}
 				
@@ -4788,7 +4747,7 @@ public final class GameScreen extends BaseScreen {
 				break;
 				
 			case 40:
-				drawStatusBars(surface);
+				drawLoadingScreen(surface);
 				break;
 			
 			}
@@ -4803,7 +4762,7 @@ public final class GameScreen extends BaseScreen {
         int badgeX;
         int badgeY;
         for (int i = 0; i < 5; i++) {
-            if (badgeCounts[i] > 0) {
+            if (badgeFrames[i] > 0) {
                 badgeX = boardX;
                 badgeY = boardY;
 
@@ -4828,16 +4787,16 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 // Count n uses sprite 118 + n - 1, and a zero count is never drawn.
-                sprites.drawImageById(graphics, 118 + badgeCounts[i] - 1, badgeX, badgeY, 17);
+                sprites.drawImageById(graphics, 118 + badgeFrames[i] - 1, badgeX, badgeY, 17);
             }
         }
     }
 
-    private void drawStatusBars(Graphics graphics) {
+    private void drawLoadingScreen(Graphics graphics) {
         drawBackground(graphics, 0);
 
         graphics.setColor(255, 210, 0);
-        TextPanel.drawHalfString(graphics, this.recordStore.getStatusText(), 120, 80, 33);
+        TextPanel.drawHalfString(graphics, this.assets.getStatusText(), 120, 80, 33);
 
         graphics.setColor(128, 0, 0);
         TextPanel.fillHalfRect(graphics, 40, 120, 160, 10);
@@ -4845,7 +4804,7 @@ public final class GameScreen extends BaseScreen {
         graphics.setColor(255, 0, 0);
         // Multiplying before dividing keeps integer precision. For example, progress 37 gives 59
         // px, not 0.
-        TextPanel.fillHalfRect(graphics, 40, 120, 160 * this.recordStore.getProgress() / 100, 10);
+        TextPanel.fillHalfRect(graphics, 40, 120, 160 * this.assets.getProgress() / 100, 10);
 
         graphics.setColor(255, 255, 255);
         graphics.drawRect(20, 60, 80, 5);
@@ -4877,10 +4836,10 @@ public final class GameScreen extends BaseScreen {
         TextPanel.drawHalfLine(graphics, x + (s * 4), y + (s * 2), (x + width) - (s * 4), y + (s * 2));
     }
 
-    private void drawBackground(Graphics graphics, int x) {
+    private void drawBackground(Graphics graphics, int imageId) {
         for (int i = 0; i < 20; i++) {
             // 20 tiles at 12 px each cover 240 px of height.
-            sprites.drawImageById(graphics, x, 0, i * 12, 20);
+            sprites.drawImageById(graphics, imageId, 0, i * 12, 20);
         }
     }
 
@@ -4935,21 +4894,21 @@ public final class GameScreen extends BaseScreen {
 
         // blinking cursor on the selected row
         if ((gameTick & 6) != 0) {
-            // keyState picks the row. Rows start 40 below the panel top and step by 20, matching
+            // menuCursor picks the row. Rows start 40 below the panel top and step by 20, matching
             // the loop below.
-            sprites.drawImageById(g, 34, 10, i + 40 + (keyState * 20), 6);
+            sprites.drawImageById(g, 34, 10, i + 40 + (menuCursor * 20), 6);
         }
 
         for (int i2 = 0; i2 < SoundManager.soundIds.length; i2++) {
             switch (SoundManager.soundIds[i2]) {
                 case 0:
                     sprites.drawImageById(g, 15, 60, (i + 40) + (i2 * 20), 6);
-                    sprites.drawImageById(g, listener.isMusicEnabled() ? 19 : 20, 180, (i + 40) + (i2 * 20), 6);
+                    sprites.drawImageById(g, sound.isMusicEnabled() ? 19 : 20, 180, (i + 40) + (i2 * 20), 6);
                     break;
 
                 case 1:
                     sprites.drawImageById(g, 12, 60, (i + 40) + (i2 * 20), 6);
-                    sprites.drawImageById(g, listener.isSoundEnabled() ? 19 : 20, 180, (i + 40) + (i2 * 20), 6);
+                    sprites.drawImageById(g, sound.isSoundEnabled() ? 19 : 20, 180, (i + 40) + (i2 * 20), 6);
                     break;
 
                 case 2:
@@ -4962,7 +4921,7 @@ public final class GameScreen extends BaseScreen {
 
                 case 3:
                     sprites.drawImageById(g, 14, 60, (i + 40) + (i2 * 20), 6);
-                    sprites.drawImageById(g, listener.isVibrationEnabled() ? 19 : 20, 180, (i + 40) + (i2 * 20), 6);
+                    sprites.drawImageById(g, sound.isVibrationEnabled() ? 19 : 20, 180, (i + 40) + (i2 * 20), 6);
                     break;
             }
         }
@@ -4970,7 +4929,7 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Paints back to front: scrolling strips, lane items, then rows 0 to 8 in order so lower rows
-     * overlap higher ones, then overlays and the bottom HUD. It also clears popupActive, so it
+     * overlap higher ones, then overlays and the bottom HUD. It also clears sparkActive, so it
      * must run exactly once per frame.
      */
     private void drawBoard(Graphics g) {
@@ -4997,7 +4956,7 @@ public final class GameScreen extends BaseScreen {
         if (this.level == 7) {
             h = 6;
         }
-        drawSprite(g, h, this.layerScroll[1] / 20, 20);
+        drawWorldStrips(g, h, this.layerScroll[1] / 20, 20);
         // Four 80 px tiles span the width, shifted by the scroll taken mod 80; layerScroll[1] = 130
         // gives 5. Java's % keeps the sign, so below 45 the shift is negative.
         this.sprites.drawImageById(g, 134 + h * 3, (this.layerScroll[1] - 45) % 80, 80, 20);
@@ -5022,7 +4981,7 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < 5; i++) {
             h = 0;
             int ny = 0;
-            for (int j = 0; j < this.hudValues[i]; j++) {
+            for (int j = 0; j < this.laneItemCounts[i]; j++) {
                 // Positions are in 32 px cells (<< 5) plus the scroll layerScroll[2]; only cells from 11
                 // below to 9 above -(layerScroll[2] / 32) are drawn. Each lane i is shifted 9 px right
                 // and 20 px down.
@@ -5046,18 +5005,18 @@ public final class GameScreen extends BaseScreen {
 
         // Row order is depth order; everything belonging to a row is drawn inside its iteration.
         for (int row = 0; row < 9; row++) {
-            if (!this.bonusMode) {
+            if (!this.bossFight) {
                 // Even rows map to the five columns as row / 2.
                 if (row % 2 == 0) {
-                    for (int j = 0; j < this.colLengths[row / 2]; j++) {
-                        if (this.colPositions[row / 2][j] > -(this.layerScroll[2] / 32) - 2 && this.colPositions[row / 2][j] < -(this.layerScroll[2] / 32) + 10 && !this.cellOccupied[row / 2][j]) {
-                            this.sprites.drawImageById(g, 109, (this.colPositions[row / 2][j] << 5) + this.layerScroll[2] + 20 + row * 9 / 2, 100 + row * 10, 3);
-                            this.sprites.drawImageById(g, 109 + 1 + this.gameTick % 4, (this.colPositions[row / 2][j] << 5) + this.layerScroll[2] + 20 + row * 9 / 2, 75 + row * 10, 3);
+                    for (int j = 0; j < this.lanePickupCounts[row / 2]; j++) {
+                        if (this.lanePickupColumns[row / 2][j] > -(this.layerScroll[2] / 32) - 2 && this.lanePickupColumns[row / 2][j] < -(this.layerScroll[2] / 32) + 10 && !this.pickupCollected[row / 2][j]) {
+                            this.sprites.drawImageById(g, 109, (this.lanePickupColumns[row / 2][j] << 5) + this.layerScroll[2] + 20 + row * 9 / 2, 100 + row * 10, 3);
+                            this.sprites.drawImageById(g, 109 + 1 + this.gameTick % 4, (this.lanePickupColumns[row / 2][j] << 5) + this.layerScroll[2] + 20 + row * 9 / 2, 75 + row * 10, 3);
                         }
                     }
                 }
 
-                for (int j = 0; j < this.bufferSize; j++) {
+                for (int j = 0; j < this.obstacleCount; j++) {
                     // A cell shows only while obstacleHits does not exceed obstacleArmor. The second facing
                     // is drawn 5 px higher.
                     if (this.obstacleColumn[j] > -(this.layerScroll[2] / 32) - 2 && this.obstacleColumn[j] < -(this.layerScroll[2] / 32) + 10 && this.obstacleRow[j] == row && this.obstacleHits[j] < this.obstacleArmor[j] + 1) {
@@ -5069,40 +5028,40 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                 }
-            } else if (this.panelX < 250) {
+            } else if (this.bossX < 250) {
                 if (row % 2 == 0) {
                     for (int j = 0; j < 6; j++) {
-                        if (this.bombActive[j] && this.bombKinds[j] == row) {
-                            this.sprites.drawImageById(g, 109, this.shotX[j], 100 + row * 10, 3);
-                            this.sprites.drawImageById(g, 109 + 1 + this.gameTick % 4, this.shotX[j], 75 + row * 10, 17);
+                        if (this.dropActive[j] && this.dropRow[j] == row) {
+                            this.sprites.drawImageById(g, 109, this.dropX[j], 100 + row * 10, 3);
+                            this.sprites.drawImageById(g, 109 + 1 + this.gameTick % 4, this.dropX[j], 75 + row * 10, 17);
                         }
                     }
 
                     for (int j = 0; j < 10; j++) {
-                        if (this.cellFlags[j] && this.cellKinds[j] == row) {
-                            this.sprites.drawImageById(g, 109, this.enemyX[j], 100 + 10 * this.cellKinds[j], 3);
-                            if (this.cellDirs[j] == 0) {
-                                this.sprites.drawImageById(g, this.frameTable[this.stage][0] + this.gameTick / 2 % 2, this.enemyX[j], 70 + 10 * this.cellKinds[j], 17);
+                        if (this.bossShotActive[j] && this.bossShotRow[j] == row) {
+                            this.sprites.drawImageById(g, 109, this.bossShotX[j], 100 + 10 * this.bossShotRow[j], 3);
+                            if (this.bossShotArmor[j] == 0) {
+                                this.sprites.drawImageById(g, this.frameTable[this.bossStage][0] + this.gameTick / 2 % 2, this.bossShotX[j], 70 + 10 * this.bossShotRow[j], 17);
                             } else {
-                                this.sprites.drawImageById(g, this.frameTable[this.stage][1] + this.gameTick / 2 % 2, this.enemyX[j], 65 + 10 * this.cellKinds[j], 17);
+                                this.sprites.drawImageById(g, this.frameTable[this.bossStage][1] + this.gameTick / 2 % 2, this.bossShotX[j], 65 + 10 * this.bossShotRow[j], 17);
                             }
                         }
                     }
                 }
             }
 
-            // row / 2 == cellSize / 3 holds for two consecutive rows; cellSize 3 to 5 matches rows
+            // row / 2 == playerLanePosition / 3 holds for two consecutive rows; playerLanePosition 3 to 5 matches rows
             // 2 and 3. Odd mode values hide the player.
-            if (this.cellSize / 3 == row / 2 && this.invincibleTicks % 2 == 0) {
-                if (this.bonusUsed) {
+            if (this.playerLanePosition / 3 == row / 2 && this.invincibleTicks % 2 == 0) {
+                if (this.fellInHole) {
                     if (this.pendingSteps > 0) {
                         this.sprites.drawImageById(g, 84, this.playerX, this.playerY + 5 + 10, 3);
                     }
                 } else {
-                    this.sprites.drawImageById(g, 109, this.playerX, this.playerY + this.actionFrame + 20 - 6 + 10, 17);
+                    this.sprites.drawImageById(g, 109, this.playerX, this.playerY + this.jumpHeight + 20 - 6 + 10, 17);
 
                     // Above 20 the sprite sits 5 px lower.
-                    if (this.blinkTimer > 20) {
+                    if (this.scrollSpeed > 20) {
                         this.sprites.drawImageById(g, this.animFrame, this.playerX, this.playerY + 5 + 10, 3);
                     } else {
                         this.sprites.drawImageById(g, this.animFrame, this.playerX, this.playerY + 10, 3);
@@ -5110,65 +5069,65 @@ public final class GameScreen extends BaseScreen {
                 }
             }
 
-            if (this.bonusMode && this.panelX < 250) {
+            if (this.bossFight && this.bossX < 250) {
                 for (int j = 0; j < 3; j++) {
                     // A popup belongs to the row whose band (row * 10 - 10, row * 10] holds its
-                    // angles value.
-                    if (this.alive[j] && this.angles[j] > row * 10 - 10 && this.angles[j] <= row * 10) {
-                        if (this.optionValues[j] == 0) {
+                    // beamHeight value.
+                    if (this.beamActive[j] && this.beamHeight[j] > row * 10 - 10 && this.beamHeight[j] <= row * 10) {
+                        if (this.beamPower[j] == 0) {
                             g.setColor(255, 255, 255);
-                            TextPanel.fillHalfRect(g, 0, this.popupY[j] - 1, this.popupX[j], 2);
-                        } else if (this.optionValues[j] == 1) {
+                            TextPanel.fillHalfRect(g, 0, this.beamY[j] - 1, this.beamX[j], 2);
+                        } else if (this.beamPower[j] == 1) {
                             g.setColor(0, 0, 0);
-                            TextPanel.fillHalfRect(g, 0, this.angles[j] + 100 - 3, this.popupX[j] + 2, 6);
-                            this.sprites.drawImageById(g, 154, this.popupX[j] - 240, this.popupY[j] - 12, 20);
-                        } else if (this.optionValues[j] == 2) {
+                            TextPanel.fillHalfRect(g, 0, this.beamHeight[j] + 100 - 3, this.beamX[j] + 2, 6);
+                            this.sprites.drawImageById(g, 154, this.beamX[j] - 240, this.beamY[j] - 12, 20);
+                        } else if (this.beamPower[j] == 2) {
                             g.setColor(0, 0, 0);
-                            TextPanel.fillHalfRect(g, 0, this.angles[j] + 100 - 3, this.popupX[j] + 2, 6);
-                            this.sprites.drawImageById(g, 155 + this.gameTick % 3, this.popupX[j] - 240, this.popupY[j] - 12, 20);
+                            TextPanel.fillHalfRect(g, 0, this.beamHeight[j] + 100 - 3, this.beamX[j] + 2, 6);
+                            this.sprites.drawImageById(g, 155 + this.gameTick % 3, this.beamX[j] - 240, this.beamY[j] - 12, 20);
                         }
                     }
                 }
 
                 for (int j = 0; j < 3; j++) {
-                    if (this.flags[j] && this.laneY[j] / 10 == row) {
-                        // laneY * 45 / 100 slants the x position with depth; laneY 40 shifts the
+                    if (this.beamEmitterShown[j] && this.beamEmitterY[j] / 10 == row) {
+                        // beamEmitterY * 45 / 100 slants the x position with depth; beamEmitterY 40 shifts the
                         // sprite 18 px right.
-                        this.sprites.drawImageById(g, 109, this.counts[j] + this.laneY[j] * 45 / 100, this.laneY[j] + 100, 3);
-                        this.sprites.drawImageById(g, 189, this.counts[j] + this.laneY[j] * 45 / 100, this.laneY[j] + 109 - 36, 3);
+                        this.sprites.drawImageById(g, 109, this.beamEmitterX[j] + this.beamEmitterY[j] * 45 / 100, this.beamEmitterY[j] + 100, 3);
+                        this.sprites.drawImageById(g, 189, this.beamEmitterX[j] + this.beamEmitterY[j] * 45 / 100, this.beamEmitterY[j] + 109 - 36, 3);
                     }
                 }
 
-                if (this.heightPos / 10 == row) {
+                if (this.bossY / 10 == row) {
                     // Same level 7 to 6 mapping as the board strips.
-                    this.sprites.drawImageById(g, 191 + ((this.stage == 7) ? 6 : this.stage) * 3 + this.gameTick % 3, this.panelX + this.heightPos * 45 / 100, this.heightPos + 100 - this.playerOffset, 20);
+                    this.sprites.drawImageById(g, 191 + ((this.bossStage == 7) ? 6 : this.bossStage) * 3 + this.gameTick % 3, this.bossX + this.bossY * 45 / 100, this.bossY + 100 - this.bossSpriteHeight, 20);
                 }
             }
 
-            if (!this.bonusMode) {
+            if (!this.bossFight) {
                 for (int j = 0; j < 12; j++) {
-                    if (this.activeB[j] && this.bulletDir[j] == row) {
-                        this.sprites.drawImageById(g, 118 + this.bulletSpeed[j], (this.bulletY[j] << 5) + this.layerScroll[2] + 20 + row * 9, 65 + row * 20, 17);
+                    if (this.obstacleExplosionActive[j] && this.obstacleExplosionLane[j] == row) {
+                        this.sprites.drawImageById(g, 118 + this.explosionFrame[j], (this.obstacleExplosionColumn[j] << 5) + this.layerScroll[2] + 20 + row * 9, 65 + row * 20, 17);
                     }
                 }
 
                 if (row % 2 == 0) {
                     for (int j = 0; j < 12; j++) {
-                        if (this.activeA[j] && this.bulletFrame[j] == row / 2) {
-                            this.sprites.drawImageById(g, 114 + this.bulletType[j], (this.bulletX[j] << 5) + this.layerScroll[2] + 20 + row * 9 / 2, 75 + row * 10, 17);
+                        if (this.collectEffectActive[j] && this.collectEffectLane[j] == row / 2) {
+                            this.sprites.drawImageById(g, 114 + this.collectEffectFrame[j], (this.collectEffectColumn[j] << 5) + this.layerScroll[2] + 20 + row * 9 / 2, 75 + row * 10, 17);
                         }
                     }
                 }
             } else if (row % 2 == 0) {
                 for (int j = 0; j < 6; j++) {
-                    if (this.enemyFlag[j] && this.enemyType[j] == row / 2) {
-                        this.sprites.drawImageById(g, 118 + this.bulletSpeed[j], this.enemyY[j] + row * 9 / 2, 65 + row * 10, 17);
+                    if (this.shotExplosionActive[j] && this.shotExplosionLane[j] == row / 2) {
+                        this.sprites.drawImageById(g, 118 + this.explosionFrame[j], this.shotExplosionX[j] + row * 9 / 2, 65 + row * 10, 17);
                     }
                 }
 
                 for (int j = 0; j < 6; j++) {
                     if (this.burstActive[j] && this.burstRow[j] == row) {
-                        this.sprites.drawImageById(g, 114 + this.bulletType[j], this.burstX[j], 75 + row * 10, 17);
+                        this.sprites.drawImageById(g, 114 + this.collectEffectFrame[j], this.burstX[j], 75 + row * 10, 17);
                     }
                 }
             }
@@ -5177,31 +5136,30 @@ public final class GameScreen extends BaseScreen {
                 for (int j = 0; j < 5; j++) {
                     // Only exact matches are drawn, so a spark shows only at y 67, 87, 107, 127 or
                     // 147.
-                    if (this.laneActive[j] && this.laneSpeed[j] == 67 + row * 10) {
-                        this.sprites.drawImageById(g, 108, this.hiScores[j], this.laneSpeed[j] + 10, 3);
+                    if (this.playerShotActive[j] && this.playerShotY[j] == 67 + row * 10) {
+                        this.sprites.drawImageById(g, 108, this.playerShotX[j], this.playerShotY[j] + 10, 3);
                     }
                 }
 
                 // Cleared as soon as row 0 draws it, so the sprite shows for one frame each time
                 // the flag is set.
-                if (this.popupActive) {
-                    this.popupActive = false;
-                    this.sprites.drawImageById(g, 153, this.popupOffset, this.popupValue + 10, 3);
+                if (this.sparkActive) {
+                    this.sparkActive = false;
+                    this.sprites.drawImageById(g, 153, this.sparkX, this.sparkY + 10, 3);
                 }
             }
         }
 
-        if (this.bonusMode && this.panelX < 250) {
+        if (this.bossFight && this.bossX < 250) {
             if (this.bossDefeated) {
-                int index = 0;
                 for (int j = 0; j < 6; j++) {
-                    if (this.bonusActive[j]) {
+                    if (this.bossExplosionActive[j]) {
                         // Parsed as (5 * slot % 4) * 10, and 5 * slot % 4 equals slot % 4; slot 5
                         // gives 10 + 9 = 19. Four slots per row, each further row 9 px right and
                         // 20 px down.
-                        h = this.panelX + 5 * this.bonusSlot[j] % 4 * 10 + this.bonusSlot[j] / 4 * 9;
-                        int ny = this.heightPos + 10 + this.bonusSlot[j] / 4 * 20 + 100 - this.playerOffset;
-                        this.sprites.drawImageById(g, 118 + this.bonusFrame[j], h, ny, 20);
+                        h = this.bossX + 5 * this.bossExplosionSpot[j] % 4 * 10 + this.bossExplosionSpot[j] / 4 * 9;
+                        int ny = this.bossY + 10 + this.bossExplosionSpot[j] / 4 * 20 + 100 - this.bossSpriteHeight;
+                        this.sprites.drawImageById(g, 118 + this.bossExplosionFrame[j], h, ny, 20);
                     }
                 }
             }
@@ -5210,20 +5168,20 @@ public final class GameScreen extends BaseScreen {
             g.setColor(98, 98, 98);
             TextPanel.fillHalfRect(g, 39 + 2, 23 + 2, 162 - 4, 6 - 4);
             g.setColor(246, 94, 0);
-            // Multiplying before dividing keeps precision: bonus 3 of 4 fills 118 of 158.
-            // bonusMax must be nonzero here.
-            if (this.panelX - 160 <= 0) {
-                TextPanel.fillHalfRect(g, 39 + 2, 23 + 2, (162 - 4) * this.bonus / this.bonusMax, 6 - 4);
-            } else if (this.panelX - 160 <= 40) {
-                TextPanel.fillHalfRect(g, 39 + 2, 23 + 2, (162 - 4) * this.bonus / this.bonusMax * (40 - (this.panelX - 160)) / 40, 6 - 4);
+            // Multiplying before dividing keeps precision: bossHitPoints 3 of 4 fills 118 of 158.
+            // bossMaxHitPoints must be nonzero here.
+            if (this.bossX - 160 <= 0) {
+                TextPanel.fillHalfRect(g, 39 + 2, 23 + 2, (162 - 4) * this.bossHitPoints / this.bossMaxHitPoints, 6 - 4);
+            } else if (this.bossX - 160 <= 40) {
+                TextPanel.fillHalfRect(g, 39 + 2, 23 + 2, (162 - 4) * this.bossHitPoints / this.bossMaxHitPoints * (40 - (this.bossX - 160)) / 40, 6 - 4);
             }
         }
 
-        // Drawn on even ticks only, so the bars flicker; effectLevel is capped at 3 to stay within
-        // the four barX entries.
-        if (this.gameTick % 2 == 0 && this.effectActive) {
-            for (int j = 0; j <= ((this.effectLevel > 3) ? 3 : this.effectLevel); j++) {
-                this.sprites.drawImageById(g, 110 + this.gameTick % 4, this.barX[j], this.barY[j] + 10, 20);
+        // Drawn on even ticks only, so the bars flicker; lostPickupCount is capped at 3 to stay within
+        // the four lostPickupX entries.
+        if (this.gameTick % 2 == 0 && this.lostPickupsActive) {
+            for (int j = 0; j <= ((this.lostPickupCount > 3) ? 3 : this.lostPickupCount); j++) {
+                this.sprites.drawImageById(g, 110 + this.gameTick % 4, this.lostPickupX[j], this.lostPickupY[j] + 10, 20);
             }
         }
 
@@ -5231,9 +5189,9 @@ public final class GameScreen extends BaseScreen {
             if (this.slotUsed[j]) {
                 // Colour alternates every tick.
                 if (this.gameTick % 2 == 0) {
-                    drawOutlinedText(g, this.slotNames[j], this.playerX, this.counts2[j] + this.messageOffset[j], 255, 167, 61, 255, 255, 255);
+                    drawOutlinedText(g, this.messageTexts[j], this.playerX, this.messageY[j] + this.messageOffset[j], 255, 167, 61, 255, 255, 255);
                 } else {
-                    drawOutlinedText(g, this.slotNames[j], this.playerX, this.counts2[j] + this.messageOffset[j], 249, 0, 20, 255, 255, 255);
+                    drawOutlinedText(g, this.messageTexts[j], this.playerX, this.messageY[j] + this.messageOffset[j], 249, 0, 20, 255, 255, 255);
                 }
             }
         }
@@ -5257,17 +5215,17 @@ public final class GameScreen extends BaseScreen {
         this.sprites.drawImageById(g, 96 + this.centiseconds % 10, 225, 214, 36);
 
         this.sprites.drawImageById(g, 128, 10, 230, 20);
-        if (!this.bonusMode) {
+        if (!this.bossFight) {
             g.setColor(0, 117, 169);
-            // durationTicks must be at least 200 or the division throws. The bar's right end stays
-            // at 21 + 199 = 220: durationTicks 2000 with scrollX -500 gives x 71 and width 149.
+            // courseLength must be at least 200 or the division throws. The bar's right end stays
+            // at 21 + 199 = 220: courseLength 2000 with scrollX -500 gives x 71 and width 149.
             // It is drawn only while the width is positive.
-            if (199 + this.scrollX / (this.durationTicks / 200) > 0) {
-                TextPanel.fillHalfRect(g, 21 - this.scrollX / (this.durationTicks / 200), 232, 199 + this.scrollX / (this.durationTicks / 200), 4);
+            if (199 + this.scrollX / (this.courseLength / 200) > 0) {
+                TextPanel.fillHalfRect(g, 21 - this.scrollX / (this.courseLength / 200), 232, 199 + this.scrollX / (this.courseLength / 200), 4);
             }
-            // Marker x is capped at 208, where the bonus round pins it.
-            if (18 - this.scrollX / (this.durationTicks / 190) <= 208) {
-                this.sprites.drawImageById(g, 127, 18 - this.scrollX / (this.durationTicks / 190), 227, 20);
+            // Marker x is capped at 208, where the boss fight pins it.
+            if (18 - this.scrollX / (this.courseLength / 190) <= 208) {
+                this.sprites.drawImageById(g, 127, 18 - this.scrollX / (this.courseLength / 190), 227, 20);
             } else {
                 this.sprites.drawImageById(g, 127, 208, 227, 20);
             }
@@ -5276,7 +5234,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         // Shown only once no steps are pending.
-        if (this.inMenuTransition && this.pendingSteps == 0) {
+        if (this.runOver && this.pendingSteps == 0) {
             if (this.phase != 0) {
                 g.setColor(80, 0, 71);
                 // The outer band grows 7 each side of y 119 per fadeStep, the inner band 4:
@@ -5297,31 +5255,31 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-	private void gameIsCompleted(int i, int i1) {
-		// Only the first call takes effect until popupActive is cleared.
-		if(!popupActive) {
-			popupActive = true;
-			popupValue = i1;
-			popupOffset = i - 18;
+	private void showHitSpark(int x, int y) {
+		// Only the first call takes effect until sparkActive is cleared.
+		if(!sparkActive) {
+			sparkActive = true;
+			sparkY = y;
+			sparkX = x - 18;
 		}
 	}
 	
 	// Moves the displayed entries up and drops the ones that left the screen
-	private void shiftSlots(int i) {
-		for(int i1 = i; i1 < 10; i1++) {
-			if(slotUsed[i1]) {
+	private void shiftSlots(int firstSlot) {
+		for(int slot = firstSlot; slot < 10; slot++) {
+			if(slotUsed[slot]) {
 				// Each call raises an entry by 3; below -15 it is cleared and the next slot is
 				// pulled down into it.
-				messageOffset[i1] -= 3;
-				if(messageOffset[i1] < -15) {
-					slotUsed[i1] = false;
-					if(i1 < 9) {
-						slotUsed[i1] = slotUsed[i1 + 1];
-						slotUsed[i1 + 1] = false;
-						counts2[i1] = counts2[i1 + 1];
-						messageOffset[i1] = messageOffset[i1 + 1];
-						slotNames[i1] = slotNames[i1 + 1];
-						shiftSlots(i1 + 1);
+				messageOffset[slot] -= 3;
+				if(messageOffset[slot] < -15) {
+					slotUsed[slot] = false;
+					if(slot < 9) {
+						slotUsed[slot] = slotUsed[slot + 1];
+						slotUsed[slot + 1] = false;
+						messageY[slot] = messageY[slot + 1];
+						messageOffset[slot] = messageOffset[slot + 1];
+						messageTexts[slot] = messageTexts[slot + 1];
+						shiftSlots(slot + 1);
 					}
 				}
 			}
@@ -5329,22 +5287,22 @@ public final class GameScreen extends BaseScreen {
 
 	}
 	
-	private void collectPickups(int i) {
-		for(int i1 = 0; i1 < colLengths[i]; i1++) {
+	private void collectPickups(int lane) {
+		for(int pickup = 0; pickup < lanePickupCounts[lane]; pickup++) {
 			// A cell fires when its column is inside the visible window and the player overlaps
 			// it. Columns are 32 px wide, so with layerScroll[2] = -320 the window is columns 9
-			// to 19. The overlap reaches velocity/5 + 18 px past the cell, and row i sits at y 65
-			// + i*20.
-			if(!cellOccupied[i][i1] && colPositions[i][i1] > -(layerScroll[2] / 32) - 2 && colPositions[i][i1] < -(layerScroll[2] / 32) + 10 && (colPositions[i][i1] << 5) + layerScroll[2] < playerX && (colPositions[i][i1] << 5) + layerScroll[2] + 32 + blinkTimer / 5 + 9 + 9 > playerX && 65 + i * 20 < playerY + 20) {
+			// to 19. The overlap reaches velocity/5 + 18 px past the cell, and the lane's row sits at y 65
+			// + lane*20.
+			if(!pickupCollected[lane][pickup] && lanePickupColumns[lane][pickup] > -(layerScroll[2] / 32) - 2 && lanePickupColumns[lane][pickup] < -(layerScroll[2] / 32) + 10 && (lanePickupColumns[lane][pickup] << 5) + layerScroll[2] < playerX && (lanePickupColumns[lane][pickup] << 5) + layerScroll[2] + 32 + scrollSpeed / 5 + 9 + 9 > playerX && 65 + lane * 20 < playerY + 20) {
 				// take the first free shot slot
 				for (int j = 0; j < 12; j++) {
-					if (activeA[j]) {
+					if (collectEffectActive[j]) {
 						continue;
 					}
-					activeA[j] = true;
-					bulletX[j] = colPositions[i][i1];
-					bulletFrame[j] = (byte)i;
-					bulletType[j] = 0;
+					collectEffectActive[j] = true;
+					collectEffectColumn[j] = lanePickupColumns[lane][pickup];
+					collectEffectLane[j] = (byte)lane;
+					collectEffectFrame[j] = 0;
 					break;
 				}
 
@@ -5354,131 +5312,131 @@ public final class GameScreen extends BaseScreen {
 				if(pickupCount > 99) {
 					pickupCount = 99;
 				}
-				cellOccupied[i][i1] = true;
+				pickupCollected[lane][pickup] = true;
 			}
 		}
 
 	}
 
-	private void drawSprite(Graphics g, int i, int i1, int i2) {
+	private void drawWorldStrips(Graphics g, int world, int scroll, int y) {
 		// Sprite 7 shares the images of sprite 6.
-		if(i == 7) {
-			i = 6;
+		if(world == 7) {
+			world = 6;
 		}
 
 		// Types 0 and 4 and up use a 480-wide strip drawn in three pieces; the others tile two
 		// 240-wide pieces.
-		if(i == 0 || i >= 4) {
-			sprites.drawImageById(g, 132 + i * 3, i1 % 480, i2, 20);
-			sprites.drawFrame(g, 132 + i * 3, 240 + i1 % 480, i2);
-			sprites.drawImageById(g, 132 + i * 3, 480 + i1 % 480, i2, 20);
-		} else if(i == 1 || i == 2) {
-			sprites.drawImageById(g, 132 + i * 3, i1 % 240, i2, 20);
-			sprites.drawImageById(g, 132 + i * 3, 240 + i1 % 240, i2, 20);
+		if(world == 0 || world >= 4) {
+			sprites.drawImageById(g, 132 + world * 3, scroll % 480, y, 20);
+			sprites.drawFrame(g, 132 + world * 3, 240 + scroll % 480, y);
+			sprites.drawImageById(g, 132 + world * 3, 480 + scroll % 480, y, 20);
+		} else if(world == 1 || world == 2) {
+			sprites.drawImageById(g, 132 + world * 3, scroll % 240, y, 20);
+			sprites.drawImageById(g, 132 + world * 3, 240 + scroll % 240, y, 20);
 		} else {
-			sprites.drawImageById(g, 132 + i * 3, i1 % 240, i2, 20);
-			sprites.drawImageById(g, 132 + i * 3, 240 + i1 % 240, i2, 20);
+			sprites.drawImageById(g, 132 + world * 3, scroll % 240, y, 20);
+			sprites.drawImageById(g, 132 + world * 3, 240 + scroll % 240, y, 20);
 		}
-		// This layer moves twice as fast and wraps every 120 units, e.g. i1 = 130 draws at 20 and
+		// This layer moves twice as fast and wraps every 120 units, e.g. scroll = 130 draws at 20 and
 		// 260.
-		sprites.drawImageById(g, 133 + i * 3, (i1 % 120) << 1, i2, 20);
-		sprites.drawImageById(g, 133 + i * 3, 240 + ((i1 % 120) << 1), i2, 20);
+		sprites.drawImageById(g, 133 + world * 3, (scroll % 120) << 1, y, 20);
+		sprites.drawImageById(g, 133 + world * 3, 240 + ((scroll % 120) << 1), y, 20);
 	}
-		private void drawOutlinedText(Graphics Grphics, String s, int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+		private void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineRed, int outlineGreen, int outlineBlue, int textRed, int textGreen, int textBlue)
 	{
 		// Outline colour at the eight surrounding offsets first, so the white pass drawn last sits
 		// on top.
-		Grphics.setColor(k, l, i1);
-		TextPanel.drawHalfString(Grphics, s, i - 1, j - 1, 17);
-		TextPanel.drawHalfString(Grphics, s, i, j - 1, 17);
-		TextPanel.drawHalfString(Grphics, s, i + 1, j - 1, 17);
-		TextPanel.drawHalfString(Grphics, s, i - 1, j, 17);
-		TextPanel.drawHalfString(Grphics, s, i + 1, j, 17);
-		TextPanel.drawHalfString(Grphics, s, i - 1, j + 1, 17);
-		TextPanel.drawHalfString(Grphics, s, i, j + 1, 17);
-		TextPanel.drawHalfString(Grphics, s, i + 1, j + 1, 17);
-		Grphics.setColor(255, 255, 255);
-		TextPanel.drawHalfString(Grphics, s, i, j, 17);
+		graphics.setColor(outlineRed, outlineGreen, outlineBlue);
+		TextPanel.drawHalfString(graphics, text, x - 1, y - 1, 17);
+		TextPanel.drawHalfString(graphics, text, x, y - 1, 17);
+		TextPanel.drawHalfString(graphics, text, x + 1, y - 1, 17);
+		TextPanel.drawHalfString(graphics, text, x - 1, y, 17);
+		TextPanel.drawHalfString(graphics, text, x + 1, y, 17);
+		TextPanel.drawHalfString(graphics, text, x - 1, y + 1, 17);
+		TextPanel.drawHalfString(graphics, text, x, y + 1, 17);
+		TextPanel.drawHalfString(graphics, text, x + 1, y + 1, 17);
+		graphics.setColor(255, 255, 255);
+		TextPanel.drawHalfString(graphics, text, x, y, 17);
 	}
 
-	private void resetLevel(int i) {
-		bonusTimer = 100;
-		panelX = 160 + bonusTimer;
-		heightPos = 40;
-		// Math.abs of a value % 2 is 0 or 1, so flipped is a coin toss.
+	private void startBoss(int newStage) {
+		bossEntranceOffset = 100;
+		bossX = 160 + bossEntranceOffset;
+		bossY = 40;
+		// Math.abs of a value % 2 is 0 or 1, so bossMovingDown is a coin toss.
 		if(Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 2) == 0) {
-			mirrored = false;
+			bossMovingDown = false;
 		} else {
-			mirrored = true;
+			bossMovingDown = true;
 		}
 		// Drops the old arrays so they can be collected before the new ones are allocated.
-		flags = null;
-		counts = null;
-		laneY = null;
+		beamEmitterShown = null;
+		beamEmitterX = null;
+		beamEmitterY = null;
 		System.gc();
-		flags = new boolean[3];
-		counts = new int[3];
-		laneY = new int[3];
+		beamEmitterShown = new boolean[3];
+		beamEmitterX = new int[3];
+		beamEmitterY = new int[3];
 		attackPhase = 0;
 		attackStep = 0;
 		attackTimer = 0;
-		attackCount = 0;
-		hitStreak = 0;
-		if(i == 0) {
-			playerOffset = 60;
-			bonus = 20;
-			bonusMax = 20;
-			stage = 0;
+		emitterBlinkTicks = 0;
+		beamShutdownTicks = 0;
+		if(newStage == 0) {
+			bossSpriteHeight = 60;
+			bossHitPoints = 20;
+			bossMaxHitPoints = 20;
+			bossStage = 0;
 			return;
 		}
-		if(i == 1) {
-			playerOffset = 67;
-			bonus = 20;
-			bonusMax = 20;
-			stage = 1;
+		if(newStage == 1) {
+			bossSpriteHeight = 67;
+			bossHitPoints = 20;
+			bossMaxHitPoints = 20;
+			bossStage = 1;
 			return;
 		}
-		if(i == 2) {
-			playerOffset = 63;
-			bonus = 20;
-			bonusMax = 20;
-			stage = 2;
+		if(newStage == 2) {
+			bossSpriteHeight = 63;
+			bossHitPoints = 20;
+			bossMaxHitPoints = 20;
+			bossStage = 2;
 			return;
 		}
-		if(i == 3) {
-			playerOffset = 67;
-			bonus = 20;
-			bonusMax = 20;
-			stage = 3;
+		if(newStage == 3) {
+			bossSpriteHeight = 67;
+			bossHitPoints = 20;
+			bossMaxHitPoints = 20;
+			bossStage = 3;
 			return;
 
 		}
-		if(i == 4) {
-			playerOffset = 66;
-			bonus = 40;
-			bonusMax = 40;
-			stage = 4;
+		if(newStage == 4) {
+			bossSpriteHeight = 66;
+			bossHitPoints = 40;
+			bossMaxHitPoints = 40;
+			bossStage = 4;
 			return;
 		}
-		if(i == 5) {
-			playerOffset = 67;
-			bonus = 40;
-			bonusMax = 40;
-			stage = 5;
+		if(newStage == 5) {
+			bossSpriteHeight = 67;
+			bossHitPoints = 40;
+			bossMaxHitPoints = 40;
+			bossStage = 5;
 			return;
 		}
-		// Any value other than 0 to 5 or 7 leaves playerOffset, unit size and stage
+		// Any value other than 0 to 5 or 7 leaves bossSpriteHeight, unit size and bossStage
 		// unchanged.
-		if(i == 7) {
-			playerOffset = 58;
-			bonus = 40;
-			bonusMax = 40;
-			stage = 7;
+		if(newStage == 7) {
+			bossSpriteHeight = 58;
+			bossHitPoints = 40;
+			bossMaxHitPoints = 40;
+			bossStage = 7;
 		}
 	}
 	private void saveProgress() {
-		// Puts the checksum, S0 to S7 and T0 to T7, then commits once after all puts.
-		settings.putInt("CS", checksum);
+		// Puts unlockedLevel (CS), S0 to S7 and T0 to T7, then commits once after all puts.
+		settings.putInt("CS", unlockedLevel);
 		for(int i = 0; i < 8; i++) {
 			settings.putInt("S" + i, bestScores[i]);
 		}
@@ -5494,8 +5452,8 @@ public final class GameScreen extends BaseScreen {
     private boolean playingTheme = false;
     private int transitionTick = 0;
     private int transitionHold = 0;
-    // image ids requested per world; index 6 holds three pairs
     /**
+     * Image ids requested per world; index 6 holds three pairs.
      * One row per level or stage, 0 to 7. Drawing adds gameTick / 2 % 2 to an entry, so each base id
      * and the next id form a two-frame animation that flips every 2 ticks. Only the first two
      * columns are read here.
@@ -5504,117 +5462,117 @@ public final class GameScreen extends BaseScreen {
             {220, 222, 224, 226, 212, 216}, {228, 222}};
     private boolean complete = false;
     private boolean returnToMenu = false;
-    private int[] stateIds = new int[2];
+    private int[] softKeyLabelIds = new int[2];
     private int subState;
-    private boolean dying;
-    private boolean paused2;
+    private boolean timeUp;
+    private boolean endingFinished;
     /**
-     * optionValues, popupX, popupY, angles and alive describe up to three beams. A value of 2 is
+     * beamPower, beamX, beamY, beamHeight and beamActive describe up to three beams. A value of 2 is
      * full, 1 is the edge ticks and 0 is harmless.
      */
-    private int[] optionValues = new int[3];
-    private int[] popupX = new int[3];
-    private int[] popupY = new int[3];
-    private int[] angles = new int[3];
-    private boolean[] alive = new boolean[3];
-    private boolean popupActive = false;
-    private int popupOffset;
-    private int popupValue;
+    private int[] beamPower = new int[3];
+    private int[] beamX = new int[3];
+    private int[] beamY = new int[3];
+    private int[] beamHeight = new int[3];
+    private boolean[] beamActive = new boolean[3];
+    private boolean sparkActive = false;
+    private int sparkX;
+    private int sparkY;
     private boolean[] slotUsed = new boolean[10];
-    private String[] slotNames = new String[10];
-    private int[] counts2 = new int[10];
+    private String[] messageTexts = new String[10];
+    private int[] messageY = new int[10];
     private int[] messageOffset = new int[10];
     private int comboStreak;
     private boolean invincible;
     private byte invincibleTicks;
     private boolean bossDefeated;
-    private boolean[] bonusActive = new boolean[6];
-    private int[] bonusFrame = new int[6];
-    private int[] bonusSlot = new int[6];
+    private boolean[] bossExplosionActive = new boolean[6];
+    private int[] bossExplosionFrame = new int[6];
+    private int[] bossExplosionSpot = new int[6];
     private boolean hit;
-    private boolean effectActive;
-    private byte effectLevel;
-    private int[] barX = new int[4];
-    private int[] barY = new int[4];
-    private byte shakeTicks;
-    private int dropCounter;
-    private boolean[] cellFlags = new boolean[10];
-    private byte[] cellKinds = new byte[10];
-    private int[] enemyX = new int[10];
-    private byte[] cellDirs = new byte[10];
+    private boolean lostPickupsActive;
+    private byte lostPickupCount;
+    private int[] lostPickupX = new int[4];
+    private int[] lostPickupY = new int[4];
+    private byte lostPickupTicks;
+    private int bossShotCounter;
+    private boolean[] bossShotActive = new boolean[10];
+    private byte[] bossShotRow = new byte[10];
+    private int[] bossShotX = new int[10];
+    private byte[] bossShotArmor = new byte[10];
     /**
-     * cellStates counts hits on a boss shot. cellDirs is the extra hits it needs.
+     * bossShotHits counts hits on a boss shot. bossShotArmor is the extra hits it needs.
      */
-    private byte[] cellStates = new byte[10];
-    private boolean[] bombActive = new boolean[6];
-    private byte[] bombKinds = new byte[6];
-    private int[] shotX = new int[6];
-    private boolean[] enemyFlag = new boolean[6];
-    private int[] enemyY = new int[6];
-    private byte[] enemyType = new byte[6];
+    private byte[] bossShotHits = new byte[10];
+    private boolean[] dropActive = new boolean[6];
+    private byte[] dropRow = new byte[6];
+    private int[] dropX = new int[6];
+    private boolean[] shotExplosionActive = new boolean[6];
+    private int[] shotExplosionX = new int[6];
+    private byte[] shotExplosionLane = new byte[6];
     private boolean[] burstActive = new boolean[6];
     private int[] burstX = new int[6];
     private byte[] burstRow = new byte[6];
-    private int bonusTimer;
+    private int bossEntranceOffset;
     /**
-     * bonus holds the boss hit points. bonusMax is the value the half-health speed-up is measured
+     * bossMaxHitPoints is the value of bossHitPoints that the half-health speed-up is measured
      * against.
      */
-    private int bonus;
-    private int bonusMax;
-    private int playerOffset;
+    private int bossHitPoints;
+    private int bossMaxHitPoints;
+    private int bossSpriteHeight;
     private int moveSpeed;
-    private boolean mirrored;
-    private int panelX;
+    private boolean bossMovingDown;
+    private int bossX;
     /**
-     * heightPos is the boss height, 0..80. / 10 gives the shot kind and / 20 the lane.
+     * bossY is the boss height, 0..80. / 10 gives the shot kind and / 20 the lane.
      */
-    private int heightPos;
-    private int stage;
-    private boolean[] flags = new boolean[3];
-    private int[] counts = new int[3];
-    private int[] laneY = new int[3];
+    private int bossY;
+    private int bossStage;
+    private boolean[] beamEmitterShown = new boolean[3];
+    private int[] beamEmitterX = new int[3];
+    private int[] beamEmitterY = new int[3];
     // Offsets of the eight entries on the level ring
     private int[] offsetsX = new int[8];
     private int[] offsetsY = new int[8];
     private boolean rotating;
-    private int bonus2;
-    private boolean bonusMode;
+    private int sectionRepeatsLeft;
+    private boolean bossFight;
     private int[] sinTable = new int[180];
     private int phase;
     private int fadeStep;
-    private int loadStep;
-    private int loadFade;
-    private int checksum;
-    private int durationTicks;
+    private int bannerStep;
+    private int bannerTitleOffset;
+    private int unlockedLevel;
+    private int courseLength;
     private int scrollX;
-    private int rows;
+    private int sectionPasses;
     private Image background;
     private int levelLength;
-    private byte[] bulletType = new byte[12];
-    private boolean[] activeA = new boolean[12];
-    private byte[] bulletFrame = new byte[12];
-    private short[] bulletX = new short[12];
-    private boolean[] activeB = new boolean[12];
-    private short[] bulletY = new short[12];
-    private byte[] bulletDir = new byte[12];
-    private byte[] bulletSpeed = new byte[12];
-    private int[] hudValues = new int[5];
+    private byte[] collectEffectFrame = new byte[12];
+    private boolean[] collectEffectActive = new boolean[12];
+    private byte[] collectEffectLane = new byte[12];
+    private short[] collectEffectColumn = new short[12];
+    private boolean[] obstacleExplosionActive = new boolean[12];
+    private short[] obstacleExplosionColumn = new short[12];
+    private byte[] obstacleExplosionLane = new byte[12];
+    private byte[] explosionFrame = new byte[12];
+    private int[] laneItemCounts = new int[5];
     private byte[][] laneKinds = new byte[2][2];
     private short[][] lanePositions = new short[2][2];
-    private int[] colLengths = new int[5];
-    private short[][] colPositions = new short[2][2];
-    private boolean[][] cellOccupied = new boolean[2][2];
-    private int gridSize;
-    private int mapHeight;
-    private byte[] obstacleAnimTick = new byte[2];
+    private int[] lanePickupCounts = new int[5];
+    private short[][] lanePickupColumns = new short[2][2];
+    private boolean[][] pickupCollected = new boolean[2][2];
+    private int maxLanePickups;
+    private int maxLaneItems;
+    private byte[] obstacleStepTimer = new byte[2];
     private byte[] obstacleHits = new byte[2];
     private byte[] obstacleArmor = new byte[2];
     private short[] obstacleColumn = new short[2];
-    private byte[] objectLane = new byte[2];
+    private byte[] obstacleStartLane = new byte[2];
     private byte[] obstacleRowFrom = new byte[2];
     private byte[] obstacleRowTo = new byte[2];
-    private boolean[] obstacleRising = new boolean[2];
+    private boolean[] obstacleMovingDown = new boolean[2];
     private byte[] obstacleRow = new byte[2];
     private int level;
     private int distance;
@@ -5629,53 +5587,53 @@ public final class GameScreen extends BaseScreen {
     private int seconds;
     private int centiseconds;
     private int[] layerScroll = new int[3];
-    private int bufferSize;
+    private int obstacleCount;
     private int holdTimer;
     /**
-     * blinkTimer is the scroll speed in px per tick: base 20, range 5..35, and 0 while stopped.
+     * scrollSpeed is the scroll speed in px per tick: base 20, range 5..35, and 0 while stopped.
      */
-    private int blinkTimer;
-    private boolean countingDown;
-    private boolean inMenuTransition;
+    private int scrollSpeed;
+    private boolean knockedDown;
+    private boolean runOver;
     private int pendingSteps;
-    private boolean bonusUsed;
+    private boolean fellInHole;
     private int animFrame;
     private int playerX;
     private int playerY;
     /**
-     * cellSize is the player's position, 0..12. Multiples of 3 are the five lane stops.
+     * playerLanePosition is the player's position, 0..12. Multiples of 3 are the five lane stops.
      */
-    private int cellSize;
-    private int gridCols;
+    private int playerLanePosition;
+    private int lastLaneStop;
     /**
-     * actionTimer counts a jump down from 17. actionFrame is the current jump height.
+     * jumpTimer counts a jump down from 17. jumpHeight is the current jump height.
      */
-    private int actionTimer;
-    private int actionFrame;
-    private int fireCooldown2;
-    private int[] hiScores;
-    private int[] laneSpeed;
-    private boolean[] laneActive;
-    private int laneIndex;
-    private int menuDelay;
+    private int jumpTimer;
+    private int jumpHeight;
+    private int fireTimer;
+    private int[] playerShotX;
+    private int[] playerShotY;
+    private boolean[] playerShotActive;
+    private int scrollSpeedAtFire;
+    private int menuPage;
     private int state;
-    private int selectedIndex;
-    private int keyState;
+    private int pausePage;
+    private int menuCursor;
     private int gameTick;
-    private int menuMode;
-    private int fireCooldown;
-    private int coinCount;
-    private int creditsY;
-    private int robotY;
+    private int screenMode;
+    private int flyerWaitTicks;
+    private int flyerX;
+    private int flyerY;
+    private int bounceX;
     private int bounceY;
-    private int ammo;
-    private int[] badgeCounts = new int[5];
-    private int itemCount;
+    private int cutscenePlayerX;
+    private int[] badgeFrames = new int[5];
+    private int badgeSequenceStep;
     private int attackPhase;
     private int attackStep;
     private int attackTimer;
-    private int attackCount;
-    private int hitStreak;
+    private int emitterBlinkTicks;
+    private int beamShutdownTicks;
     private int resultStep = 0;
     private int resultFadeA = 0;
     private int resultFadeB = 0;
@@ -5685,10 +5643,10 @@ public final class GameScreen extends BaseScreen {
     private long lastMillis = 0L;
     private int halfTick = 0;
     private static Random random = new Random();
-    private SoundManager listener;
+    private SoundManager sound;
     // Sprite handler
     private TextPanel sprites;
     private SaveStore settings;
-    private ResourceLoader recordStore;
+    private ResourceLoader assets;
 
 }

@@ -18,20 +18,20 @@ public class BossTest {
     public void a_theScrollingSectionEndsInABossThatFallsToShotsAndLeadsToTheResults() throws Exception {
         startRun(0);
         // Skips the scrolling section (two passes of the map): its last pass has run out.
-        set("bonus2", -1);
-        waitUntil("the boss", () -> is("bonusMode") && num("bonusMax") > 0, 5000);
-        assertEquals(0, num("stage"));
-        assertEquals(20, num("bonusMax"));
-        assertTrue(num("panelX") > 160);
-        waitUntil("the entrance", () -> num("bonusTimer") == 0, 15000);
-        int x = num("panelX");
+        set("sectionRepeatsLeft", -1);
+        waitUntil("the boss", () -> is("bossFight") && num("bossMaxHitPoints") > 0, 5000);
+        assertEquals(0, num("bossStage"));
+        assertEquals(20, num("bossMaxHitPoints"));
+        assertTrue(num("bossX") > 160);
+        waitUntil("the entrance", () -> num("bossEntranceOffset") == 0, 15000);
+        int x = num("bossX");
         frames(5);
-        assertEquals(x, num("panelX"));
+        assertEquals(x, num("bossX"));
         assertEquals(2, music("lastMusicId"));
-        fireUntil("a hit on the boss", () -> num("bonus") < 20);
+        fireUntil("a hit on the boss", () -> num("bossHitPoints") < 20);
         fireUntil("a drop collected", () -> num("pickupCount") > 0);
         // Lowers the boss's hit points so that one more shot beats it.
-        set("bonus", 1);
+        set("bossHitPoints", 1);
         fireUntil("the boss beaten", () -> is("bossDefeated"));
         assertTrue(num("baseScore") >= 10000);
         waitUntil("the results", () -> num("state") == 3, 20000);
@@ -44,29 +44,29 @@ public class BossTest {
         int[] hpMax = new int[3];
         for (int i = 0; i < 3; i++) {
             final int stage = 3 + i;
-            waitUntil("boss " + stage, () -> num("stage") == stage && num("bonusTimer") == 0 && num("state") == 1, 30000);
-            assertTrue(is("bonusMode"));
-            hp[i] = num("bonus");
-            hpMax[i] = num("bonusMax");
+            waitUntil("boss " + stage, () -> num("bossStage") == stage && num("bossEntranceOffset") == 0 && num("state") == 1, 30000);
+            assertTrue(is("bossFight"));
+            hp[i] = num("bossHitPoints");
+            hpMax[i] = num("bossMaxHitPoints");
             if (stage == 3) {
                 // The first boss blinks a warning before it starts to move.
-                waitUntil("the warning", () -> flag("flags", 0), 3000);
-                waitUntil("the blink", () -> !flag("flags", 0), 3000);
+                waitUntil("the warning", () -> flag("beamEmitterShown", 0), 3000);
+                waitUntil("the blink", () -> !flag("beamEmitterShown", 0), 3000);
             }
             if (stage == 5) {
                 // The last boss aims a warning at the player's lane; the player steps out of it.
-                fireUntil("the warning", () -> flag("flags", 0) && num("attackStep") == 0);
-                assertEquals(num("cellSize") / 3 * 20, ints("laneY")[0]);
+                fireUntil("the warning", () -> flag("beamEmitterShown", 0) && num("attackStep") == 0);
+                assertEquals(num("playerLanePosition") / 3 * 20, ints("beamEmitterY")[0]);
                 press(UP);
-                waitUntil("the step up", () -> num("cellSize") == 3, 3000);
-                fireUntil("the beam", () -> ints("optionValues")[0] == 2);
-                assertEquals(ints("laneY")[0], ints("angles")[0]);
-                assertTrue(num("cellSize") / 3 != ints("angles")[0] / 20);
-                fireUntil("the beam's end", () -> !flag("alive", 0));
-                assertFalse(is("inMenuTransition"));
+                waitUntil("the step up", () -> num("playerLanePosition") == 3, 3000);
+                fireUntil("the beam", () -> ints("beamPower")[0] == 2);
+                assertEquals(ints("beamEmitterY")[0], ints("beamHeight")[0]);
+                assertTrue(num("playerLanePosition") / 3 != ints("beamHeight")[0] / 20);
+                fireUntil("the beam's end", () -> !flag("beamActive", 0));
+                assertFalse(is("runOver"));
             }
             // Lowers the boss's hit points so that one more shot beats it.
-            set("bonus", 1);
+            set("bossHitPoints", 1);
             fireUntil("boss " + stage + " beaten", () -> is("bossDefeated"));
         }
         waitUntil("the results", () -> num("state") == 3, 20000);
@@ -78,19 +78,19 @@ public class BossTest {
     public void c_beatingLevelSevenShowsTheEndingThenTheTitle() throws Exception {
         startRun(7);
         // World 6's map has no pickups in lane 0: the parse goes on to the obstacles and the length.
-        assertEquals(9, num("bufferSize"));
+        assertEquals(9, num("obstacleCount"));
         assertEquals(58 * 32, num("levelLength"));
         // Skips the scrolling section, as above.
-        set("bonus2", -1);
-        waitUntil("the boss", () -> is("bonusMode") && num("bonusTimer") > 0, 5000);
-        waitUntil("the entrance", () -> num("bonusTimer") == 0, 15000);
+        set("sectionRepeatsLeft", -1);
+        waitUntil("the boss", () -> is("bossFight") && num("bossEntranceOffset") > 0, 5000);
+        waitUntil("the entrance", () -> num("bossEntranceOffset") == 0, 15000);
         // Lowers the boss's hit points so that one more shot beats it.
-        set("bonus", 1);
+        set("bossHitPoints", 1);
         fireUntil("the ending", () -> num("state") == 20);
-        waitUntil("the ending's last label", () -> is("paused2"), 40000);
-        assertArrayEquals(new int[] {7, 0}, ints("stateIds"));
+        waitUntil("the ending's last label", () -> is("endingFinished"), 40000);
+        assertArrayEquals(new int[] {7, 0}, ints("softKeyLabelIds"));
         press(SOFT_LEFT);
-        waitUntil("the title", () -> num("menuMode") == 1 && num("menuDelay") == 0, 15000);
+        waitUntil("the title", () -> num("screenMode") == 1 && num("menuPage") == 0, 15000);
     }
 
     /** A fresh MIDlet, then level from the ring of levels, until the run takes keys. */
@@ -98,9 +98,9 @@ public class BossTest {
         startOrRestart();
         toMenu();
         press(FIRE);
-        waitUntil("the levels", () -> num("menuDelay") == 2 && num("fadeStep") == 0, 20000);
+        waitUntil("the levels", () -> num("menuPage") == 2 && num("fadeStep") == 0, 20000);
         // Unlocks every level; winning them one by one would take very long.
-        set("checksum", 7);
+        set("unlockedLevel", 7);
         for (int i = 0; i < (8 - level) % 8; i++) {
             press(UP);
             waitUntil("the ring", () -> num("phase") == 0, 5000);
@@ -111,7 +111,7 @@ public class BossTest {
             waitUntil("the intro", () -> num("state") == 10, 30000);
             press(SOFT_LEFT);
         }
-        waitUntil("the run", () -> num("menuMode") == 2 && num("state") == 1 && !is("countingDown"), 60000);
+        waitUntil("the run", () -> num("screenMode") == 2 && num("state") == 1 && !is("knockedDown"), 60000);
     }
 
     static void fireUntil(String what, Condition c) throws Exception {
@@ -127,7 +127,7 @@ public class BossTest {
 
     static String dump() throws Exception {
         StringBuilder b = new StringBuilder();
-        for (String n : "menuMode state selectedIndex resultStep bonusMode bonus bonusMax bonusTimer panelX heightPos stage attackPhase attackStep pickupCount countingDown inMenuTransition bossDefeated dying cellSize fireCooldown2 level".split(" ")) {
+        for (String n : "screenMode state pausePage resultStep bossFight bossHitPoints bossMaxHitPoints bossEntranceOffset bossX bossY bossStage attackPhase attackStep pickupCount knockedDown runOver bossDefeated timeUp playerLanePosition fireTimer level".split(" ")) {
             b.append(n).append('=').append(field(n)).append(' ');
         }
         return b.toString();

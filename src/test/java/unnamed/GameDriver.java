@@ -64,14 +64,14 @@ public final class GameDriver {
     public static void toTitle(boolean music) throws Exception {
         toQuestion();
         press(music ? SOFT_LEFT : SOFT_RIGHT);
-        waitUntil("the title", () -> game() != null && num("menuMode") == 1 && num("menuDelay") == 0 && num("fadeStep") == 0, 30000);
+        waitUntil("the title", () -> game() != null && num("screenMode") == 1 && num("menuPage") == 0 && num("fadeStep") == 0, 30000);
     }
 
     /** From a fresh start to the main menu. */
     public static void toMenu() throws Exception {
         toTitle(true);
         press(FIRE);
-        waitUntil("the menu", () -> num("menuDelay") == 1 && num("phase") == 0 && num("fadeStep") == 0, 5000);
+        waitUntil("the menu", () -> num("menuPage") == 1 && num("phase") == 0 && num("fadeStep") == 0, 5000);
     }
 
     /** Waits for the menu's slide to settle: the menus take keys only then. */
@@ -96,7 +96,7 @@ public final class GameDriver {
     /** From the main menu's entry 0 (or the title) through the loading to the level ring. */
     public static void toRing() throws Exception {
         menuKeys(FIRE);
-        waitUntil("the level ring", () -> num("menuMode") == 1 && num("menuDelay") == 2, 90000);
+        waitUntil("the level ring", () -> num("screenMode") == 1 && num("menuPage") == 2, 90000);
     }
 
     static Object splashState() throws Exception {

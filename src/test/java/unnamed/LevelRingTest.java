@@ -17,25 +17,25 @@ public class LevelRingTest {
         call(store, "commit");
         toMenu();
         toRing();
-        assertEquals(2, num("checksum"));
+        assertEquals(2, num("unlockedLevel"));
         press(SOFT_RIGHT);
-        waitUntil("the title", () -> num("menuMode") == 1 && num("menuDelay") == 0 && num("fadeStep") == 0, 30000);
+        waitUntil("the title", () -> num("screenMode") == 1 && num("menuPage") == 0 && num("fadeStep") == 0, 30000);
         press(FIRE);
         toRing();
-        assertEquals(0, num("keyState"));
+        assertEquals(0, num("menuCursor"));
         step(UP);
-        assertEquals(7, num("keyState"));
+        assertEquals(7, num("menuCursor"));
         for (int level = 0; level <= 3; level++) {
             step(DOWN);
-            assertEquals(level, num("keyState"));
+            assertEquals(level, num("menuCursor"));
         }
         press(FIRE);
         frames(2);
-        assertEquals(1, num("menuMode"));
-        assertEquals(2, num("menuDelay"));
+        assertEquals(1, num("screenMode"));
+        assertEquals(2, num("menuPage"));
         step(UP);
         press(FIRE);
-        assertEquals(2, num("menuMode"));
+        assertEquals(2, num("screenMode"));
         assertEquals(2, num("level"));
     }
 }

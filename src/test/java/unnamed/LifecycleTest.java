@@ -46,11 +46,11 @@ public class LifecycleTest {
         assertNotNull(musicPlayer());
 
         press(FIRE);
-        waitUntil("the run", () -> num("menuMode") == 2 && num("state") == 1 && num("blinkTimer") == 20, 60000);
+        waitUntil("the run", () -> num("screenMode") == 2 && num("state") == 1 && num("scrollSpeed") == 20, 60000);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertNull(musicPlayer());
-        assertEquals(1, num("selectedIndex"));
-        assertArrayEquals(new int[] {2, 3}, (int[]) field("stateIds"));
+        assertEquals(1, num("pausePage"));
+        assertArrayEquals(new int[] {2, 3}, (int[]) field("softKeyLabelIds"));
         MIDletBridge.getMIDletAccess().startApp();
         int scroll = ((int[]) field("layerScroll"))[2];
         frames(5);
@@ -58,7 +58,7 @@ public class LifecycleTest {
         assertEquals(scroll, ((int[]) field("layerScroll"))[2]);
         assertNull(musicPlayer());
         press(FIRE);
-        assertEquals(0, num("selectedIndex"));
+        assertEquals(0, num("pausePage"));
         frames(2);
         assertNotEquals(scroll, ((int[]) field("layerScroll"))[2]);
     }
@@ -70,7 +70,7 @@ public class LifecycleTest {
         toMenu();
         // Options (entry 3), volume (entry 1) one step down to 60, back, and to the first entry.
         menuKeys(RIGHT, RIGHT, FIRE, DOWN, FIRE, SOFT_RIGHT, LEFT, LEFT);
-        assertEquals(0, num("keyState"));
+        assertEquals(0, num("menuCursor"));
         toRing();
         // The emulator's VolumeControl keeps no level, so a recorder takes its place before the start.
         waitUntil("the menu theme realized", () -> musicPlayer() != null && (Integer) get(musicPlayer(), musicPlayer().getClass(), "state") == 1, 5000);
@@ -97,7 +97,7 @@ public class LifecycleTest {
         // The pause menu's options (entry 1): vibration (entry 2) off, back, and on with the run.
         press(SOFT_LEFT);
         menuKeys(RIGHT, FIRE, DOWN, DOWN, FIRE, SOFT_RIGHT, LEFT, FIRE);
-        assertEquals(0, num("selectedIndex"));
+        assertEquals(0, num("pausePage"));
         vibrations.clear();
         waitUntil("the next pass", () -> !(Boolean) field("invincible"), 10000);
         waitUntil("the next hit", () -> (Boolean) field("invincible"), 30000);

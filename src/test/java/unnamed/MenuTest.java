@@ -34,45 +34,45 @@ public class MenuTest {
     }
 
     static void menuTo(int entry) throws Exception {
-        assertEquals(1, num("menuDelay"));
-        for (int i = 0; i < 6 && num("keyState") != entry; i++) {
+        assertEquals(1, num("menuPage"));
+        for (int i = 0; i < 6 && num("menuCursor") != entry; i++) {
             step(RIGHT);
         }
-        assertEquals(entry, num("keyState"));
+        assertEquals(entry, num("menuCursor"));
     }
 
     @Test
     public void a_leftRightMoveOverTheEntriesSkipping2AndWrap() throws Exception {
-        assertEquals(0, num("keyState"));
+        assertEquals(0, num("menuCursor"));
         for (int expected : new int[] {1, 3, 4, 5, 6, 0}) {
             step(RIGHT);
-            assertEquals(expected, num("keyState"));
+            assertEquals(expected, num("menuCursor"));
         }
         for (int expected : new int[] {6, 5, 4, 3, 1, 0}) {
             step(LEFT);
-            assertEquals(expected, num("keyState"));
+            assertEquals(expected, num("menuCursor"));
         }
-        assertEquals(1, num("menuDelay"));
+        assertEquals(1, num("menuPage"));
     }
 
     @Test
     public void b_recordsShowNinePagesOfTheStoredBests() throws Exception {
         menuTo(1);
         press(FIRE);
-        assertEquals(3, num("menuDelay"));
+        assertEquals(3, num("menuPage"));
         // The page draws bestScores[page - 1] and bestTimes[page - 1], read at the title.
         assertArrayEquals(SCORES, (int[]) field("bestScores"));
         assertArrayEquals(TIMES, (int[]) field("bestTimes"));
-        assertEquals(0, num("keyState"));
+        assertEquals(0, num("menuCursor"));
         step(LEFT);
-        assertEquals(8, num("keyState"));
+        assertEquals(8, num("menuCursor"));
         step(RIGHT);
-        assertEquals(0, num("keyState"));
+        assertEquals(0, num("menuCursor"));
         step(RIGHT);
-        assertEquals(1, num("keyState"));
+        assertEquals(1, num("menuCursor"));
         press(SOFT_RIGHT);
-        assertEquals(1, num("menuDelay"));
-        assertEquals(1, num("keyState"));
+        assertEquals(1, num("menuPage"));
+        assertEquals(1, num("menuCursor"));
     }
 
     @Test
@@ -87,21 +87,21 @@ public class MenuTest {
         hold(UP, max / 4 + 3);
         assertEquals(0, get(panel, panel.getClass(), "scrollOffset"));
         press(SOFT_RIGHT);
-        assertEquals(1, num("menuDelay"));
-        assertEquals(4, num("keyState"));
+        assertEquals(1, num("menuPage"));
+        assertEquals(4, num("menuCursor"));
         assertNull(get(panel, panel.getClass(), "lines"));
         step(RIGHT);
         checkText(panel, 9, 7);
         press(SOFT_RIGHT);
-        assertEquals(1, num("menuDelay"));
-        assertEquals(5, num("keyState"));
+        assertEquals(1, num("menuPage"));
+        assertEquals(5, num("menuCursor"));
     }
 
     /** Opens the page and checks its lines: the whole text, split at '|' and spaces, each line fitting. */
     static void checkText(Object panel, int string, int page) throws Exception {
         press(FIRE);
-        assertEquals(page, num("menuDelay"));
-        String text = (String) call(field("recordStore"), "getString", string);
+        assertEquals(page, num("menuPage"));
+        String text = (String) call(field("assets"), "getString", string);
         String[] lines = (String[]) get(panel, panel.getClass(), "lines");
         Object font = get(panel, panel.getClass(), "font");
         StringBuilder joined = new StringBuilder();
@@ -116,14 +116,14 @@ public class MenuTest {
     public void z_exitNoReturnsToTheMenuYesEndsTheMidlet() throws Exception {
         menuTo(6);
         press(FIRE);
-        assertEquals(8, num("menuDelay"));
-        assertEquals(0, num("keyState"));
+        assertEquals(8, num("menuPage"));
+        assertEquals(0, num("menuCursor"));
         press(FIRE);
-        assertEquals(1, num("menuDelay"));
-        assertEquals(6, num("keyState"));
+        assertEquals(1, num("menuPage"));
+        assertEquals(6, num("menuCursor"));
         press(FIRE);
         step(RIGHT);
-        assertEquals(1, num("keyState"));
+        assertEquals(1, num("menuCursor"));
         Object old = midlet;
         // Pressed by hand: press() waits for frames of a game screen that this key removes.
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);

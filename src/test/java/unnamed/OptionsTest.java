@@ -17,8 +17,8 @@ public class OptionsTest {
         toMenu();
         MenuTest.menuTo(3);
         press(FIRE);
-        assertEquals(5, num("menuDelay"));
-        assertEquals(0, num("keyState"));
+        assertEquals(5, num("menuPage"));
+        assertEquals(0, num("menuCursor"));
         press(FIRE);
         assertEquals(false, call(sound(), "isMusicEnabled"));
         press(DOWN);
@@ -30,12 +30,12 @@ public class OptionsTest {
         press(FIRE);
         assertEquals(false, call(sound(), "isVibrationEnabled"));
         press(DOWN);
-        assertEquals(0, num("keyState"));
+        assertEquals(0, num("menuCursor"));
         press(UP);
-        assertEquals(2, num("keyState"));
+        assertEquals(2, num("menuCursor"));
         press(SOFT_RIGHT);
-        assertEquals(1, num("menuDelay"));
-        assertEquals(3, num("keyState"));
+        assertEquals(1, num("menuPage"));
+        assertEquals(3, num("menuCursor"));
 
         restart();
         toQuestion();

@@ -60,9 +60,9 @@ public class RunTest {
     }
 
     /** Moves to the lane stop: a held key steps on through every stop, so it goes two steps early. */
-    static void toLane(int cellSize) throws Exception {
-        holdUntil(num("cellSize") > cellSize ? UP : DOWN, "near cellSize " + cellSize, () -> Math.abs(num("cellSize") - cellSize) <= 2);
-        waitUntil("cellSize " + cellSize, () -> num("cellSize") == cellSize, LONG);
+    static void toLane(int position) throws Exception {
+        holdUntil(num("playerLanePosition") > position ? UP : DOWN, "near playerLanePosition " + position, () -> Math.abs(num("playerLanePosition") - position) <= 2);
+        waitUntil("playerLanePosition " + position, () -> num("playerLanePosition") == position, LONG);
     }
 
     static void scrollTo(int s) throws Exception {
@@ -75,11 +75,11 @@ public class RunTest {
         toMenu();
         toRing();
         press(FIRE);
-        waitUntil("the intro", () -> num("menuMode") == 2 && num("state") == 10, LONG);
+        waitUntil("the intro", () -> num("screenMode") == 2 && num("state") == 10, LONG);
         // state 40 parsed world 0's map from data.pak
         assertEquals(40 * 32, num("levelLength"));
-        assertArrayEquals(new int[] {1, 2, 1, 0, 1}, (int[]) field("hudValues"));
-        assertEquals(3, num("bufferSize"));
+        assertArrayEquals(new int[] {1, 2, 1, 0, 1}, (int[]) field("laneItemCounts"));
+        assertEquals(3, num("obstacleCount"));
         assertEquals("|", labels());
         // nothing is unlocked yet, so the left soft key does not skip the intro
         press(SOFT_LEFT);
@@ -87,14 +87,14 @@ public class RunTest {
         waitUntil("the banner", () -> num("state") == 2, LONG);
         List<Integer> steps = new ArrayList<>();
         waitUntil("the run", () -> {
-            int s = num("loadStep");
+            int s = num("bannerStep");
             if (num("state") == 2 && (steps.isEmpty() || steps.get(steps.size() - 1) != s)) {
                 steps.add(s);
             }
             return num("state") == 1;
         }, LONG);
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, -1), steps);
-        assertEquals(0, num("selectedIndex"));
+        assertEquals(0, num("pausePage"));
         assertEquals("Pause|", labels());
     }
 
@@ -105,13 +105,13 @@ public class RunTest {
         // the clock starts at 3:00.00 and loses 10 cs a tick
         waitUntil("the clock at 2:59.00", () -> clock() == 17900, LONG);
         waitUntil("the lane 0 pickup at column 6", () -> num("pickupCount") == 1, LONG);
-        waitUntil("the speed-up at column 10", () -> num("blinkTimer") == 35, LONG);
+        waitUntil("the speed-up at column 10", () -> num("scrollSpeed") == 35, LONG);
         waitUntil("the smash at column 12", () -> at("obstacleHits", 0) == 1, LONG);
         assertEquals(1, num("comboStreak"));
         assertEquals(100, num("baseScore"));
         toLane(6);
         waitUntil("the second smash's message", () -> ((boolean[]) field("slotUsed"))[0], LONG);
-        assertEquals("x2", ((String[]) field("slotNames"))[0]);
+        assertEquals("x2", ((String[]) field("messageTexts"))[0]);
         assertEquals(2, at("obstacleHits", 1));
         assertEquals(100 + 2 * 100 * 2, num("baseScore"));
     }
@@ -119,21 +119,21 @@ public class RunTest {
     @Test
     public void c_hitsCostPickupsThenEndTheRunAndRetryRestartsIt() throws Exception {
         // the second pass: the scroll wraps and the obstacles and pickups are back
-        waitUntil("the second pass", () -> num("bonus2") == 0 && scroll() > 0, LONG);
+        waitUntil("the second pass", () -> num("sectionRepeatsLeft") == 0 && scroll() > 0, LONG);
         toLane(3);
         int before = num("pickupCount");
         waitUntil("the lane 1 pickup at column 8", () -> num("pickupCount") == before + 1, LONG);
-        // cellSize 2 already meets lane 0's obstacles, while lane 0's items take cellSize 0 and 1
+        // playerLanePosition 2 already meets lane 0's obstacles, while lane 0's items take playerLanePosition 0 and 1
         scrollTo(-301);
         toLane(0);
-        waitUntil("the hit", () -> flag("countingDown"), LONG);
-        waitUntil("the countdown", () -> !flag("countingDown"), LONG);
+        waitUntil("the hit", () -> flag("knockedDown"), LONG);
+        waitUntil("the countdown", () -> !flag("knockedDown"), LONG);
         assertEquals(0, num("pickupCount"));
         assertEquals(1, at("obstacleHits", 0));
         assertEquals(1, num("state"));
-        assertFalse(flag("inMenuTransition"));
+        assertFalse(flag("runOver"));
         toLane(12);
-        waitUntil("the slow-down at column 16", () -> num("blinkTimer") == 5 && num("holdTimer") > 15, LONG);
+        waitUntil("the slow-down at column 16", () -> num("scrollSpeed") == 5 && num("holdTimer") > 15, LONG);
         toLane(6);
         scrollTo(-690);
         // Every lane has a pickup a few columns before each obstacle, so reaching one with none in
@@ -144,11 +144,11 @@ public class RunTest {
         waitUntil("the banner", () -> num("state") == 2, 5000);
         waitUntil("the new run", () -> num("state") == 1, LONG);
         assertEquals(0, scroll());
-        assertEquals(6, num("cellSize"));
+        assertEquals(6, num("playerLanePosition"));
         assertEquals(18000, clock());
         assertEquals(0, num("baseScore"));
         assertEquals(0, at("obstacleHits", 1));
-        assertFalse(flag("inMenuTransition"));
+        assertFalse(flag("runOver"));
         assertEquals("Pause|", labels());
     }
 
@@ -157,22 +157,22 @@ public class RunTest {
         toLane(0);
         scrollTo(-80);
         press(FIRE);
-        waitUntil("a shot", () -> ((boolean[]) field("laneActive"))[0], 5000);
+        waitUntil("a shot", () -> ((boolean[]) field("playerShotActive"))[0], 5000);
         waitUntil("the column 12 obstacle shot down", () -> at("obstacleHits", 0) == 1, LONG);
-        assertTrue(num("blinkTimer") <= 20);
+        assertTrue(num("scrollSpeed") <= 20);
         assertEquals(100, num("baseScore"));
         toLane(3);
-        waitUntil("the jump at column 20", () -> num("actionTimer") > 0, LONG);
-        waitUntil("the landing", () -> num("actionTimer") == 0, LONG);
-        assertFalse(flag("bonusUsed"));
-        waitUntil("the second pass", () -> num("bonus2") == 0 && scroll() > 0, LONG);
+        waitUntil("the jump at column 20", () -> num("jumpTimer") > 0, LONG);
+        waitUntil("the landing", () -> num("jumpTimer") == 0, LONG);
+        assertFalse(flag("fellInHole"));
+        waitUntil("the second pass", () -> num("sectionRepeatsLeft") == 0 && scroll() > 0, LONG);
         toLane(6);
         // one step up when the hole (column 21) is two ticks away: lane 1 is reached past the ramp
         scrollTo(-601);
         press(UP);
-        waitUntil("the fall", () -> flag("bonusUsed"), 5000);
+        waitUntil("the fall", () -> flag("fellInHole"), 5000);
         waitUntil("the Retry/Quit panel", () -> labels().equals("Retry|Quit"), 20000);
         press(SOFT_RIGHT);
-        waitUntil("the title", () -> num("menuMode") == 1 && num("menuDelay") == 0, LONG);
+        waitUntil("the title", () -> num("screenMode") == 1 && num("menuPage") == 0, LONG);
     }
 }

@@ -13,6 +13,6 @@ public class StartTest {
         GameDriver.toTitle(true);
         Object sound = GameDriver.call(GameDriver.cls("unnamed.SoundManager"), "getInstance");
         assertEquals(Boolean.TRUE, GameDriver.call(sound, "isMusicEnabled"));
-        assertEquals(1, GameDriver.num("menuMode"));
+        assertEquals(1, GameDriver.num("screenMode"));
     }
 }
